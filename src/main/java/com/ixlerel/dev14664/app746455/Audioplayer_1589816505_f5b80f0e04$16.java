@@ -1,0 +1,32 @@
+package com.ixlerel.dev14664.app746455;
+
+/**
+ * Download listener bound to one AudioItem. It passes the fetched result to the owner together
+ * with that item.
+ */
+final class Audioplayer_1589816505_f5b80f0e04$16 implements DownloadTasks.DownloadListener
+    {
+        Audioplayer_1589816505_f5b80f0e04$16(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(DownloadResult result)
+        {
+            owner.onMetadataFetched(item, result);
+        }
+
+        @Override
+        public final void onStatus(String html, int responseCode)
+        {
+            // Only response codes -3 and -1 store the HTML on the owner. Other statuses are
+            // ignored.
+            if (responseCode == -3 || responseCode == -1)
+                owner.lastBadHtml = html;
+        }
+
+        final Audioplayer_1589816505_f5b80f0e04 owner;
+        final AudioItem item;
+    }

@@ -1,0 +1,44 @@
+package com.ixlerel.dev14664.app746455;
+
+final class Audioplayer_1589816505_f5b80f0e04$17 implements TrackInfoListener
+    {
+
+        Audioplayer_1589816505_f5b80f0e04$17(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
+        {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Fills the owner's track-info fields, then removes dialog 3 and shows dialog 2. Title and
+         * description always come from the item. A null trackInfo blanks artist, album and year so
+         * earlier values are not shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            owner.removeDialog(3);
+            owner.checkCancelActionButton();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null)
+            {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.setAlbumImage();
+            owner.showingTrackInfo = true;
+            owner.setPlayIcon();
+            owner.showDialog(2);
+        }
+
+        final Audioplayer_1589816505_f5b80f0e04 owner;
+        final AudioItem item;
+    }

@@ -1,0 +1,36 @@
+package com.ixlerel.dev14664.app746455;
+
+/**
+ * Passes the download result for one item back to the activity.
+ */
+final class Audioplayer_1589816907_7ed6573176$16 implements DownloadTasks.DownloadListener
+{
+    final Audioplayer_1589816907_7ed6573176 activity;
+    final AudioItem item;
+
+    Audioplayer_1589816907_7ed6573176$16 (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded (DownloadResult result)
+
+    {
+        // The result is paired with the item this listener was built for.
+        activity.prepareTrackInfo (item, result);
+    }
+
+    @Override
+    public final void onHtmlResponse (String s, int i)
+
+    {
+        // keep the response body only for these two codes
+        if (i == -3 || i == -1)
+        {
+            activity.lastStreamHtml = s;
+        }
+    }
+}

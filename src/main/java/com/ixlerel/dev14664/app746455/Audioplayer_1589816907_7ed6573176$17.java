@@ -1,0 +1,48 @@
+package com.ixlerel.dev14664.app746455;
+
+/**
+ * Replaces dialog 3 with dialog 2, filled from the loaded track info.
+ */
+final class Audioplayer_1589816907_7ed6573176$17
+    implements TrackInfoListener
+{
+    final Audioplayer_1589816907_7ed6573176 activity;
+    final AudioItem item;
+
+    Audioplayer_1589816907_7ed6573176$17 (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded (TrackInfo trackinfo)
+
+
+    {
+        activity.removeDialog (3);
+        activity.resetTrackInfoState ();
+        activity.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blanked so values from an earlier track
+        // are not shown.
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for items.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoDisplay ();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog ();
+        activity.showDialog (2);
+    }
+}

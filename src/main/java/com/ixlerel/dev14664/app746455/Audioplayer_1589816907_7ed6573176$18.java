@@ -1,0 +1,36 @@
+package com.ixlerel.dev14664.app746455;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Every other field is
+ * blank.
+ */
+final class Audioplayer_1589816907_7ed6573176$18
+    implements Runnable
+{
+    final Audioplayer_1589816907_7ed6573176 activity;
+    final AudioItem item;
+
+    Audioplayer_1589816907_7ed6573176$18 (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run ()
+
+    {
+        activity.removeDialog (3);
+        activity.resetTrackInfoState ();
+        activity.prepareTrackInfoDialog ();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoDisplay ();
+        activity.showingTrackInfo = true;
+        activity.showDialog (2);
+    }
+}

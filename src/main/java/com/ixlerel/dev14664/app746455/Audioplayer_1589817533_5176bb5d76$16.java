@@ -1,0 +1,28 @@
+package com.ixlerel.dev14664.app746455;
+
+final class Audioplayer_1589817533_5176bb5d76$16 implements DownloadTasks.DownloadListener
+{
+    final Audioplayer_1589817533_5176bb5d76 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1589817533_5176bb5d76$16(Audioplayer_1589817533_5176bb5d76 audioplayer1, AudioItem audioitem)
+    {
+        audioplayer = audioplayer1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult downloadresult)
+    {
+        Audioplayer_1589817533_5176bb5d76.prepareTrackInfo(audioplayer, item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message text in lastStreamHtml. Every other error code is
+        // dropped.
+        if (i == -3 || i == -1)
+            audioplayer.lastStreamHtml = s;
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixlerel.dev14664.app746455;
+
+final class Audioplayer_1589817533_5176bb5d76$17 implements TrackInfoListener
+{
+    final Audioplayer_1589817533_5176bb5d76 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1589817533_5176bb5d76$17(Audioplayer_1589817533_5176bb5d76 audioplayer1, AudioItem audioitem)
+    {
+        audioplayer = audioplayer1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Fields are reset before they are filled, so nothing from an earlier track carries over.
+        audioplayer.removeDialog(3);
+        audioplayer.resetTrackInfo();
+        audioplayer.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year as empty strings, not null. Title and
+        // description always come from the item.
+        if (trackinfo != null)
+        {
+            audioplayer.trackInfoArtist = trackinfo.artist;
+            audioplayer.trackInfoAlbum = trackinfo.album;
+            audioplayer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audioplayer.trackInfoArtist = "";
+            audioplayer.trackInfoAlbum = "";
+            audioplayer.trackInfoYear = "";
+        }
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.description;
+        audioplayer.applyTrackInfo();
+        // The flag is set before showDialog, so the dialog sees it as true.
+        audioplayer.showingTrackInfo = true;
+        audioplayer.startRefreshAnimation();
+        audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixlerel.dev14664.app746455;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589817716_69b58687cf$19 implements Runnable {
+    final Audioplayer_1589817716_69b58687cf owner;
+
+    Audioplayer_1589817716_69b58687cf$19(final Audioplayer_1589817716_69b58687cf activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.ixlerel.dev14664.app746455;
+
+/**
+ * Download listener for one item. Results are passed to the outer activity.
+ */
+final class Audioplayer_1589817890_8ef3efae27$16 implements
+		Loader.DownloadListener {
+	final AudioItem val$item;
+
+	Audioplayer_1589817890_8ef3efae27$16(
+			Audioplayer_1589817890_8ef3efae27 audioplayer, AudioItem audioitem) {
+		this$0 = audioplayer;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// keep the message only for these two error codes
+		if (i == -3 || i == -1)
+			this$0.loadErrorMessage = s;
+	}
+
+	@Override
+	public final void onResult(LoadResult loadresult) {
+		// The item captured when the listener was created is passed with the result.
+		Audioplayer_1589817890_8ef3efae27.access$2900(this$0, val$item, loadresult);
+	}
+
+	final Audioplayer_1589817890_8ef3efae27 this$0;
+}
