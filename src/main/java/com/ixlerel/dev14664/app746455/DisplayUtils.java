@@ -2,6 +2,9 @@ package com.ixlerel.dev14664.app746455;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
 
 public final class DisplayUtils {
 
@@ -17,5 +20,46 @@ public final class DisplayUtils {
     /** The width of the display in pixels. */
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The resource id an attribute of the context's theme refers to (a theme, a style), or 0. */
+    public static int getThemeResId(Context context, int attrRes) {
+        TypedValue value = new TypedValue();
+        if (context.getTheme().resolveAttribute(attrRes, value, true)) {
+            return value.resourceId;
+        }
+        return 0;
+    }
+
+    /** A theme built from the given theme resource. */
+    public static Resources.Theme obtainTheme(Context context, int themeResId) {
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.applyStyle(themeResId, true);
+        return theme;
+    }
+
+    /** The theme's primary text colour. */
+    public static int getTextColor(Resources.Theme theme) {
+        return getThemeColor(theme, android.R.attr.textColorPrimary, 0xFF000000);
+    }
+
+    /** The theme's secondary text colour, or the primary colour at half its alpha. */
+    public static int getSecondaryTextColor(Resources.Theme theme, int primaryColor) {
+        int halfAlpha = ((primaryColor >>> 25) << 24) | (primaryColor & 0x00FFFFFF);
+        return getThemeColor(theme, android.R.attr.textColorSecondary, halfAlpha);
+    }
+
+    /** The colour an attribute of the context's theme holds. */
+    public static int getAttrColor(Context context, int attrRes) {
+        return getThemeColor(context.getTheme(), attrRes, 0xFF000000);
+    }
+
+    private static int getThemeColor(Resources.Theme theme, int attrRes, int fallback) {
+        TypedArray a = theme.obtainStyledAttributes(new int[] {attrRes});
+        try {
+            return a.getColor(0, fallback);
+        } finally {
+            a.recycle();
+        }
     }
 }
