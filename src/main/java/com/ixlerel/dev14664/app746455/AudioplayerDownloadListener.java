@@ -3,29 +3,29 @@ package com.ixlerel.dev14664.app746455;
 /**
  * Forwards download events for one item to the given player.
  */
-final class AudioplayerDownloadListener implements Downloader.DownloadListener
+final class AudioplayerDownloadListener implements DownloadTasks.DownloadListener
 {
     final AudioItem item;
 
-    final Audioplayer_1589816735_7144fc86a5 audioplayer;
+    final Audioplayer_1589816505_f5b80f0e04 audioplayer;
 
-    AudioplayerDownloadListener(Audioplayer_1589816735_7144fc86a5 audioplayer, AudioItem item)
+    AudioplayerDownloadListener(Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem item)
     {
         this.audioplayer = audioplayer;
         this.item = item;
     }
     
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onDownloaded(DownloadResult result)
     {
-        Audioplayer_1589816735_7144fc86a5.access$2900(audioplayer, item, result);
+        audioplayer.onMetadataFetched(item, result);
     }
     
     @Override
-    public final void onDownloadStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only these codes carry an error message worth keeping.
         if(code == -3 || code == -1)
-            audioplayer.downloadError = message;
+            audioplayer.lastBadHtml = message;
     }
 }

@@ -9,9 +9,9 @@ final class AudioplayerTrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audioplayer_1589816735_7144fc86a5 audioplayer;
+    final Audioplayer_1589816505_f5b80f0e04 audioplayer;
 
-    AudioplayerTrackInfoErrorRunnable(Audioplayer_1589816735_7144fc86a5 audioplayer)
+    AudioplayerTrackInfoErrorRunnable(Audioplayer_1589816505_f5b80f0e04 audioplayer)
     {
         this.audioplayer = audioplayer;
     }

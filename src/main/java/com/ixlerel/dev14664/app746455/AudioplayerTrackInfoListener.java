@@ -8,9 +8,9 @@ final class AudioplayerTrackInfoListener
 {
 
     final AudioItem item;
-    final Audioplayer_1589816735_7144fc86a5 audioplayer;
+    final Audioplayer_1589816505_f5b80f0e04 audioplayer;
 
-    AudioplayerTrackInfoListener(Audioplayer_1589816735_7144fc86a5 audioplayer, AudioItem audioitem)
+    AudioplayerTrackInfoListener(Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         this.item = audioitem;
@@ -20,27 +20,27 @@ final class AudioplayerTrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1589816735_7144fc86a5.access$4500(audioplayer);
-        audioplayer.infoTitle = item.title;
+        audioplayer.checkCancelActionButton();
+        audioplayer.trackInfoTitle = item.title;
         // A null trackinfo clears artist, album and genre, so values from an earlier track are not
         // shown.
         if(trackinfo != null)
         {
-            audioplayer.infoArtist = trackinfo.artist;
-            audioplayer.infoAlbum = trackinfo.album;
-            audioplayer.infoGenre = trackinfo.genre;
+            audioplayer.trackInfoArtist = trackinfo.artist;
+            audioplayer.trackInfoAlbum = trackinfo.album;
+            audioplayer.trackInfoYear = trackinfo.genre;
         } else
         {
-            audioplayer.infoArtist = "";
-            audioplayer.infoAlbum = "";
-            audioplayer.infoGenre = "";
+            audioplayer.trackInfoArtist = "";
+            audioplayer.trackInfoAlbum = "";
+            audioplayer.trackInfoYear = "";
         }
-        audioplayer.infoComment = "";
-        audioplayer.infoLocation = item.url;
-        Audioplayer_1589816735_7144fc86a5.access$4300(audioplayer);
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.uri;
+        audioplayer.setAlbumImage();
         // Set before showDialog(2) is called.
-        audioplayer.trackInfoRequested = true;
-        Audioplayer_1589816735_7144fc86a5.access$4700(audioplayer);
+        audioplayer.showingTrackInfo = true;
+        audioplayer.setPlayIcon();
         audioplayer.showDialog(2);
     }
 }

@@ -9,9 +9,9 @@ final class AudioplayerTrackInfoRunnable
 {
     final AudioItem item;
 
-    final Audioplayer_1589816735_7144fc86a5 audioplayer;
+    final Audioplayer_1589816505_f5b80f0e04 audioplayer;
 
-    AudioplayerTrackInfoRunnable(Audioplayer_1589816735_7144fc86a5 audioplayer, AudioItem audioitem)
+    AudioplayerTrackInfoRunnable(Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem)
     {
         this.audioplayer = audioplayer;
         this.item = audioitem;
@@ -21,16 +21,16 @@ final class AudioplayerTrackInfoRunnable
     public final void run()
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1589816735_7144fc86a5.access$4500(audioplayer);
-        Audioplayer_1589816735_7144fc86a5.access$4700(audioplayer);
-        audioplayer.infoTitle = item.title;
-        audioplayer.infoArtist = "";
-        audioplayer.infoAlbum = "";
-        audioplayer.infoGenre = "";
-        audioplayer.infoComment = "";
-        audioplayer.infoLocation = item.url;
-        Audioplayer_1589816735_7144fc86a5.access$4300(audioplayer);
-        audioplayer.trackInfoRequested = true;
+        audioplayer.checkCancelActionButton();
+        audioplayer.setPlayIcon();
+        audioplayer.trackInfoTitle = item.title;
+        audioplayer.trackInfoArtist = "";
+        audioplayer.trackInfoAlbum = "";
+        audioplayer.trackInfoYear = "";
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.uri;
+        audioplayer.setAlbumImage();
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 }

@@ -13,13 +13,13 @@ final class Audioplayer_1589816505_f5b80f0e04$16 implements DownloadTasks.Downlo
         }
 
         @Override
-        public final void onLoaded(DownloadResult result)
+        public final void onDownloaded(DownloadResult result)
         {
             owner.onMetadataFetched(item, result);
         }
 
         @Override
-        public final void onStatus(String html, int responseCode)
+        public final void onError(String html, int responseCode)
         {
             // Only response codes -3 and -1 store the HTML on the owner. Other statuses are
             // ignored.

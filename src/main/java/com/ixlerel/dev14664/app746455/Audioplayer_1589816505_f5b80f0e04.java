@@ -59,7 +59,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialized = true;
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     int accentColor = -1;
     
     volatile String lastBadHtml;
@@ -532,8 +532,11 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The file names are set as soon as the service is bound.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audioplayer_1589816505_f5b80f0e04_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audioplayer_1589816505_f5b80f0e04_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1589816505_f5b80f0e04.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -902,35 +905,35 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 boolean fileExists = false;
                                 CacheItem cacheItem = activity.audioCacheService
-                                        .getCacheItem(uri);
+                                        .getItem(uri);
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheItem.isCached) {
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(cacheItem.fileName)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         cachePrefs = true;
                                     }
                                 } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(cacheItem.fileName)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cachePrefs = true;
                                 }
@@ -941,14 +944,14 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                 if (cacheDemand
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current track of this playlist is set to STOPPED.
                                     if (!playlistActive || !isCurrentTrack) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         cachePrefs = true;
                                     }
                                 }
@@ -960,15 +963,15 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setCacheState(
+                                            activity.audioCacheService.setStatus(
                                                     uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setCacheState(
+                                            activity.audioCacheService.setStatus(
                                                     uri, CacheItem.CacheState.PLAYING);
                                         }
                                         cachePrefs = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setCacheState(
+                                        activity.audioCacheService.setStatus(
                                                 uri, CacheItem.CacheState.PAUSED);
                                         cachePrefs = true;
                                     }
@@ -987,21 +990,21 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 boolean fileExists = false;
                                 CacheItem cacheItem = activity.audioCacheService
-                                        .getCacheItem(uri);
+                                        .getItem(uri);
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheItem.isCached) {
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(cacheItem.fileName)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri,
+                                        activity.audioCacheService.setAvailable(uri,
                                                 false);
                                         cachePrefs = true;
                                     }
@@ -1009,15 +1012,15 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getCacheFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(cacheItem.fileName)).exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri,
+                                        activity.audioCacheService.setAvailable(uri,
                                                 true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cachePrefs = true;
                                 }
@@ -1072,6 +1075,9 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             // Player type 0 is the value sent by every play request in this class.
             intent.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
@@ -1182,6 +1188,11 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1797,6 +1808,26 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     menu.add(CT_ID_SHARE, position, Menu.NONE,
                             R.string.audio_context_menu_share);
                 }
+                // The actions onContextItemSelected handles, each for the rows it acts on.
+                boolean cacheable = item != null && item.isCacheable() && !item.trackType.isLiveStream();
+                boolean currentPlaying = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                menu.add(CT_ID_PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(CT_ID_JUMP_TO, position, Menu.NONE, R.string.audio_context_menu_jump_to);
+                if (currentPlaying) {
+                    menu.add(CT_ID_PAUSE_TRACK, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(CT_ID_STOP_PLAYING, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                if (cacheable) {
+                    menu.add(CT_ID_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(CT_ID_CACHE, position, Menu.NONE, R.string.audio_context_menu_cache);
+                    if (audioCacheService != null) {
+                        menu.add(CT_ID_CANCEL_CACHE, position, Menu.NONE, R.string.audio_context_menu_cancel_cache);
+                    }
+                    menu.add(CT_ID_DELETE_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_cache);
+                }
+                if (currentPlaying || (cacheable && audioCacheService != null)) {
+                    menu.add(CT_ID_CLEAR_RESUME_POSITION, position, Menu.NONE, R.string.audio_context_menu_clear_resume_position);
+                }
             }
         }
     }
@@ -1853,7 +1884,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 
                             serviceIntent.putExtra(
                                     "com.ixlerel.dev14664.app746455.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1589816505_f5b80f0e04_PlaylistManager.getPrefix());
+                                    Audioplayer_1589816505_f5b80f0e04_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.ixlerel.dev14664.app746455.extra.TITLE",
                                         title);
@@ -1880,7 +1911,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     final String uri = item2.uri;
                                     audioCacheService
-                                            .download(uri, false, true, pendingIntent);
+                                            .startDownload(uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent(
                                             "com.ixlerel.dev14664.app746455.AudioCache.action.DOWNLOAD",
@@ -1919,7 +1950,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent(
                                     "com.ixlerel.dev14664.app746455.AudioCache.action.DOWNLOAD",
@@ -1994,11 +2025,11 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                        audioCacheService.setSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2223,11 +2254,11 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -2302,6 +2333,22 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         }
     }
 
+    /** The track info is in, so the progress dialog has no fetch left to cancel or restart. */
+    void checkCancelActionButton() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** The track info dialog opens at its top. */
+    void setAlbumImage() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The play and pause buttons show the service's state again. */
+    void setPlayIcon() {
+        updatePlayPauseButtons(audioService != null && audioService.isPlaying());
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -2329,9 +2376,9 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
             case DIALOG_TRACK_INFO: {
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-        				.a(trackInfoView)
-                		.a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+        				.setView(trackInfoView)
+                		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
         				        // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2345,7 +2392,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             				    showingTrackInfo = false;
                             }
                         })
-        				.b();
+        				.create();
                 break;
             }
             default: {
@@ -2371,7 +2418,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 				    if (item.trackType.isLiveStream()) {
 				        if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            DownloadCallback callback = new DownloadCallback(this, item);
+                            Audioplayer_1589816505_f5b80f0e04$16 callback = new Audioplayer_1589816505_f5b80f0e04$16(this, item);
                             DownloadTasks task = new DownloadTasks(callback);
                             currentTask = task;
                             task.execute(item.uri);
@@ -2380,7 +2427,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         }
         			} else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audioplayer_1589816505_f5b80f0e04$17 callback = new Audioplayer_1589816505_f5b80f0e04$17(this, item);
         					// Launch a local or remote task based on whether
         					// the item is in an asset or remote
         					if (item.isAsset()) {
@@ -2405,7 +2452,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                     currentTask = null;
                                     pendingItem = null;
     							    if (handler != null) {
-    									handler.post(new TrackInfoErrorRunnable(this, item));
+    									handler.post(new Audioplayer_1589816505_f5b80f0e04$18(this, item));
     								}
                                 }
         					} else {
@@ -2417,7 +2464,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         		} else {
 					// There is nothing to fetch without a pending item, so dismissal is posted.
 					if (handler != null) {
-						handler.post(new DismissDialogRunnable(this));
+						handler.post(new Audioplayer_1589816505_f5b80f0e04$19(this));
 					}
         		}
                 break;
@@ -2865,7 +2912,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2877,7 +2924,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

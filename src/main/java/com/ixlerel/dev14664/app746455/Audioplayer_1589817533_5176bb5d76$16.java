@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app746455;
 
 final class Audioplayer_1589817533_5176bb5d76$16 implements DownloadTasks.DownloadListener
 {
-    final Audioplayer_1589817533_5176bb5d76 audioplayer;
+    final Audioplayer_1589816505_f5b80f0e04 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589817533_5176bb5d76$16(Audioplayer_1589817533_5176bb5d76 audioplayer1, AudioItem audioitem)
+    Audioplayer_1589817533_5176bb5d76$16(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
     {
         audioplayer = audioplayer1;
         item = audioitem;
@@ -14,7 +14,7 @@ final class Audioplayer_1589817533_5176bb5d76$16 implements DownloadTasks.Downlo
     @Override
     public final void onDownloaded(DownloadResult downloadresult)
     {
-        Audioplayer_1589817533_5176bb5d76.prepareTrackInfo(audioplayer, item, downloadresult);
+        audioplayer.onMetadataFetched(item, downloadresult);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audioplayer_1589817533_5176bb5d76$16 implements DownloadTasks.Downlo
         // Only codes -3 and -1 keep the message text in lastStreamHtml. Every other error code is
         // dropped.
         if (i == -3 || i == -1)
-            audioplayer.lastStreamHtml = s;
+            audioplayer.lastBadHtml = s;
     }
 }

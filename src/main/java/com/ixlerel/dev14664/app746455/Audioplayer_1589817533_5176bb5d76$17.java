@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app746455;
 
 final class Audioplayer_1589817533_5176bb5d76$17 implements TrackInfoListener
 {
-    final Audioplayer_1589817533_5176bb5d76 audioplayer;
+    final Audioplayer_1589816505_f5b80f0e04 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589817533_5176bb5d76$17(Audioplayer_1589817533_5176bb5d76 audioplayer1, AudioItem audioitem)
+    Audioplayer_1589817533_5176bb5d76$17(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
     {
         audioplayer = audioplayer1;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audioplayer_1589817533_5176bb5d76$17 implements TrackInfoListener
     {
         // Fields are reset before they are filled, so nothing from an earlier track carries over.
         audioplayer.removeDialog(3);
-        audioplayer.resetTrackInfo();
+        audioplayer.checkCancelActionButton();
         audioplayer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null. Title and
         // description always come from the item.
@@ -33,10 +33,10 @@ final class Audioplayer_1589817533_5176bb5d76$17 implements TrackInfoListener
         }
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
-        audioplayer.applyTrackInfo();
+        audioplayer.setAlbumImage();
         // The flag is set before showDialog, so the dialog sees it as true.
         audioplayer.showingTrackInfo = true;
-        audioplayer.startRefreshAnimation();
+        audioplayer.setPlayIcon();
         audioplayer.showDialog(2);
     }
 }

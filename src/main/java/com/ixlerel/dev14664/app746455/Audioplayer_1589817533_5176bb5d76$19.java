@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1589817533_5176bb5d76$19
     implements Runnable
 {
-    final Audioplayer_1589817533_5176bb5d76 audioplayer;
+    final Audioplayer_1589816505_f5b80f0e04 audioplayer;
 
-    Audioplayer_1589817533_5176bb5d76$19(Audioplayer_1589817533_5176bb5d76 audioplayer1)
+    Audioplayer_1589817533_5176bb5d76$19(Audioplayer_1589816505_f5b80f0e04 audioplayer1)
     {
         audioplayer = audioplayer1;
     }

@@ -1,18 +1,18 @@
 package com.ixlerel.dev14664.app746455;
 
-final class Audioplayer_1589817716_69b58687cf$16 implements Loader.DownloadListener {
-    final Audioplayer_1589817716_69b58687cf owner;
+final class Audioplayer_1589817716_69b58687cf$16 implements DownloadTasks.DownloadListener {
+    final Audioplayer_1589816505_f5b80f0e04 owner;
     final AudioItem item;
 
-    Audioplayer_1589817716_69b58687cf$16(final Audioplayer_1589817716_69b58687cf activity, final AudioItem aItem) {
+    Audioplayer_1589817716_69b58687cf$16(final Audioplayer_1589816505_f5b80f0e04 activity, final AudioItem aItem) {
         this.owner = activity;
         this.item = aItem;
     }
 
     @Override
-    public final void onLoadResult(final LoadResult loadResult) {
+    public final void onDownloaded(final DownloadResult loadResult) {
         // Passes the result to the owner together with the item this listener was created for.
-        Audioplayer_1589817716_69b58687cf.access$2900(this.owner, this.item, loadResult);
+        this.owner.onMetadataFetched(this.item, loadResult);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audioplayer_1589817716_69b58687cf$16 implements Loader.DownloadListe
             }
         }
 
-        this.owner.errorPath = path;
+        this.owner.lastBadHtml = path;
     }
 }

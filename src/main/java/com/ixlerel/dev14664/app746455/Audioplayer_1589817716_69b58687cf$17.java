@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app746455;
 
 final class Audioplayer_1589817716_69b58687cf$17 implements TrackInfoListener {
-    final Audioplayer_1589817716_69b58687cf owner;
+    final Audioplayer_1589816505_f5b80f0e04 owner;
     final AudioItem item;
 
-    Audioplayer_1589817716_69b58687cf$17(final Audioplayer_1589817716_69b58687cf activity, final AudioItem aItem) {
+    Audioplayer_1589817716_69b58687cf$17(final Audioplayer_1589816505_f5b80f0e04 activity, final AudioItem aItem) {
         this.owner = activity;
         this.item = aItem;
     }
@@ -16,23 +16,23 @@ final class Audioplayer_1589817716_69b58687cf$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.owner.removeDialog(3);
-        Audioplayer_1589817716_69b58687cf.access$4500(this.owner);
-        this.owner.infoTitle = this.item.title;
+        this.owner.checkCancelActionButton();
+        this.owner.trackInfoTitle = this.item.title;
         if(info != null) {
-            this.owner.infoArtist = info.artist;
-            this.owner.infoAlbum = info.album;
-            this.owner.infoGenre = info.genre;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.genre;
         } else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
-        Audioplayer_1589817716_69b58687cf.access$4300(this.owner);
-        this.owner.trackInfoShown = true;
-        Audioplayer_1589817716_69b58687cf.access$4700(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.setAlbumImage();
+        this.owner.showingTrackInfo = true;
+        this.owner.setPlayIcon();
         // Every info field is set before showDialog(2), so the dialog is built from this track's
         // values.
         this.owner.showDialog(2);

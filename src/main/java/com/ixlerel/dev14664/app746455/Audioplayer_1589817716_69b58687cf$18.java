@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app746455;
 
 final class Audioplayer_1589817716_69b58687cf$18 implements Runnable {
-    final Audioplayer_1589817716_69b58687cf owner;
+    final Audioplayer_1589816505_f5b80f0e04 owner;
     final AudioItem item;
 
-    Audioplayer_1589817716_69b58687cf$18(final Audioplayer_1589817716_69b58687cf activity, final AudioItem aItem) {
+    Audioplayer_1589817716_69b58687cf$18(final Audioplayer_1589816505_f5b80f0e04 activity, final AudioItem aItem) {
         this.owner = activity;
         this.item = aItem;
     }
@@ -12,16 +12,16 @@ final class Audioplayer_1589817716_69b58687cf$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audioplayer_1589817716_69b58687cf.access$4500(this.owner);
-        Audioplayer_1589817716_69b58687cf.access$4700(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
-        Audioplayer_1589817716_69b58687cf.access$4300(this.owner);
-        this.owner.trackInfoShown = true;
+        this.owner.checkCancelActionButton();
+        this.owner.setPlayIcon();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.setAlbumImage();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app746455;
  * Download listener for one item. Results are passed to the outer activity.
  */
 final class Audioplayer_1589817890_8ef3efae27$16 implements
-		Loader.DownloadListener {
+		DownloadTasks.DownloadListener {
 	final AudioItem val$item;
 
 	Audioplayer_1589817890_8ef3efae27$16(
-			Audioplayer_1589817890_8ef3efae27 audioplayer, AudioItem audioitem) {
+			Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem) {
 		this$0 = audioplayer;
 		val$item = audioitem;
 	}
@@ -17,14 +17,14 @@ final class Audioplayer_1589817890_8ef3efae27$16 implements
 	public final void onError(String s, int i) {
 		// keep the message only for these two error codes
 		if (i == -3 || i == -1)
-			this$0.loadErrorMessage = s;
+			this$0.lastBadHtml = s;
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult) {
+	public final void onDownloaded(DownloadResult loadresult) {
 		// The item captured when the listener was created is passed with the result.
-		Audioplayer_1589817890_8ef3efae27.access$2900(this$0, val$item, loadresult);
+		this$0.onMetadataFetched(val$item, loadresult);
 	}
 
-	final Audioplayer_1589817890_8ef3efae27 this$0;
+	final Audioplayer_1589816505_f5b80f0e04 this$0;
 }

@@ -9,7 +9,7 @@ final class Audioplayer_1589817890_8ef3efae27$18
 	final AudioItem val$item;
 
 	Audioplayer_1589817890_8ef3efae27$18(
-			Audioplayer_1589817890_8ef3efae27 audioplayer, AudioItem audioitem) {
+			Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem) {
 		this$0 = audioplayer;
 		val$item = audioitem;
 	}
@@ -17,18 +17,18 @@ final class Audioplayer_1589817890_8ef3efae27$18
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1589817890_8ef3efae27.access$4500(this$0);
-		Audioplayer_1589817890_8ef3efae27.access$4700(this$0);
-		this$0.infoItemTitle = val$item.title;
-		this$0.infoTitle = "";
-		this$0.infoAlbum = "";
-		this$0.infoArtist = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = val$item.description;
-		Audioplayer_1589817890_8ef3efae27.access$4300(this$0);
+		this$0.checkCancelActionButton();
+		this$0.setPlayIcon();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoYear = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.setAlbumImage();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 
-	final Audioplayer_1589817890_8ef3efae27 this$0;
+	final Audioplayer_1589816505_f5b80f0e04 this$0;
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audioplayer_1589817890_8ef3efae27$19 implements Runnable {
 
 	Audioplayer_1589817890_8ef3efae27$19(
-			Audioplayer_1589817890_8ef3efae27 audioplayer) {
+			Audioplayer_1589816505_f5b80f0e04 audioplayer) {
 		this$0 = audioplayer;
 	}
 
@@ -20,5 +20,5 @@ final class Audioplayer_1589817890_8ef3efae27$19 implements Runnable {
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1589817890_8ef3efae27 this$0;
+	final Audioplayer_1589816505_f5b80f0e04 this$0;
 }
