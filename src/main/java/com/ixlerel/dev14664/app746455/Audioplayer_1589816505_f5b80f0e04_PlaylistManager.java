@@ -124,12 +124,12 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
         // PlaylistFile's work must be stopped if it is still running.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isStarting() || loader.isRunning()))
-            loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCEL_REQUESTED;
+            && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
         // PlaylistBuilder's work must be stopped if it is still running.
         if (expander != null
-            && (expander.isStarting() || expander.isRunning()))
+            && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -150,7 +150,7 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
                 // Stop loading and expanding.
 
                 if (loader  != null)
-                    loader.state   = Playlist.PlaylistFile.PlaylistFileState.CANCEL_REQUESTED;
+                    loader.state   = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -244,7 +244,7 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
                     if (res != null) {
                         // Stored in the field before building, so onStartCommand and onDestroy can
                         // cancel it mid-build.
-                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
+                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
                         if (expander != null) {
                             String[] filenames        = res.getStringArray(filesResId);
                             String[] titles           = res.getStringArray(titlesResId);
@@ -252,12 +252,12 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
                             String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder builder = expander;
                             // The builder gets only id and name from its constructor, so the
-                            // template's default track and media store fields are copied over
+                            // template's folder, source, shuffle and repeat modes are copied over
                             // here.
-                            builder.defaultTrackId = template.defaultTrackId;
-                            builder.defaultTrackType = template.defaultTrackType;
-                            builder.mediaStorePlaylistId = template.mediaStorePlaylistId;
-                            builder.mediaStoreTrackCursor = template.mediaStoreTrackCursor;
+                            builder.assetPath = template.folder;
+                            builder.source = template.source;
+                            builder.shuffleMode = template.shuffleMode;
+                            builder.repeatMode = template.repeatMode;
                             expanded = builder.
                                 addTracks(filenames, titles, descriptions, trackTypeStrings).
                                 build();
@@ -272,9 +272,9 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
 
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the template, while the broadcast carries the expanded
-                    // playlist and makes it current.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // AudioService and the broadcast both get the expanded playlist, and the
+                    // broadcast makes it current.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // The save runs after the EXPANDED broadcast, so status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
@@ -317,7 +317,7 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
                 if (loader.isCancelled()) {
                     // Loading is cancelled.
 
-                } else if (loader.isIncomplete()) {
+                } else if (loader.isFailed()) {
                     // Reading did not complete.
 
                 } else {
@@ -330,7 +330,7 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
                         // The saved playlist is too old to be used.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

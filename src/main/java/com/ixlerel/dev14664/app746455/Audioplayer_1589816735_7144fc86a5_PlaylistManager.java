@@ -105,11 +105,11 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
         // A save in progress is left running when the service is destroyed. Builders are cancelled
         // in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
-                playlistFile.state = PlaylistFile.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+                playlistFile.state = PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
-        if (playlistBuilder != null && (playlistBuilder.isActive() || playlistBuilder.isPending())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
 
@@ -125,7 +125,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistFile.State.CANCELLED;
+                    playlistFile.state = PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -191,7 +191,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
                 // getCurrentPlaylist already see the loaded playlist.
                 currentPlaylist = loadedPlaylist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
@@ -204,7 +204,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
 
             // All four ids must be supplied, because getStringArray throws
             // Resources.NotFoundException for an id of 0.
@@ -220,12 +220,12 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
                 loadedPlaylist = null;
             } else {
                 final Resources resources = playlist != null ? getResources() : null;
                 if (resources != null) {
-                    playlistBuilder = new PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                    playlistBuilder = new PlaylistBuilder(playlist.id, playlist.title);
                     if (playlistBuilder != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -234,12 +234,12 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
 
                         // These fields are not set by the constructor, so they are copied here for
                         // the expanded playlist to keep them.
-                        playlistBuilder.folderPath = playlist.folderPath;
-                        playlistBuilder.sourceFile = playlist.sourceFile;
-                        playlistBuilder.trackType = playlist.trackType;
-                        playlistBuilder.sortOrder = playlist.sortOrder;
+                        playlistBuilder.assetPath = playlist.folder;
+                        playlistBuilder.source = playlist.source;
+                        playlistBuilder.shuffleMode = playlist.shuffleMode;
+                        playlistBuilder.repeatMode = playlist.repeatMode;
 
-                        loadedPlaylist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+                        loadedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         loadedPlaylist = null;
                     }
@@ -255,9 +255,9 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             }
             if (loadedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expanding, since
-                // currentPlaylist is replaced only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, before currentPlaylist is
+                // replaced below.
+                AudioService.onPlaylistExpanded(loadedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -268,7 +268,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = loadedPlaylist;
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // The save runs after the EXPANDED broadcast and then sends its own SAVED or error
@@ -298,18 +298,18 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward its age.
                 final long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                playlistFile.read(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return null;
                 }
-                final long elapsed = now - playlistFile.lastModified;
+                final long elapsed = now - playlistFile.timestamp;
                 // A file dated in the future counts as stale. For example, with a limit of
                 // 86,400,000 ms, a file modified 25 h ago gives an elapsed time of 90,000,000 ms
                 // and is STALE.
                 if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.buildPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told only about fresh playlists.
@@ -334,7 +334,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

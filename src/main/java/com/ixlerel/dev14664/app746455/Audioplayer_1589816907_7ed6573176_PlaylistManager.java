@@ -78,7 +78,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Only reads and writes from load or expand are
         // marked cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING &&
-                playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = PlaylistFileState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -177,17 +177,17 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistBuilder != null) {
                                 final String[] files = res.getStringArray(files_array_id);
                                 final String[] titles = res.getStringArray(titles_array_id);
                                 final String[] descriptions = res.getStringArray(descriptions_array_id);
                                 final String[] tracktypes = res.getStringArray(tracktypes_array_id);
                                 final PlaylistBuilder builder = playlistBuilder;
-                                builder.dataProvider = sourcePlaylist.dataProvider;
-                                builder.audioServiceClass = sourcePlaylist.audioServiceClass;
-                                builder.audioServiceName = sourcePlaylist.audioServiceName;
-                                builder.subtitle = sourcePlaylist.subtitle;
+                                builder.assetPath = sourcePlaylist.folder;
+                                builder.source = sourcePlaylist.source;
+                                builder.shuffleMode = sourcePlaylist.shuffleMode;
+                                builder.repeatMode = sourcePlaylist.repeatMode;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, tracktypes).build();
                             } else {
                                 expandedPlaylist = null;
@@ -207,9 +207,9 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the source playlist here, before broadcastExpanded
-                        // replaces loadedPlaylist with the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist here, before broadcastExpanded
+                        // makes it the loaded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         if (after_expand_save) {
@@ -265,7 +265,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before any broadcast, so receivers find it already
                         // updated.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -377,7 +377,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
             // From here on getLoadedPlaylist returns the expanded playlist, not the source.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -398,7 +398,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -407,7 +407,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -423,7 +423,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

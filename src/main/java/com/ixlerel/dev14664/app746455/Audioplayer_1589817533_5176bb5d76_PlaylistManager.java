@@ -164,13 +164,13 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                                 final String[] audioTitles = resources.getStringArray(titlesResId);
                                 final String[] audioDescriptions = resources.getStringArray(descriptionResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Only the tracks come from resources. Title, description,
-                                // category, author and artwork are carried over from the existing
+                                // Only the tracks come from resources. Title, folder, source,
+                                // shuffle and repeat modes are carried over from the existing
                                 // playlist.
-                                expander.description = existingPlaylist.description;
-                                expander.category = existingPlaylist.category;
-                                expander.author = existingPlaylist.author;
-                                expander.artwork = existingPlaylist.artwork;
+                                expander.assetPath = existingPlaylist.folder;
+                                expander.source = existingPlaylist.source;
+                                expander.shuffleMode = existingPlaylist.shuffleMode;
+                                expander.repeatMode = existingPlaylist.repeatMode;
                                 aPlaylist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
                             }
                         }
@@ -183,7 +183,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     }
                     else if (aPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(aPlaylist);
                         if (aPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -233,7 +233,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                 loader.read(this, filename);
                 // If the read was cancelled or failed, the status stays LOADING and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = currentTime - loader.timestamp;
                     // A max age of 0 or less turns off the age check. A timestamp in the future
                     // (negative diff) counts as stale. Example: a limit of 86400000 with a file
@@ -241,7 +241,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
                         aPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(aPlaylist);
+                        AudioService.onPlaylistLoaded(aPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

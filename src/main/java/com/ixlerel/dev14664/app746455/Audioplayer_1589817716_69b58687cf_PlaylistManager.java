@@ -70,9 +70,9 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
         // A write that is in progress during SAVING is left to finish rather than cancelled, so
         // the file is not left half-written.
         if (status != PlaylistStatus.SAVING &&
-                fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
+                fileStore != null && (fileStore.isPending() || fileStore.isRunning()))
             fileStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -171,10 +171,10 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = original.description;
-                            expander.author = original.author;
-                            expander.artwork = original.artwork;
-                            expander.language = original.language;
+                            expander.assetPath = original.folder;
+                            expander.source = original.source;
+                            expander.shuffleMode = original.shuffleMode;
+                            expander.repeatMode = original.repeatMode;
                             playlist = expander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -193,8 +193,8 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
 
                     // The save runs after broadcastExpanded, so currentPlaylist already points to
@@ -228,7 +228,7 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
                 // the age.
                 final long now = System.currentTimeMillis();
                 fileStore.read(this, filename);
-                if (fileStore.isCancelled() || fileStore.hasError())
+                if (fileStore.isCancelled() || fileStore.isFailed())
                     return playlist;
                 final long age = now - fileStore.timestamp;
                 // A timestamp in the future (age < 0) counts as stale. Example: with maxAge

@@ -74,7 +74,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
 
     private static final String ACTION_ERROR = ACTION_BROADCAST_BASE + ".ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
@@ -99,7 +99,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
                         setCachedPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
                     // LOADING if the loader reports failure without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -242,12 +242,12 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
                                         .getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResourceId);
-                                playlistBuilder.imageUri = playlist.imageUri;
-                                playlistBuilder.subtitle = playlist.subtitle;
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.assetPath = playlist.folder;
+                                playlistBuilder.source = playlist.source;
+                                playlistBuilder.shuffleMode = playlist.shuffleMode;
+                                playlistBuilder.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = playlistBuilder
-                                        .withEntries(files, titles,
+                                        .addTracks(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
                             }
@@ -262,7 +262,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
                             setCachedPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -307,7 +307,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
             try {
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
+                fileLoader.read(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long playlistAge = now - fileLoader.timestamp;
                     // A max age of 0 or less skips this check. A negative age (timestamp ahead of
@@ -317,9 +317,9 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
                             && (playlistAge < 0 || playlistAge > maxPlaylistAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist playlist = fileLoader.read(this);
+                        Playlist playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                 }
@@ -346,7 +346,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
         fileLoader = new Playlist.PlaylistFile(playlist);
         if (fileLoader != null) {
             try {
-                fileLoader.save(this, filename);
+                fileLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -429,7 +429,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -446,7 +446,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
