@@ -65,7 +65,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running service, for the playlist managers' static hooks. Main thread only. */
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** Failed tracks in a row; when every track of the list has failed, playback stops. */
     public int errorCount;
@@ -85,6 +84,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private BroadcastReceiver loadErrorReceiver;
 
     private LocalBroadcastManager broadcastManager;
+    private Handler mainHandler;
 
     private final Runnable positionTicker = new Runnable() {
         @Override
@@ -98,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A manager loaded a playlist: a PLAY waiting for it plays its track now. */
     public static void onPlaylistLoaded(final Playlist playlist) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (instance != null) {
@@ -118,6 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        mainHandler = new Handler(Looper.getMainLooper());
     }
 
     @Override
