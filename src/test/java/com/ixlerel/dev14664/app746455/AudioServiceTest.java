@@ -1,0 +1,235 @@
+package com.ixlerel.dev14664.app746455;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** AudioService driven by its intents as the screens send them, watched through its broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String PACKAGE = "com.ixlerel.dev14664.app746455";
+    private static final String SCREEN = "Audioplayer_1589816505_f5b80f0e04";
+    private static final String ASSET = "tone_a.wav";
+    private static final String FOLDER = "Audioplayer_1589816907_7ed6573176/playlist_2";
+    private static final String REMOTE = "https://example.com/audio/two.mp3";
+    private static final String FAILING = "https://example.com/audio/missing.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
+    private AudioService service;
+    private int startId;
+
+    @Before
+    public void setUp() throws IOException {
+        // The device's part: the media it can play, and how long each track lasts.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor fd = app.getAssets().openFd(FOLDER + "/" + ASSET)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                    new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FAILING), new IOException("gone"));
+
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(PACKAGE + ".broadcast." + b);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        service = Robolectric.buildService(AudioService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        DataSource.reset();
+    }
+
+    private static Playlist playlist(String... files) {
+        String[] types = new String[files.length];
+        String[] titles = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            types[i] = "FILE";
+            titles[i] = "Track " + i;
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(PACKAGE + "." + SCREEN, "Tones");
+        builder.assetPath = FOLDER;
+        return builder.addTracks(files, titles, titles, types).build();
+    }
+
+    private void send(String action, int trackIndex) {
+        service.onStartCommand(new Intent(action, null, app, AudioService.class)
+                .putExtra(PACKAGE + ".extra.TRACK_INDEX", trackIndex)
+                .putExtra(PACKAGE + ".extra.PLAYER_TYPE", 0), 0, ++startId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The extras of the broadcasts received so far, in order, e.g. "STATE_CHANGED:Playing". */
+    private List<String> takeBroadcasts() {
+        List<String> names = new ArrayList<>();
+        for (Intent i : received) {
+            String name = i.getAction().substring((PACKAGE + ".broadcast.").length());
+            String extra = i.getStringExtra(PACKAGE + ".extra.STATE");
+            if (extra == null) extra = i.getStringExtra(PACKAGE + ".extra.NOW_PLAYING_TEXT");
+            if (extra == null) extra = i.getStringExtra(PACKAGE + ".extra.ERROR_MESSAGE");
+            if (i.hasExtra(PACKAGE + ".extra.SEEK_POSITION")) {
+                extra = String.valueOf(i.getIntExtra(PACKAGE + ".extra.SEEK_POSITION", -1));
+            }
+            names.add(extra == null ? name : name + ":" + extra);
+        }
+        received.clear();
+        return names;
+    }
+
+    @Test
+    public void playsPausesResumesAndReports() {
+        LocalBinder<?> binder = (LocalBinder<?>) service.onBind(
+                new Intent(PACKAGE + ".audio.action.START", null, app, AudioService.class));
+        assertSame(service, binder.serviceRef.get());
+        Playlist playlist = playlist(ASSET, REMOTE);
+        service.setPlaylist(playlist);
+
+        // -1: the playlist's current track, and with none the first; an asset from the folder.
+        send(service.getPlayAction(), -1);
+        assertEquals("[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED:Track 0, STATE_CHANGED:Preparing, "
+                + "STATE_CHANGED:Playing]", takeBroadcasts().toString());
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(5000, service.getDuration());
+
+        // The notification opens the screen the playlist belongs to.
+        PendingIntent open = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertEquals(PACKAGE + "." + SCREEN,
+                shadowOf(open).getSavedIntent().getComponent().getClassName());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("[POSITION_CHANGED:1000]", takeBroadcasts().toString());
+
+        send(service.getPauseAction(), -1);
+        assertEquals("[STATE_CHANGED:Paused]", takeBroadcasts().toString());
+        assertEquals(AudioService.PlayerState.Paused, playlist.playerState);
+
+        // PLAY of the paused track resumes it where it was.
+        send(service.getPlayAction(), 0);
+        assertEquals("[STATE_CHANGED:Playing]", takeBroadcasts().toString());
+        assertEquals(1000, service.getCurrentPosition());
+
+        // After setAutoResume(false) the track starts over.
+        send(service.getPauseAction(), -1);
+        service.setAutoResume(false);
+        send(service.getPlayAction(), 0);
+        assertTrue(takeBroadcasts().contains("STATE_CHANGED:Preparing"));
+        assertEquals(0, service.getCurrentPosition());
+
+        send(service.getNextAction(), -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("Track 1", service.getNowPlayingText());
+        send(service.getPreviousAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
+
+        takeBroadcasts();
+        send(service.getStopAction(), -1);
+        assertEquals("[STATE_CHANGED:Stopped]", takeBroadcasts().toString());
+        assertTrue(service.isStopped() && !service.hasTrack());
+    }
+
+    @Test
+    public void movesOnAtATracksEndByTheRepeatMode() {
+        Playlist.RepeatMode[] modes = Playlist.RepeatMode.values();
+        // After the last track ends: OFF stops, ONE_TRACK plays it again, ALL_TRACKS starts over.
+        String[] expected = {"Stopped -1", "Playing 1", "Playing 0"};
+        for (int m = 0; m < modes.length; m++) {
+            Playlist playlist = playlist(REMOTE, REMOTE);
+            playlist.repeatMode = modes[m];
+            service.setPlaylist(playlist);
+            service.setAutoResume(false);
+            send(service.getPlayAction(), 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            assertEquals(modes[m].name(), expected[m], service.getState() + " "
+                    + (service.isStopped() ? -1 : playlist.getCurrentIndex()));
+        }
+    }
+
+    @Test
+    public void skipsFailingTracksAndStopsWhenAllFail() {
+        Playlist playlist = playlist(FAILING, REMOTE);
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        assertTrue(takeBroadcasts().contains("ERROR:Cannot play Track 0"));
+        assertTrue(service.isPlaying());
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(0, service.errorCount);
+
+        service.setPlaylist(playlist(FAILING, FAILING));
+        service.setAutoResume(false);
+        send(service.getPlayAction(), 0);
+        assertEquals(2, service.errorCount);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playLoadsTheMissingPlaylistThroughItsManager() throws Exception {
+        String file = SCREEN + "_playlist.json";
+        new Playlist.PlaylistFile(playlist(ASSET, REMOTE)).write(app, file);
+        Intent load = Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, file);
+        service.onStartCommand(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(PACKAGE + ".extra.TRACK_INDEX", 1)
+                .putExtra(PACKAGE + ".extra.PLAYLIST_ID", PACKAGE + "." + SCREEN)
+                .putExtra(PACKAGE + ".extra.PLAYLIST_MANAGER_PREFIX",
+                        Audioplayer_1589816505_f5b80f0e04_PlaylistManager.getActionPrefix())
+                .putExtra(PACKAGE + ".extra.TITLE", "Downloaded")
+                .putExtra(PACKAGE + ".extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, 0)), 0, ++startId);
+        assertEquals("Downloaded", service.getNowPlayingText());
+
+        // The system starts the manager with the intent the service sent.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), started.getAction());
+        IntentService manager = Robolectric.buildService(
+                Audioplayer_1589816505_f5b80f0e04_PlaylistManager.class).create().get();
+        manager.onStartCommand(started, 0, 1);
+        long end = System.currentTimeMillis() + 10000;
+        while (!service.isPlaying() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(PACKAGE + "." + SCREEN, service.getPlaylist().id);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Track 1", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+    }
+}
