@@ -343,6 +343,9 @@ public class Playlist {
             } finally {
                 connection.disconnect();
             }
+            if (isCancelled()) {
+                return;
+            }
             entries.addAll(plsEntries.values());
             for (String[] entry : entries) {
                 if (entry[0] == null) {
