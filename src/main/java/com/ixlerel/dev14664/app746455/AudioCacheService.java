@@ -37,6 +37,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtil.init(this);
+        AudioCacheMap.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -146,6 +148,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     && (currentFilename != null && currentFilename.length() > 0)) {
                 filename = currentFilename;
             }
+            // The named file becomes the current cache, so its LOADED reply is taken in.
+            if (filename != null && filename.length() > 0) currentFilename = filename;
             startLoading(filename);
 
         } else if (action.equals(ACTION_SET_ITEM)) {
@@ -366,7 +370,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheMap newCache = findRegisteredCache(newFilename);
         if (newCache == null) {
             // no registered map for this file yet: start with an empty one and load it
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergeOldCache && oldCache != null) cache.mergeFrom(oldCache);
             cache.statusCallback = statusBroadcaster;
             // On the later LOADED reply, switchCache runs again for this name and finds this
             // registered map.
@@ -489,9 +495,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // as soon as the download starts, go into foreground mode
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if (cache != null
                 && fromUri != null && fromUri.length() > 0) {
             // Skipping the download needs both a cached entry and the file on disk; an entry whose
@@ -508,6 +511,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
 
             if (ConnectivityUtil.isConnected()) {
+                // as soon as the download starts, go into foreground mode
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(cache.getDirectory());
                 cacheDir.mkdirs(); // ensure the cache directory exists before trying to write to it
@@ -567,11 +572,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     public final boolean deleteCachedFile(final String fromUri) {
         // Returns true whenever the item is cached, even if its path is empty or the delete has
-        // not finished yet. Returns false when there is no map, the uri is empty, or there is no
-        // connection.
+        // not finished yet. Returns false when there is no map or the uri is empty.
         if (cache != null
-                && fromUri != null && fromUri.length() > 0
-                && ConnectivityUtil.isConnected()) {
+                && fromUri != null && fromUri.length() > 0) {
             // check whether the file is cached
             if (cache.isCached(fromUri)) {
                 final String path = cache.getFilePath(fromUri);
@@ -1081,7 +1084,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -181,9 +182,9 @@ public class AudioCacheUpdater extends IntentService
                                 activeTask = null;
                                 break handling;
                             }
-                            map.setPath(key, path);
-                            map.setDownloaded(key, true);
-                            map.setState(key, CacheItem.State.DOWNLOADED);
+                            map.setFileName(key, new File(path).getName());
+                            map.setAvailable(key, true);
+                            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             if (filename != null && filename.length() > 0)
                             {
                                 // A fresh token for the save.
@@ -209,7 +210,7 @@ public class AudioCacheUpdater extends IntentService
                                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null)
                                         savedIntent.putExtras(intent.getExtras());
-                                    broadcastManager.a(savedIntent);
+                                    broadcastManager.sendBroadcast(savedIntent);
                                     break handling;
                                 }
                                 catch (IOException e)
@@ -252,7 +253,7 @@ public class AudioCacheUpdater extends IntentService
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             messageIntent.putExtras(intent.getExtras());
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     /**
@@ -265,6 +266,6 @@ public class AudioCacheUpdater extends IntentService
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             messageIntent.putExtras(intent.getExtras());
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 }

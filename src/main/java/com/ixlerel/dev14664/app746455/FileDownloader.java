@@ -125,6 +125,8 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; it is queued only so the service stops in turn.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -170,7 +172,7 @@ public class FileDownloader extends IntentService {
             // name; TO_PATH becomes the resolved absolute path.
             dIntent.putExtra(EXTRA_FROM_URI, sFromUri);
             dIntent.putExtra(EXTRA_TO_PATH, sToPath);
-            broadcastManager.a(dIntent);
+            broadcastManager.sendBroadcast(dIntent);
         }
     }
 
@@ -231,7 +233,7 @@ public class FileDownloader extends IntentService {
             // extras.
             dIntent.putExtra(EXTRA_FROM_URI, sFromUri);
             dIntent.putExtra(EXTRA_TO_PATH, sToPath);
-            broadcastManager.a(dIntent);
+            broadcastManager.sendBroadcast(dIntent);
 
             // Each download gets a fresh listener with its own copy of the request, so a cancel
             // flag set for an earlier file does not carry over.
@@ -266,7 +268,7 @@ public class FileDownloader extends IntentService {
         // Set after the copied extras so the reported URI wins over any request extra of that
         // name.
         sIntent.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(sIntent);
+        broadcastManager.sendBroadcast(sIntent);
     }
 
     private void sendError(String uri, String message, Intent intent) {
@@ -278,7 +280,7 @@ public class FileDownloader extends IntentService {
         }
         sIntent.putExtra(EXTRA_FROM_URI, uri);
         sIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(sIntent);
+        broadcastManager.sendBroadcast(sIntent);
     }
 
     /**
@@ -291,7 +293,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from the service thread by onStartCommand and onDestroy while the download reads it.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         private Intent originalIntent;
@@ -334,7 +336,7 @@ public class FileDownloader extends IntentService {
             sIntent.putExtra(EXTRA_FROM_URI, uri);
             sIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             sIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(sIntent);
+            broadcastManager.sendBroadcast(sIntent);
         }
     }
 }
