@@ -572,9 +572,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     public final boolean deleteCachedFile(final String fromUri) {
         // Returns true whenever the item is cached, even if its path is empty or the delete has
-        // not finished yet. Returns false when there is no map or the uri is empty.
+        // not finished yet. Returns false when there is no map, the uri is empty, or there is no
+        // connection.
         if (cache != null
-                && fromUri != null && fromUri.length() > 0) {
+                && fromUri != null && fromUri.length() > 0
+                && ConnectivityUtil.isConnected()) {
             // check whether the file is cached
             if (cache.isCached(fromUri)) {
                 final String path = cache.getFilePath(fromUri);

@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from the service thread by onStartCommand and onDestroy while the download reads it.
          */
-        volatile boolean cancelled;
+        boolean cancelled;
         private long totalBytes;
 
         private Intent originalIntent;
