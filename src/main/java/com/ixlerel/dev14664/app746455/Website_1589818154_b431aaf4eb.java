@@ -98,7 +98,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
 
         // -1 means not fetched yet, so AppInfo is read only once per instance.
         if (appInfoValue == -1) {
-            appInfoValue = AppInfo.getValue(this);
+            appInfoValue = AppInfo.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Website_1589818154_b431aaf4eb_activity_title);
@@ -168,7 +168,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
             webView.loadUrl(getString(R.string.Website_1589818154_b431aaf4eb_webview_content));
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -237,12 +237,12 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1589818154_b431aaf4eb.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
-                        builder.b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1589818154_b431aaf4eb.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 }
             } else {
@@ -311,22 +311,22 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
                 // The dialog is skipped while paused or finishing, since showing a dialog on an
                 // activity that is not in the foreground can fail.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1589818154_b431aaf4eb.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1589818154_b431aaf4eb.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -346,7 +346,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (Website_1589818154_b431aaf4eb.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Website_1589818154_b431aaf4eb.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website_1589818154_b431aaf4eb.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clears history once the placeholder has loaded, so Back cannot return to the blank
@@ -550,7 +550,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -645,7 +645,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Calls a no-argument WebView method by name, ignoring it if unavailable
