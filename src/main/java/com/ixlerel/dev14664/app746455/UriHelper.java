@@ -32,7 +32,7 @@ public final class UriHelper {
 
     /** A tel URI with the number's spaces, dashes and brackets taken out, e.g. tel:+15551234567. */
     public static Uri normalizePhoneUri(Uri uri) {
-        return Uri.fromParts("tel", PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), null);
+        return Uri.parse("tel:" + Uri.encode(PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), "+*,;"));
     }
 
     /** Pages that stay in the WebView even when links go to other apps: local files and scripts. */
