@@ -120,6 +120,12 @@ public class TrackInfoTasksTest {
         assertEquals(9, result.uniqueListeners);
         assertEquals(128, result.bitrate);
         assertEquals("Band & Co - Song, Part 2", result.getSongTitle());
+
+        // An offline server's page with no song title still gives a title that can be measured.
+        Recorder untitled = download(streamServing("<html><body>0,0,0,32,0,64,</body></html>"));
+        assertNotSame(DownloadResult.empty(), untitled.result);
+        assertEquals("", untitled.result.getSongTitle());
+        assertEquals(0, untitled.result.status);
     }
 
     @Test
@@ -135,12 +141,6 @@ public class TrackInfoTasksTest {
         Recorder unreachable = download(closed);
         assertEquals(closed + " -1", unreachable.events.get(0));
         assertSame(DownloadResult.empty(), unreachable.events.get(1));
-
-        // A page with no song title still gives a title that can be measured.
-        Recorder untitled = download(streamServing("<html><body>0,0,0,32,0,64,</body></html>"));
-        assertNotSame(DownloadResult.empty(), untitled.result);
-        assertEquals("", untitled.result.getSongTitle());
-        assertEquals(0, untitled.result.status);
     }
 
     @Test
