@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,8 @@ final class AudioDevice {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric lists bound intents among the started ones; a bind starts nothing. */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
 
     AudioDevice(final int mediaDurationMs) {
@@ -38,6 +42,7 @@ final class AudioDevice {
     }
 
     private void bindable(Intent intent, Class<? extends Service> type) {
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service(type).onBind(intent));
     }
@@ -64,7 +69,9 @@ final class AudioDevice {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedService();
             if (next != null) {
-                start(next);
+                if (!bindIntents.contains(new Intent.FilterComparison(next))) {
+                    start(next);
+                }
             } else if (done.getAsBoolean()) {
                 return true;
             } else if (System.currentTimeMillis() > end) {

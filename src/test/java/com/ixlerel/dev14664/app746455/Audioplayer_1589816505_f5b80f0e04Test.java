@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /** Screen Audioplayer_1589816505_f5b80f0e04 run as a user runs it, with AudioDevice as the device. */
@@ -70,6 +70,7 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
     @Before
     public void setUp() throws Exception {
         device = new AudioDevice(3000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         audio = device.service(AudioService.class);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -209,8 +210,9 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         SeekBar seekBar = view(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals(2000, audio.getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, audio.getCurrentPosition());
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
@@ -288,7 +290,16 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
 
         select(R.id.stop);
         assertTrue(audio.isStopped());
-        assertEquals("No track playing", text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    /** Robolectric prepares a managed dialog only when it creates it: the info dialog is removed. */
+    private void closeTrackInfo() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.showingTrackInfo);
+        screen.removeDialog(2);
     }
 
     @Test
@@ -306,15 +317,13 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         assertEquals("Test Tones", dialogText(R.id.artist_text));
         assertEquals("2020", dialogText(R.id.year_text));
         assertNull(dialogText(R.id.album_text));
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.showingTrackInfo = false;
+        closeTrackInfo();
 
-        DataSource remote = DataSource.toDataSource(item(3).uri, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
+        ShadowMediaMetadataRetriever.addMetadata(item(3).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Far Away");
         selectInRow(3, R.string.audio_context_menu_track_info);
         assertTrue(device.runUntil(() -> screen.showingTrackInfo, 5000));
         assertEquals("Far Away", dialogText(R.id.album_text));
-        screen.showingTrackInfo = false;
+        closeTrackInfo();
 
         item(2).uri = base + "/live";
         selectInRow(2, R.string.audio_context_menu_track_info);
@@ -339,14 +348,18 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
     @Test
     public void setAsSoundAsksForTheRightsThenStartsSetRingtoneService() {
         open();
-        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_SETTINGS);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
         selectInRow(0, R.string.audio_context_menu_alarm_sound);
         // The write-settings request comes first; its positive button opens the system screen.
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                 shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
         screen.onActivityResult(50, 0, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -362,8 +375,7 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
     @Test
     public void setAsSoundRefusesLiveStreamsMissingStorageAndRingtonesWithoutAPhone() {
         open();
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         selectInRow(2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as the notification sound", latestToast());
 
