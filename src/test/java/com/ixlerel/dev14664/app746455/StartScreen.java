@@ -57,7 +57,12 @@ public class StartScreen {
         Class<? extends Activity> type = Class.forName(PACKAGE + "." + screen).asSubclass(Activity.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(PACKAGE, type.getName());
+        // The audio screens bind and start the app's services: AudioDevice plays the system's part.
+        AudioDevice device = screen.startsWith("Audioplayer_") ? new AudioDevice(MEDIA_DURATION_MS) : null;
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+        if (device != null) {
+            device.run();
+        }
         View decor = activity.getWindow().getDecorView();
         settle(decor);
 
