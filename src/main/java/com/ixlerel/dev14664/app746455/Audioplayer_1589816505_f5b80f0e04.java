@@ -914,7 +914,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -926,7 +926,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -999,7 +999,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }
@@ -1012,7 +1012,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                     if (cacheRetention && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0) {
                                         if (new File(activity.audioCacheService
-                                                .getFilePath(cacheItem.fileName)).exists()) {
+                                                .getFilePath(uri)).exists()) {
                                             fileExists = true;
                                         }
                                     }

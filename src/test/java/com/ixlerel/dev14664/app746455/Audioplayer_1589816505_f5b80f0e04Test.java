@@ -411,5 +411,10 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         assertTrue(cache.isCached(item(3).uri));
         assertTrue(new File(cache.getFilePath(item(3).uri)).exists());
         assertEquals(item(3).uri, audio.getCurrentItem().uri);
+
+        // Back on the screen, the cache is bound again and its sync keeps the cached file as cached.
+        String uri = item(3).uri;
+        controller.pause().stop().restart().resume();
+        assertFalse(device.runUntil(() -> !cache.isCached(uri), 1000));
     }
 }
