@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -51,6 +52,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Screen Audioplayer_1589816505_f5b80f0e04 run as a user runs it, with AudioDevice as the device. */
@@ -191,6 +193,39 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         device.run();
         assertFalse(MenuItemCompat.isActionViewExpanded(menu().findItem(R.id.refresh)));
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    /** The screen with tracks that hold no remote playlist: the last entry of each array is left out. */
+    public static class WithoutRemotePlaylist extends Audioplayer_1589816505_f5b80f0e04 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(getClassLoader()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        String[] all = super.getStringArray(id);
+                        String name = getResourceEntryName(id);
+                        return name.startsWith("Audioplayer_1589816505_f5b80f0e04_track_") ? Arrays.copyOf(all, 4) : all;
+                    }
+                };
+                resources.setImpl(base.getImpl());
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void aListWithoutRemotePlaylistIsBuiltAtOnceWithoutTheManagerOrRefresh() {
+        screen = Robolectric.buildActivity(WithoutRemotePlaylist.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        for (Intent started : shadowOf(screen.getApplication()).getAllStartedServices()) {
+            assertFalse(started.getComponent().getClassName().endsWith("_PlaylistManager"));
+        }
+        device.run();
+        assertNull(menu().findItem(R.id.refresh));
     }
 
     @Test
