@@ -2376,7 +2376,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
             case DIALOG_TRACK_INFO: {
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                dialog = new AlertDialog.Builder(this)
         				.setView(trackInfoView)
                 		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
