@@ -33,6 +33,8 @@ final class AudioDevice {
     private final Map<Class<?>, Service> services = new HashMap<>();
     /** Robolectric lists bound intents among the started ones; a bind starts nothing. */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    /** The actions of the intents the services were started with, in order. */
+    final List<String> started = new ArrayList<>();
     private int startId;
 
     AudioDevice(final int mediaDurationMs) {
@@ -89,6 +91,7 @@ final class AudioDevice {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
+        started.add(intent.getAction());
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {

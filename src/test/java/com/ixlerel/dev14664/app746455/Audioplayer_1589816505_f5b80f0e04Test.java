@@ -51,9 +51,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Screen Audioplayer_1589816505_f5b80f0e04 run as a user runs it, with AudioDevice as the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +173,7 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
     }
 
     @Test
-    public void opensWithItsTitleAndTheTracksOfItsArraysExpandedBySavedAndReloaded() {
+    public void opensWithItsTitleAndTheTracksOfItsArraysExpandedSavedAndLoadedAgain() {
         open();
         assertEquals("Audio Player", screen.getSupportActionBar().getTitle());
         // The remote playlist cannot be reached, so the expanded list holds the other four tracks.
@@ -184,8 +182,19 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         assertEquals("Morning Tone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Remote Tone", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
         assertEquals("No track playing", text(R.id.track_title));
-        assertTrue(new File(screen.getFilesDir(), "Audioplayer_1589816505_f5b80f0e04_playlist.json").exists()
-                || screen.getFileStreamPath("Audioplayer_1589816505_f5b80f0e04_playlist.json").exists());
+        String manager = PKG + ".Audioplayer_1589816505_f5b80f0e04.PlaylistManager.action.";
+        int load = device.started.indexOf(manager + "LOAD");
+        assertTrue(load >= 0 && device.started.indexOf(manager + "EXPAND") > load);
+        assertTrue(screen.getFileStreamPath("Audioplayer_1589816505_f5b80f0e04_playlist.json").exists());
+
+        // The next time, the saved list is loaded and not expanded.
+        controller.pause().stop().destroy();
+        device.started.clear();
+        open();
+        assertTrue(device.started.contains(manager + "LOAD"));
+        assertFalse(device.started.contains(manager + "EXPAND"));
+        list = view(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
 
         // Refresh expands the list again, with the spinner on the item until the list is back.
         screen.onOptionsItemSelected(menu().findItem(R.id.refresh));
