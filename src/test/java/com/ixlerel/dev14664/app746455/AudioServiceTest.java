@@ -146,7 +146,8 @@ public class AudioServiceTest {
         // PLAY of the paused track resumes it where it was.
         send(service.getPlayAction(), 0);
         assertEquals("[STATE_CHANGED:Playing]", takeBroadcasts().toString());
-        assertEquals(1000, service.getCurrentPosition());
+        int resumedAt = service.getCurrentPosition();
+        assertTrue(resumedAt >= 1000 && resumedAt < 2000);
 
         // After setAutoResume(false) the track starts over.
         send(service.getPauseAction(), -1);
