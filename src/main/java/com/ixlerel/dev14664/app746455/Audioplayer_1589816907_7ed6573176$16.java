@@ -24,7 +24,7 @@ final class Audioplayer_1589816907_7ed6573176$16 implements DownloadTasks.Downlo
     }
 
     @Override
-    public final void onHtmlResponse (String s, int i)
+    public final void onError (String s, int i)
 
     {
         // keep the response body only for these two codes

@@ -17,12 +17,12 @@ final class Audioplayer_1589816907_7ed6573176$17
     }
 
     @Override
-    public final void onTrackInfoLoaded (TrackInfo trackinfo)
+    public final void onTrackInfo (TrackInfo trackinfo)
 
 
     {
         activity.removeDialog (3);
-        activity.resetTrackInfoState ();
+        activity.checkCancelActionButton ();
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -40,9 +40,9 @@ final class Audioplayer_1589816907_7ed6573176$17
         // The shoutcast field is always cleared for items.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoDisplay ();
+        activity.setAlbumImage ();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog ();
+        activity.setPlayIcon ();
         activity.showDialog (2);
     }
 }

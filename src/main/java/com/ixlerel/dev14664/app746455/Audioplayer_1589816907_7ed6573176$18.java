@@ -21,15 +21,15 @@ final class Audioplayer_1589816907_7ed6573176$18
 
     {
         activity.removeDialog (3);
-        activity.resetTrackInfoState ();
-        activity.prepareTrackInfoDialog ();
+        activity.checkCancelActionButton ();
+        activity.setPlayIcon ();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoDisplay ();
+        activity.setAlbumImage ();
         activity.showingTrackInfo = true;
         activity.showDialog (2);
     }

@@ -221,7 +221,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -257,7 +257,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// If the manager is already loading or expanding, no second request is sent. Only the
 		// flags are set up, and the spinner is shown during an expand. The list arrives through
 		// PlaylistManagerReceiver.
-		if (!Audioplayer_1589816907_7ed6573176_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1589816907_7ed6573176_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589816907_7ed6573176_track_types, R.array.Audioplayer_1589816907_7ed6573176_track_files);
 
 			if (playlistExpandable) {
@@ -271,13 +271,13 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// A list that cannot be refreshed is built straight from the resource arrays,
 				// using the saved shuffle and repeat modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audioplayer_1589816907_7ed6573176/playlist_2";
+				builder.assetPath = "Audioplayer_1589816907_7ed6573176/playlist_2";
 				builder = builder.addTracks(this, R.array.Audioplayer_1589816907_7ed6573176_track_files, R.array.Audioplayer_1589816907_7ed6573176_track_titles,
 					R.array.Audioplayer_1589816907_7ed6573176_track_descriptions, R.array.Audioplayer_1589816907_7ed6573176_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				updatePlaylistView();
@@ -310,7 +310,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// background. As an int, opaque white 0xFFFFFFFF is also -1, so a white accent takes this
 		// branch too.
 		if (accentColor == -1) {
-			int toolbarThemeResId = DisplayUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				int toolbarBkd = DisplayUtils.getToolbarBackground(this, toolbarThemeResId);
 				activeColor = DisplayUtils.getContrastColor(toolbarBkd);
@@ -323,7 +323,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// Stays equal to the active color when the theme has no toolbar attribute. Otherwise it
 		// becomes a muted version against the toolbar background.
 		inactiveColor = activeColor;
-		int toolbarThemeResId = DisplayUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			int toolbarBkd = DisplayUtils.getToolbarBackground(this, toolbarThemeResId);
 			inactiveColor = DisplayUtils.getMutedColor(toolbarBkd, activeColor);
@@ -461,9 +461,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// manager has expanded, the expand is run again; if a saved copy exists, it is reloaded
 		// under the one-day limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
-			PlaylistStatus status = Audioplayer_1589816907_7ed6573176_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audioplayer_1589816907_7ed6573176_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -505,7 +505,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		super.onStop();
 
 		// The list is saved on every stop unless a save is already running.
-		if (playlistExpandable && !Audioplayer_1589816907_7ed6573176_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1589816907_7ed6573176_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -609,12 +609,12 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// resource ids below and saves it to the JSON file afterwards.
 		Intent intent = new Intent("com.ixlerel.dev14664.app746455.Audioplayer_1589816907_7ed6573176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589816907_7ed6573176_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audioplayer_1589816907_7ed6573176/playlist_2";
+		builder.assetPath = "Audioplayer_1589816907_7ed6573176/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audioplayer_1589816907_7ed6573176_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audioplayer_1589816907_7ed6573176_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.ixlerel.dev14664.app746455.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_files);
 		intent.putExtra("com.ixlerel.dev14664.app746455.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_titles);
@@ -649,7 +649,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			// The auto-play index plays only if the service is stopped, or paused on a different
 			// list. It is used up either way, so a later refresh will not replay it.
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -663,7 +663,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -699,7 +699,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			AudioService service = audioService;
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.startPosition = 0;
+				service.errorCount = 0;
 				service.setAutoResume(false);
 
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -774,9 +774,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			servicePlaylist.shuffleMode = mode;
 
 			// The service may hold the same Playlist object as the activity. In that case it was
-			// already shuffled above, and hasSameOrder stops a second shuffle. A separate list is
+			// already shuffled above, and hasSameShuffle stops a second shuffle. A separate list is
 			// shuffled only when its order differs.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1013,13 +1013,13 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// The service's text is preferred while it has a track, except the no-track
 				// placeholder. Without a track, the list's current item is used. If still empty,
 				// the app name is shared.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShareable()) {
+					if (item1 != null && item1.isWebUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1031,7 +1031,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1064,11 +1064,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
 		if (this.playlist == null || !this.playlist.isValidIndex(index)) {
 			return;
 		}
@@ -1149,7 +1149,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							String shareText = buildNowPlayingText(item1);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1183,7 +1183,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					AudioItem item1 = playlist.getItem(position);
 					// Live streams have no fixed file, so only downloadable non-stream items can
 					// be cached this way.
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Android treats
 						// PendingIntents with equal intents (extras not counted) and the same
 						// request code as one object, and with flags 0 it hands back the existing
@@ -1199,7 +1199,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 						if (currentPlaylist != null) {
 							action.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						action.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589816907_7ed6573176_PlaylistManager.getPrefix());
+						action.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589816907_7ed6573176_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							action.putExtra("com.ixlerel.dev14664.app746455.extra.TITLE", title);
 						}
@@ -1231,7 +1231,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(item1.uri);
 						}
@@ -1268,8 +1268,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the selected row is the service's current
 					// track on this same list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1278,8 +1278,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1292,8 +1292,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 					// The current track is also sought back to 0. The row's cache size is reset
 					// either way, and the list is redrawn only if something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
@@ -1403,7 +1403,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1474,7 +1474,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
+	void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared before the dialog swap is posted. After this point a saved instance state no
 		// longer holds GettingTrackInfo, so recreating the activity will not start the fetch
 		// again.
@@ -1535,6 +1535,20 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		trackInfoDescription = item.description;
 	}
 
+	// Hooks of the local/remote helpers $17 and $18: the fetch is over, so it is no longer saved
+	// or cancelled; a new info dialog opens at the top.
+	void checkCancelActionButton() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	void setAlbumImage() {
+		trackInfoScrollY = 0;
+	}
+
+	void setPlayIcon() {
+	}
+
 	private boolean hasNewStreamHtml(String newUrl) {
 		boolean hasNewHtml = newUrl != null && !newUrl.equals(lastStreamHtml);
 		return hasNewHtml;
@@ -1549,22 +1563,21 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			// whose prepare step starts the fetch.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing the info dialog by button or by cancel clears showingTrackInfo,
 						// so it is not saved as open and is not reshown after a restart.
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1778,26 +1791,16 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 
-				if (item.type.isLiveStream()) {
-					// For live streams, lastStreamHtml holds the uri fetched last. A repeat
-					// request for the same uri skips the network and shows only title and
+				if (item.trackType.isLiveStream()) {
+					// For live streams, lastStreamHtml holds the last bad response body ($16).
+					// A uri equal to it skips the network and shows only title and
 					// description.
 					if (hasNewStreamHtml(item.uri)) {
 						pendingItem = item;
 
-						final TrackInfoListener listener = new TrackInfoListener() {
-							public void onComplete(boolean executed, DownloadResult result) {
-								if (executed) {
-									// Recorded only when the task really ran, so a cancelled fetch
-									// is retried next time.
-									lastStreamHtml = item.uri;
+						final Audioplayer_1589816907_7ed6573176$16 listener = new Audioplayer_1589816907_7ed6573176$16(this, item);
 
-									prepareTrackInfo(item, result);
-								}
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(listener);
+						DownloadTasks task = new DownloadTasks(listener);
 						this.currentTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -1808,13 +1811,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				else {
 					pendingItem = item;
 
-					final TrackInfoListener listener = new TrackInfoListener() {
-						public void onComplete(boolean executed, DownloadResult result) {
-							if (executed) {
-								prepareTrackInfo(item, result);
-							}
-						}
-					};
+					final TrackInfoListener listener = new Audioplayer_1589816907_7ed6573176$17(this, item);
 
 					if (item.isAsset()) {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
@@ -1836,15 +1833,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							currentTask = null;
 							pendingItem = null;
 
-							// The removal is posted, not called directly, because this code runs
-							// inside onPrepareDialog for the same dialog. It runs after the
-							// current show finishes.
+							// The removal and the title-only info dialog are posted, not called
+							// directly, because this code runs inside onPrepareDialog for the same
+							// dialog. It runs after the current show finishes.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audioplayer_1589816907_7ed6573176$18(this, item));
 							}
 						}
 					}
@@ -1857,13 +1850,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			}
 			else {
 				// No item to look up, for example after the fetch was cancelled. The empty
-				// progress dialog is taken down on the next loop pass.
+				// progress dialog is taken down on the next loop pass, with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audioplayer_1589816907_7ed6573176$19(this));
 				}
 			}
 		}
@@ -1916,7 +1905,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2002,7 +1991,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					}
 					title += ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.isWebUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2032,7 +2021,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			AudioService service = audioService;
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.startPosition = 0;
+				service.errorCount = 0;
 
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				// Starts from the list's current index, or 0 when there is no list.
@@ -2124,7 +2113,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// Before the menu is built there is no item to animate. The flag makes onCreateOptionsMenu
 		// start it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2134,7 +2123,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu build does not start a spinner for
 		// work that has already ended.
@@ -2146,7 +2135,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A null trackTitleView means the views were reset by onStop or playTrack. In
 					// that case the title is rewritten from the service. Otherwise it is rewritten
@@ -2155,7 +2144,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setElapsedTime(TimeFormat.format(pos));
@@ -2232,7 +2221,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		intent.putExtra("com.ixlerel.dev14664.app746455.PlaylistManager.extra.FILENAME", "Audioplayer_1589816907_7ed6573176_playlist.json");
 		// The list is handed over through the static pending slot before the service starts, so
 		// the save sees the current list.
-		Audioplayer_1589816907_7ed6573176_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1589816907_7ed6573176_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2385,11 +2374,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.getMetrics();
 				// If the service already holds the activity's current list, only the player state
 				// is copied. If it holds an unrelated list, the service is left alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item being
@@ -2401,7 +2390,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 						if (itemPlaying != null) {
 							position = newPlaylist.indexOf(itemPlaying);
 							if (position == -1) {
-								position = newPlaylist.indexOf(itemPlaying.uri);
+								position = newPlaylist.indexOfUri(itemPlaying.uri);
 							}
 						}
 						else {
@@ -2417,7 +2406,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2488,12 +2477,12 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// When the lists are the same, the activity takes the service's instance,
 						// so both share one current index and player state.
 						playlist = serviceList;
 
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) {
@@ -2505,7 +2494,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					// A service with no playlist, or an empty one, is given the activity's list. A
 					// non-empty list belonging to something else is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 				}
 				// An auto-play index from the intent takes priority over the pending first-track
@@ -2534,7 +2523,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			AudioService service = audioService;
 			if (service != null) {
 				if (seekBar != null) {
-					int position = service.getPosition();
+					int position = service.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setElapsedTime(TimeFormat.format(position));
@@ -2664,10 +2653,10 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			Playlist playlist = activity.playlist;
 			boolean needsUIRefresh = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = ConnectivityUtil.isStorageAvailable();
-				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isRetentionEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadOnDemand();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// isCancelled is checked on every track, so cancel(true) from onStop ends the
@@ -2679,7 +2668,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							boolean currentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.isCached) {
 									// Cache flags are matched to the disk. An item marked
 									// available whose file is gone, or whose storage is unmounted,
 									// is marked unavailable.
@@ -2704,7 +2693,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								}
@@ -2749,7 +2738,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Without a bound player only file presence is checked. Queued
 								// downloads and play states are left as they are.
-								if (cacheItem.available) {
+								if (cacheItem.isCached) {
 									if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
@@ -2811,7 +2800,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// Worked out before playlist is replaced. The check asks whether the service is
 				// still holding the old list. Moving it below the swap would compare the service
 				// against the new list and change the result.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updatePlayer = false;
 				}
 
@@ -2837,7 +2826,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlayerState();
 
@@ -2853,7 +2842,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			}
 			else if ("com.ixlerel.dev14664.app746455.Audioplayer_1589816907_7ed6573176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlayer = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updatePlayer = false;
 				}
 
@@ -2874,7 +2863,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					// refresh spinner is stopped whether or not a list came back.
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
