@@ -411,6 +411,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			service.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYER_TYPE", 0);
 			bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered and nulled in onStop. The null check
 		// keeps a repeated onStart from registering twice.
@@ -518,6 +521,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1097,6 +1105,26 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
 		}
+		// The actions onContextItemSelected handles (groups 11 to 19), each for the rows it acts on.
+		boolean cacheable = item != null && item.isCacheable() && !item.trackType.isLiveStream();
+		boolean currentPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(index);
+		menu.add(14, index, 0, R.string.audio_context_menu_play);
+		menu.add(15, index, 0, R.string.audio_context_menu_jump_to);
+		if (currentPlaying) {
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+		if (cacheable) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_cache);
+			if (audioCacheService != null) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_cache);
+			}
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_cache);
+		}
+		if (currentPlaying || (cacheable && audioCacheService != null)) {
+			menu.add(18, index, 0, R.string.audio_context_menu_clear_resume_position);
+		}
 	}
 
 	@Override
@@ -1536,7 +1564,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	// Hooks of the local/remote helpers $17 and $18: the fetch is over, so it is no longer saved
-	// or cancelled; a new info dialog opens at the top.
+	// or cancelled; a new info dialog opens at the top; the play and pause buttons show the
+	// service's state again.
 	void checkCancelActionButton() {
 		currentTask = null;
 		pendingItem = null;
@@ -1547,6 +1576,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	void setPlayIcon() {
+		setPlayPauseVisible(audioService != null && audioService.isPlaying());
 	}
 
 	private boolean hasNewStreamHtml(String newUrl) {
@@ -1564,6 +1594,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing the info dialog by button or by cancel clears showingTrackInfo,
@@ -2449,6 +2480,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			// The shared cache file is selected before the per-activity file is passed in.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audioplayer_1589816907_7ed6573176_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audioplayer_1589816907_7ed6573176.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName componentName) {
