@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 public final class DisplayUtils {
@@ -52,6 +53,26 @@ public final class DisplayUtils {
     /** The colour an attribute of the context's theme holds. */
     public static int getAttrColor(Context context, int attrRes) {
         return getThemeColor(context.getTheme(), attrRes, 0xFF000000);
+    }
+
+    /** The background colour of a toolbar themed with the given theme over the context's one. */
+    public static int getToolbarBackground(Context context, int themeResId) {
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
+        theme.applyStyle(themeResId, true);
+        return getThemeColor(theme, R.attr.colorPrimary, 0xFF000000);
+    }
+
+    /** White or black, whichever reads on the background, at the controls' 87% alpha. */
+    public static int getContrastColor(int background) {
+        int luminance = (299 * Color.red(background) + 587 * Color.green(background) + 114 * Color.blue(background)) / 1000;
+        return luminance > 127 ? 0xDE000000 : 0xDFFFFFFF;
+    }
+
+    /** The active colour halfway toward the background, for controls that are off. */
+    public static int getMutedColor(int background, int active) {
+        return Color.argb(Color.alpha(active), (Color.red(active) + Color.red(background)) / 2,
+                (Color.green(active) + Color.green(background)) / 2, (Color.blue(active) + Color.blue(background)) / 2);
     }
 
     private static int getThemeColor(Resources.Theme theme, int attrRes, int fallback) {
