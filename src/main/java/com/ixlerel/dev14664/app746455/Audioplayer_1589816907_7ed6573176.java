@@ -1823,9 +1823,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				final AudioItem item = pendingItem;
 
 				if (item.trackType.isLiveStream()) {
-					// For live streams, lastStreamHtml holds the last bad response body ($16).
-					// A uri equal to it skips the network and shows only title and
-					// description.
+					// For live streams, lastStreamHtml holds the uri whose status page failed
+					// last ($16). A repeat request for that uri skips the network and shows only
+					// title and description.
 					if (hasNewStreamHtml(item.uri)) {
 						pendingItem = item;
 
