@@ -1,0 +1,240 @@
+package com.ixlerel.dev14664.app746455;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Screen Audioplayer_1589816907_7ed6573176 where its code differs from the first audio screen's:
+ * the calls into its own playlist manager (load, expand from the screen's template, save), its
+ * track-info helpers $16..$18, and the colours of its controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer_1589816907_7ed6573176Test {
+
+    private static final String PACKAGE = "com.ixlerel.dev14664.app746455";
+    private static final String SCREEN = "Audioplayer_1589816907_7ed6573176";
+    private static final String SAVED = SCREEN + "_playlist.json";
+    private static final String ACTION = PACKAGE + "." + SCREEN + ".PlaylistManager.action.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Audioplayer_1589816907_7ed6573176_PlaylistManager manager =
+            Robolectric.buildService(Audioplayer_1589816907_7ed6573176_PlaylistManager.class).create().get();
+    private final List<ActivityController<Audioplayer_1589816907_7ed6573176>> screens = new ArrayList<>();
+    private HttpServer server;
+
+    /** The system's part: binding the screen to the playback service (the cache stays unbound). */
+    @Before
+    public void bindServices() {
+        Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class)
+                .putExtra(PACKAGE + ".extra.PLAYER_TYPE", 0);
+        AudioService audio = Robolectric.buildService(AudioService.class, start).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
+                new ComponentName(app, AudioService.class), audio.onBind(start));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+    }
+
+    @After
+    public void tearDown() {
+        // Stopped screens leave the process-wide LocalBroadcastManager.
+        for (ActivityController<Audioplayer_1589816907_7ed6573176> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        Audioplayer_1589816907_7ed6573176_PlaylistManager.setLoadedPlaylist(null);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void firstStartExpandsTheScreensTemplateAndTheNextStartLoadsTheSavedList() {
+        Audioplayer_1589816907_7ed6573176 screen = launch();
+        assertEquals(ACTION + "LOAD", runManager().getAction());
+
+        // No saved list: the screen hands its template to the manager and asks it to expand.
+        Intent expand = nextManagerIntent();
+        assertEquals(ACTION + "EXPAND", expand.getAction());
+        assertEquals(PACKAGE + "." + SCREEN, Audioplayer_1589816907_7ed6573176_PlaylistManager.getLoadedPlaylist().id);
+        manager.onHandleIntent(expand);
+        idle();
+
+        // The remote playlist has no server here, so the six other tracks make the list.
+        PlaylistAdapter rows = adapter(screen);
+        assertEquals(6, rows.getItemCount());
+        assertEquals("Tone A", rows.getItem(0).title);
+        assertEquals("Remote Chime", rows.getItem(5).title);
+        assertEquals(SCREEN + "/playlist_2", Audioplayer_1589816907_7ed6573176_PlaylistManager.getLoadedPlaylist().folder);
+        assertTrue(new File(app.getFilesDir(), SAVED).exists());
+
+        // The refresh item expands again.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertEquals(ACTION + "EXPAND", nextManagerIntent().getAction());
+
+        // The next start takes the saved list and expands nothing.
+        screen = launch();
+        assertEquals(ACTION + "LOAD", runManager().getAction());
+        assertEquals(6, adapter(screen).getItemCount());
+        assertEquals(ACTION + "SAVE", nextManagerIntent().getAction());
+    }
+
+    @Test
+    public void trackInfoComesThroughTheScreensOwnHelpers() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>12,1,40,100,9,128,Evening Song</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        String remote = "http://127.0.0.1:" + server.getAddress().getPort() + "/chime.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Chimers");
+        Playlist.PlaylistBuilder saved = new Playlist.PlaylistBuilder(PACKAGE + "." + SCREEN, "Saved");
+        saved.assetPath = SCREEN + "/playlist_2";
+        new Playlist.PlaylistFile(saved.addTracks(new String[]{stream, "gone.wav", remote},
+                new String[]{"Loopback Radio", "Gone Tone", "Remote Chime"},
+                new String[]{"On the air", "No such asset", "Far away"},
+                new String[]{"LIVE_STREAM", "FILE", "FILE"}).build()).write(app, SAVED);
+        Audioplayer_1589816907_7ed6573176 screen = launch();
+        runManager();
+        String endl = System.getProperty("line.separator");
+
+        // $16: the stream's status page.
+        View info = trackInfo(screen, 0);
+        assertEquals("Loopback Radio" + endl + endl + "Evening Song", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
+
+        // $18: an asset that cannot be opened still shows its title and description.
+        info = trackInfo(screen, 1);
+        assertEquals("Gone Tone", text(info, R.id.title_text));
+        assertEquals("No such asset", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // $17: a remote track's tags.
+        info = trackInfo(screen, 2);
+        assertEquals("The Chimers", text(info, R.id.artist_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void controlsTakeTheToolbarThemesContrastAndMutedColours() {
+        Audioplayer_1589816907_7ed6573176 screen = launch();
+        ImageView play = screen.findViewById(R.id.play);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        TextView title = screen.findViewById(R.id.track_title);
+
+        // White at 87% on the toolbar's blue (#1565C0); indicators that are off halfway to the blue.
+        assertEquals(new PorterDuffColorFilter(0xDFFFFFFF, PorterDuff.Mode.SRC_IN), play.getColorFilter());
+        assertEquals(0xDFFFFFFF, title.getCurrentTextColor());
+        assertEquals(new PorterDuffColorFilter(0xDF8AB2DF, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+
+        shuffle.performClick();
+        assertEquals(new PorterDuffColorFilter(0xDFFFFFFF, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+    }
+
+    private Audioplayer_1589816907_7ed6573176 launch() {
+        screens.add(Robolectric.buildActivity(Audioplayer_1589816907_7ed6573176.class).setup());
+        idle();
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next intent the screen sent its playlist manager. */
+    private Intent nextManagerIntent() {
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent().getClassName().equals(Audioplayer_1589816907_7ed6573176_PlaylistManager.class.getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError("the manager got no intent");
+    }
+
+    /** Runs the manager on the next intent the screen sent it. */
+    private Intent runManager() {
+        Intent intent = nextManagerIntent();
+        manager.onHandleIntent(intent);
+        idle();
+        return intent;
+    }
+
+    private static PlaylistAdapter adapter(Audioplayer_1589816907_7ed6573176 screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** Picks "Track info" in the row's menu and waits for the info dialog; returns its view. */
+    private static View trackInfo(Audioplayer_1589816907_7ed6573176 screen, int row) throws Exception {
+        Dialog open = ShadowDialog.getLatestDialog();
+        if (open instanceof AlertDialog && open.isShowing()) {
+            ((AlertDialog) open).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            // A device prepares the info dialog on every show; Robolectric only when it makes one.
+            screen.removeDialog(2);
+        }
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == 6) {
+                screen.onContextItemSelected(item);
+            }
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                return dialog.findViewById(R.id.scrollview).getRootView();
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no track info for row " + row);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
