@@ -28,6 +28,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -173,7 +174,9 @@ public class PlaylistManagersTest {
         await("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(R.array.Audioplayer_1589816907_7ed6573176_track_files);
-        assertEquals(files.length, expanded.size());
+        // A remote playlist among the entries adds no track: there is no server for it here.
+        assertEquals(files.length - Collections.frequency(Arrays.asList(app.getResources().getStringArray(
+                R.array.Audioplayer_1589816907_7ed6573176_track_types)), "PLAYLIST"), expanded.size());
         assertEquals(files[0], expanded.getItem(0).uri);
         // The template's folder and modes are carried into the expanded playlist.
         assertEquals(SCREEN + "/playlist_2", expanded.folder);
