@@ -2379,9 +2379,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 	}
 
-	private boolean isCachedFileExists(String fileName) {
+	private boolean isCachedFileExists(String fromUri, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fromUri)).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2706,7 +2706,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 									// Cache flags are matched to the disk. An item marked
 									// available whose file is gone, or whose storage is unmounted,
 									// is marked unavailable.
-									if (!(storageAvailable && activity.isCachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName))) {
 										activity.audioCacheService.setAvailable(uri, false);
 
 										needsUIRefresh = true;
@@ -2715,7 +2715,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet marked available becomes
 									// available if its file exists. Otherwise it is reset to NONE.
-									if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else {
@@ -2773,7 +2773,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								// Without a bound player only file presence is checked. Queued
 								// downloads and play states are left as they are.
 								if (cacheItem.isCached) {
-									if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2783,7 +2783,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else {

@@ -1,17 +1,18 @@
 package com.ixlerel.dev14664.app746455;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -45,7 +47,7 @@ import java.util.List;
 /**
  * Screen Audioplayer_1589816907_7ed6573176 where its code differs from the first audio screen's:
  * the calls into its own playlist manager (load, expand from the screen's template, save), its
- * track-info helpers $16..$18, and the colours of its controls.
+ * track-info helpers $16..$18, its cache sync, and the colours of its controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1589816907_7ed6573176Test {
@@ -59,17 +61,13 @@ public class Audioplayer_1589816907_7ed6573176Test {
     private final Audioplayer_1589816907_7ed6573176_PlaylistManager manager =
             Robolectric.buildService(Audioplayer_1589816907_7ed6573176_PlaylistManager.class).create().get();
     private final List<ActivityController<Audioplayer_1589816907_7ed6573176>> screens = new ArrayList<>();
+    private AudioDevice device;
     private HttpServer server;
 
-    /** The system's part: binding the screen to the playback service (the cache stays unbound). */
+    /** The device's part: media, and the playback and cache services the screen binds. */
     @Before
-    public void bindServices() {
-        Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class)
-                .putExtra(PACKAGE + ".extra.PLAYER_TYPE", 0);
-        AudioService audio = Robolectric.buildService(AudioService.class, start).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), audio.onBind(start));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+    public void setUp() {
+        device = new AudioDevice(3000);
     }
 
     @After
@@ -157,6 +155,35 @@ public class Audioplayer_1589816907_7ed6573176Test {
     }
 
     @Test
+    public void aDownloadedTrackStaysCachedWhenTheScreenComesBack() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 20000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[20000]);
+            }
+        });
+        server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audioplayer_1589816907_7ed6573176 screen = launch();
+        device.run();
+        AudioItem remote = adapter(screen).getItem(5);
+        remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote_chime.mp3";
+
+        // Download and play (group 11): cached, then played.
+        select(screen, 5, 11);
+        AudioService audio = device.service(AudioService.class);
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        assertTrue(device.runUntil(audio::isPlaying, 10000));
+        assertTrue(new File(cache.getFilePath(remote.uri)).exists());
+
+        // Back on the screen, its cache sync finds the file by the track's uri and keeps it cached.
+        screens.get(0).pause().stop().restart().resume();
+        assertFalse(device.runUntil(() -> !cache.isCached(remote.uri), 1000));
+    }
+
+    @Test
     public void controlsTakeTheToolbarThemesContrastAndMutedColours() {
         Audioplayer_1589816907_7ed6573176 screen = launch();
         ImageView play = screen.findViewById(R.id.play);
@@ -213,15 +240,7 @@ public class Audioplayer_1589816907_7ed6573176Test {
             // A device prepares the info dialog on every show; Robolectric only when it makes one.
             screen.removeDialog(2);
         }
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                screen.onContextItemSelected(item);
-            }
-        }
+        select(screen, row, 6);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -232,6 +251,21 @@ public class Audioplayer_1589816907_7ed6573176Test {
             Thread.sleep(5);
         }
         throw new AssertionError("no track info for row " + row);
+    }
+
+    /** Picks the entry of the given group in the row's long-press menu. */
+    private static void select(Audioplayer_1589816907_7ed6573176 screen, int row, int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        idle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+            }
+        }
     }
 
     private static String text(View view, int id) {
