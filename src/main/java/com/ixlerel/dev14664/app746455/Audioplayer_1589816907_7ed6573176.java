@@ -1594,7 +1594,6 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing the info dialog by button or by cancel clears showingTrackInfo,
