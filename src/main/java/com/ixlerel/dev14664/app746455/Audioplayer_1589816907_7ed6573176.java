@@ -221,7 +221,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		recycler.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -257,7 +257,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// If the manager is already loading or expanding, no second request is sent. Only the
 		// flags are set up, and the spinner is shown during an expand. The list arrives through
 		// PlaylistManagerReceiver.
-		if (!Audioplayer_1589816907_7ed6573176_PlaylistManager.isActive(this)) {
+		if (!Audioplayer_1589816907_7ed6573176_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589816907_7ed6573176_track_types, R.array.Audioplayer_1589816907_7ed6573176_track_files);
 
 			if (playlistExpandable) {
@@ -271,13 +271,13 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// A list that cannot be refreshed is built straight from the resource arrays,
 				// using the saved shuffle and repeat modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audioplayer_1589816907_7ed6573176/playlist_2";
+				builder.assetPath = "Audioplayer_1589816907_7ed6573176/playlist_2";
 				builder = builder.addTracks(this, R.array.Audioplayer_1589816907_7ed6573176_track_files, R.array.Audioplayer_1589816907_7ed6573176_track_titles,
 					R.array.Audioplayer_1589816907_7ed6573176_track_descriptions, R.array.Audioplayer_1589816907_7ed6573176_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				updatePlaylistView();
@@ -310,7 +310,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// background. As an int, opaque white 0xFFFFFFFF is also -1, so a white accent takes this
 		// branch too.
 		if (accentColor == -1) {
-			int toolbarThemeResId = DisplayUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				int toolbarBkd = DisplayUtils.getToolbarBackground(this, toolbarThemeResId);
 				activeColor = DisplayUtils.getContrastColor(toolbarBkd);
@@ -323,7 +323,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// Stays equal to the active color when the theme has no toolbar attribute. Otherwise it
 		// becomes a muted version against the toolbar background.
 		inactiveColor = activeColor;
-		int toolbarThemeResId = DisplayUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = DisplayUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			int toolbarBkd = DisplayUtils.getToolbarBackground(this, toolbarThemeResId);
 			inactiveColor = DisplayUtils.getMutedColor(toolbarBkd, activeColor);
@@ -411,6 +411,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			service.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYER_TYPE", 0);
 			bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered and nulled in onStop. The null check
 		// keeps a repeated onStart from registering twice.
@@ -461,9 +464,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// manager has expanded, the expand is run again; if a saved copy exists, it is reloaded
 		// under the one-day limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
-			PlaylistStatus status = Audioplayer_1589816907_7ed6573176_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audioplayer_1589816907_7ed6573176_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -505,7 +508,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		super.onStop();
 
 		// The list is saved on every stop unless a save is already running.
-		if (playlistExpandable && !Audioplayer_1589816907_7ed6573176_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audioplayer_1589816907_7ed6573176_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -518,6 +521,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -609,12 +617,12 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// resource ids below and saves it to the JSON file afterwards.
 		Intent intent = new Intent("com.ixlerel.dev14664.app746455.Audioplayer_1589816907_7ed6573176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589816907_7ed6573176_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audioplayer_1589816907_7ed6573176/playlist_2";
+		builder.assetPath = "Audioplayer_1589816907_7ed6573176/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audioplayer_1589816907_7ed6573176_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audioplayer_1589816907_7ed6573176_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.ixlerel.dev14664.app746455.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_files);
 		intent.putExtra("com.ixlerel.dev14664.app746455.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_titles);
@@ -649,7 +657,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			// The auto-play index plays only if the service is stopped, or paused on a different
 			// list. It is used up either way, so a later refresh will not replay it.
 			if (autoPlayIndex >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
@@ -663,7 +671,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -699,7 +707,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			AudioService service = audioService;
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.startPosition = 0;
+				service.errorCount = 0;
 				service.setAutoResume(false);
 
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -774,9 +782,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			servicePlaylist.shuffleMode = mode;
 
 			// The service may hold the same Playlist object as the activity. In that case it was
-			// already shuffled above, and hasSameOrder stops a second shuffle. A separate list is
+			// already shuffled above, and hasSameShuffle stops a second shuffle. A separate list is
 			// shuffled only when its order differs.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1013,13 +1021,13 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// The service's text is preferred while it has a track, except the no-track
 				// placeholder. Without a track, the list's current item is used. If still empty,
 				// the app name is shared.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrlShareable()) {
+					if (item1 != null && item1.isWebUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1031,7 +1039,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1064,11 +1072,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
 		if (this.playlist == null || !this.playlist.isValidIndex(index)) {
 			return;
 		}
@@ -1096,6 +1104,26 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 		if (shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+		// The actions onContextItemSelected handles (groups 11 to 19), each for the rows it acts on.
+		boolean cacheable = item != null && item.isCacheable() && !item.trackType.isLiveStream();
+		boolean currentPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(index);
+		menu.add(14, index, 0, R.string.audio_context_menu_play);
+		menu.add(15, index, 0, R.string.audio_context_menu_jump_to);
+		if (currentPlaying) {
+			menu.add(16, index, 0, R.string.audio_context_menu_pause);
+			menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+		if (cacheable) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_cache);
+			if (audioCacheService != null) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_cache);
+			}
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_cache);
+		}
+		if (currentPlaying || (cacheable && audioCacheService != null)) {
+			menu.add(18, index, 0, R.string.audio_context_menu_clear_resume_position);
 		}
 	}
 
@@ -1149,7 +1177,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							String shareText = buildNowPlayingText(item1);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1183,7 +1211,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					AudioItem item1 = playlist.getItem(position);
 					// Live streams have no fixed file, so only downloadable non-stream items can
 					// be cached this way.
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Android treats
 						// PendingIntents with equal intents (extras not counted) and the same
 						// request code as one object, and with flags 0 it hands back the existing
@@ -1199,7 +1227,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 						if (currentPlaylist != null) {
 							action.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						action.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589816907_7ed6573176_PlaylistManager.getPrefix());
+						action.putExtra("com.ixlerel.dev14664.app746455.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589816907_7ed6573176_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							action.putExtra("com.ixlerel.dev14664.app746455.extra.TITLE", title);
 						}
@@ -1231,7 +1259,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.requestDownload(item1.uri);
 						}
@@ -1268,8 +1296,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the selected row is the service's current
 					// track on this same list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1278,8 +1306,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1292,8 +1320,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 					// The current track is also sought back to 0. The row's cache size is reset
 					// either way, and the list is redrawn only if something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
@@ -1403,7 +1431,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1474,7 +1502,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
+	void prepareTrackInfo(final AudioItem item, final DownloadResult result) {
 		// Cleared before the dialog swap is posted. After this point a saved instance state no
 		// longer holds GettingTrackInfo, so recreating the activity will not start the fetch
 		// again.
@@ -1535,6 +1563,22 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		trackInfoDescription = item.description;
 	}
 
+	// Hooks of the local/remote helpers $17 and $18: the fetch is over, so it is no longer saved
+	// or cancelled; a new info dialog opens at the top; the play and pause buttons show the
+	// service's state again.
+	void checkCancelActionButton() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	void setAlbumImage() {
+		trackInfoScrollY = 0;
+	}
+
+	void setPlayIcon() {
+		setPlayPauseVisible(audioService != null && audioService.isPlaying());
+	}
+
 	private boolean hasNewStreamHtml(String newUrl) {
 		boolean hasNewHtml = newUrl != null && !newUrl.equals(lastStreamHtml);
 		return hasNewHtml;
@@ -1549,22 +1593,21 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			// whose prepare step starts the fetch.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						// Closing the info dialog by button or by cancel clears showingTrackInfo,
 						// so it is not saved as open and is not reshown after a restart.
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: {
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1778,26 +1821,16 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
 
-				if (item.type.isLiveStream()) {
-					// For live streams, lastStreamHtml holds the uri fetched last. A repeat
-					// request for the same uri skips the network and shows only title and
-					// description.
+				if (item.trackType.isLiveStream()) {
+					// For live streams, lastStreamHtml holds the uri whose status page failed
+					// last ($16). A repeat request for that uri skips the network and shows only
+					// title and description.
 					if (hasNewStreamHtml(item.uri)) {
 						pendingItem = item;
 
-						final TrackInfoListener listener = new TrackInfoListener() {
-							public void onComplete(boolean executed, DownloadResult result) {
-								if (executed) {
-									// Recorded only when the task really ran, so a cancelled fetch
-									// is retried next time.
-									lastStreamHtml = item.uri;
+						final Audioplayer_1589816907_7ed6573176$16 listener = new Audioplayer_1589816907_7ed6573176$16(this, item);
 
-									prepareTrackInfo(item, result);
-								}
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(listener);
+						DownloadTasks task = new DownloadTasks(listener);
 						this.currentTask = task;
 						task.execute(new String[] {item.uri});
 					}
@@ -1808,13 +1841,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				else {
 					pendingItem = item;
 
-					final TrackInfoListener listener = new TrackInfoListener() {
-						public void onComplete(boolean executed, DownloadResult result) {
-							if (executed) {
-								prepareTrackInfo(item, result);
-							}
-						}
-					};
+					final TrackInfoListener listener = new Audioplayer_1589816907_7ed6573176$17(this, item);
 
 					if (item.isAsset()) {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
@@ -1836,15 +1863,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							currentTask = null;
 							pendingItem = null;
 
-							// The removal is posted, not called directly, because this code runs
-							// inside onPrepareDialog for the same dialog. It runs after the
-							// current show finishes.
+							// The removal and the title-only info dialog are posted, not called
+							// directly, because this code runs inside onPrepareDialog for the same
+							// dialog. It runs after the current show finishes.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audioplayer_1589816907_7ed6573176$18(this, item));
 							}
 						}
 					}
@@ -1857,13 +1880,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			}
 			else {
 				// No item to look up, for example after the fetch was cancelled. The empty
-				// progress dialog is taken down on the next loop pass.
+				// progress dialog is taken down on the next loop pass, with a toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audioplayer_1589816907_7ed6573176$19(this));
 				}
 			}
 		}
@@ -1916,7 +1935,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2002,7 +2021,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					}
 					title += ")";
 				}
-				if (item.isUrlShareable()) {
+				if (item.isWebUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2032,7 +2051,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			AudioService service = audioService;
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.startPosition = 0;
+				service.errorCount = 0;
 
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				// Starts from the list's current index, or 0 when there is no list.
@@ -2124,7 +2143,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		// Before the menu is built there is no item to animate. The flag makes onCreateOptionsMenu
 		// start it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2134,7 +2153,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu build does not start a spinner for
 		// work that has already ended.
@@ -2146,7 +2165,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// A null trackTitleView means the views were reset by onStop or playTrack. In
 					// that case the title is rewritten from the service. Otherwise it is rewritten
@@ -2155,7 +2174,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setElapsedTime(TimeFormat.format(pos));
@@ -2232,7 +2251,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		intent.putExtra("com.ixlerel.dev14664.app746455.PlaylistManager.extra.FILENAME", "Audioplayer_1589816907_7ed6573176_playlist.json");
 		// The list is handed over through the static pending slot before the service starts, so
 		// the save sees the current list.
-		Audioplayer_1589816907_7ed6573176_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1589816907_7ed6573176_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2359,9 +2378,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 	}
 
-	private boolean isCachedFileExists(String fileName) {
+	private boolean isCachedFileExists(String fromUri, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fromUri)).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2385,11 +2404,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.getMetrics();
 				// If the service already holds the activity's current list, only the player state
 				// is copied. If it holds an unrelated list, the service is left alone.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.contentEquals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item being
@@ -2401,7 +2420,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 						if (itemPlaying != null) {
 							position = newPlaylist.indexOf(itemPlaying);
 							if (position == -1) {
-								position = newPlaylist.indexOf(itemPlaying.uri);
+								position = newPlaylist.indexOfUri(itemPlaying.uri);
 							}
 						}
 						else {
@@ -2417,7 +2436,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2460,6 +2479,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			// The shared cache file is selected before the per-activity file is passed in.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audioplayer_1589816907_7ed6573176_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audioplayer_1589816907_7ed6573176.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName componentName) {
@@ -2488,12 +2510,12 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// When the lists are the same, the activity takes the service's instance,
 						// so both share one current index and player state.
 						playlist = serviceList;
 
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) {
@@ -2505,7 +2527,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					// A service with no playlist, or an empty one, is given the activity's list. A
 					// non-empty list belonging to something else is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 				}
 				// An auto-play index from the intent takes priority over the pending first-track
@@ -2534,7 +2556,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			AudioService service = audioService;
 			if (service != null) {
 				if (seekBar != null) {
-					int position = service.getPosition();
+					int position = service.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setElapsedTime(TimeFormat.format(position));
@@ -2664,10 +2686,10 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			Playlist playlist = activity.playlist;
 			boolean needsUIRefresh = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = ConnectivityUtil.isStorageAvailable();
-				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isRetentionEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadOnDemand();
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// isCancelled is checked on every track, so cancel(true) from onStop ends the
@@ -2679,11 +2701,11 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							boolean currentTrack = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.isCached) {
 									// Cache flags are matched to the disk. An item marked
 									// available whose file is gone, or whose storage is unmounted,
 									// is marked unavailable.
-									if (!(storageAvailable && activity.isCachedFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName))) {
 										activity.audioCacheService.setAvailable(uri, false);
 
 										needsUIRefresh = true;
@@ -2692,7 +2714,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet marked available becomes
 									// available if its file exists. Otherwise it is reset to NONE.
-									if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else {
@@ -2704,7 +2726,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								}
@@ -2749,8 +2771,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Without a bound player only file presence is checked. Queued
 								// downloads and play states are left as they are.
-								if (cacheItem.available) {
-									if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+								if (cacheItem.isCached) {
+									if (storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName)) {
 										continue;
 									}
 
@@ -2760,7 +2782,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileExists(uri, cacheItem.fileName)) {
 										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else {
@@ -2811,7 +2833,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// Worked out before playlist is replaced. The check asks whether the service is
 				// still holding the old list. Moving it below the swap would compare the service
 				// against the new list and change the result.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updatePlayer = false;
 				}
 
@@ -2837,7 +2859,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 					refreshPlayerState();
 
@@ -2853,7 +2875,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			}
 			else if ("com.ixlerel.dev14664.app746455.Audioplayer_1589816907_7ed6573176.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updatePlayer = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					updatePlayer = false;
 				}
 
@@ -2874,7 +2896,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					// refresh spinner is stopped whether or not a list came back.
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
