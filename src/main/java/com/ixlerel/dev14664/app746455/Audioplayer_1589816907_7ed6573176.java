@@ -2686,8 +2686,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			Playlist playlist = activity.playlist;
 			boolean needsUIRefresh = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isRetentionEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadOnDemand();
+				boolean storageAvailable = ConnectivityUtil.isStorageAvailable();
+				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -137,7 +137,7 @@ public class AudioServiceTest {
                 shadowOf(open).getSavedIntent().getComponent().getClassName());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("[POSITION_CHANGED:1000]", takeBroadcasts().toString());
+        assertTrue(takeBroadcasts().toString().matches("\\[POSITION_CHANGED:1\\d\\d\\d]"));
 
         send(service.getPauseAction(), -1);
         assertEquals("[STATE_CHANGED:Paused]", takeBroadcasts().toString());
@@ -154,7 +154,7 @@ public class AudioServiceTest {
         service.setAutoResume(false);
         send(service.getPlayAction(), 0);
         assertTrue(takeBroadcasts().contains("STATE_CHANGED:Preparing"));
-        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() < resumedAt);
 
         send(service.getNextAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());

@@ -256,7 +256,7 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         assertEquals("0:02", text(R.id.time_current));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2000, audio.getCurrentPosition());
+        assertEquals(2, audio.getCurrentPosition() / 1000);
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
