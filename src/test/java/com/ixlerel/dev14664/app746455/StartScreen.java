@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts one screen as a user opens it from the launcher, prints what it shows and saves a PNG of
@@ -53,7 +52,6 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Website_1589818154_b431aaf4eb");
-        registerMedia(screen);
         Class<? extends Activity> type = Class.forName(PACKAGE + "." + screen).asSubclass(Activity.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(PACKAGE, type.getName());
@@ -79,14 +77,6 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("picture: " + png.getAbsolutePath());
-    }
-
-    /**
-     * The device's part for the audio screens: its media player plays every data source the screen
-     * hands it (the tracks under src/main/assets/&lt;screen&gt;/ and remote ones) for MEDIA_DURATION_MS.
-     */
-    private static void registerMedia(String screen) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
     }
 
     /** Runs the main thread's pending work, and lets each WebView finish loading its page. */
@@ -135,7 +125,9 @@ public class StartScreen {
             out.append(indent).append("button: ").append(((TextView) view).getText())
                     .append(((CompoundButton) view).isChecked() ? " (on)" : " (off)").append('\n');
         } else if (view instanceof TextView && view.isClickable()) {
-            out.append(indent).append("button: ").append(((TextView) view).getText()).append('\n');
+            // An action bar item shown as its icon has no text: its title is its content description.
+            CharSequence label = ((TextView) view).getText();
+            out.append(indent).append("button: ").append(label.length() > 0 ? label : view.getContentDescription()).append('\n');
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {
