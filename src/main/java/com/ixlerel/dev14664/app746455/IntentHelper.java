@@ -17,19 +17,12 @@ public final class IntentHelper {
 
     /** Opens the URL in another app; throws ActivityNotFoundException when none can. */
     public static void openUrl(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    /** The intent for a messaging link: sms and smsto links send a message, others are viewed. */
+    /** The intent for a messaging link (its scheme is sms or smsto): it sends a message. */
     public static Intent buildIntent(Uri uri, String scheme) {
-        if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-            return new Intent(Intent.ACTION_SENDTO, uri);
-        }
-        return new Intent(Intent.ACTION_VIEW, uri);
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 
     /**
@@ -37,11 +30,7 @@ public final class IntentHelper {
      * ScreenClass with "/page.html" as its navigation page. False when the app has no such screen.
      */
     public static boolean openInternalUri(Activity activity, Uri uri) {
-        String screen = uri.getHost();
-        if (screen == null || screen.length() == 0) {
-            return false;
-        }
-        ComponentName component = new ComponentName(activity, activity.getPackageName() + "." + screen);
+        ComponentName component = new ComponentName(activity, activity.getPackageName() + "." + uri.getHost());
         try {
             activity.getPackageManager().getActivityInfo(component, 0);
         } catch (PackageManager.NameNotFoundException e) {
