@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +62,27 @@ public class WebsiteScreenTest {
     }
 
     @Test
+    public void recreatedScreenShowsItsSavedPage() {
+        ActivityController<Website_1589818154_b431aaf4eb> controller =
+                Robolectric.buildActivity(Website_1589818154_b431aaf4eb.class).setup();
+        shadowOf(webView(controller.get())).pushEntryToHistory(PAGES + "/about.html");
+
+        controller.recreate();
+        assertEquals(PAGES + "/about.html", webView(controller.get()).getUrl());
+    }
+
+    @Test
+    public void backWalksThePageHistory() {
+        Website_1589818154_b431aaf4eb screen = open(null);
+        // Robolectric's WebView keeps no history of its own: the pages a user went through.
+        shadowOf(webView(screen)).pushEntryToHistory(PAGES + "/index.html");
+        shadowOf(webView(screen)).pushEntryToHistory(PAGES + "/about.html");
+
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(PAGES + "/index.html", webView(screen).getUrl());
+    }
+
+    @Test
     public void linksGoToTheirApps() {
         Website_1589818154_b431aaf4eb screen = open(null);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -94,7 +117,7 @@ public class WebsiteScreenTest {
     }
 
     @Test
-    public void failedPageShowsTheDialogAndRetryReloadsIt() {
+    public void failedPageShowsTheDialogAndRetryOrRefreshReloadsIt() {
         Website_1589818154_b431aaf4eb screen = open(null);
         WebView webView = webView(screen);
         String page = shadowOf(webView).getLastLoadedUrl();
@@ -109,6 +132,11 @@ public class WebsiteScreenTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+
+        // Refresh, too, loads the failed page, not the blank one shown in its place.
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", page);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
     }
 
