@@ -88,7 +88,9 @@ public class StartScreen {
 
     private static void finishPageLoads(View view) {
         if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            // From now on Robolectric's engine loads each page to its end: the screen's page loads again.
             shadowOf((WebView) view).performSuccessfulPageLoadClientCallbacks();
+            ((WebView) view).loadUrl(shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 finishPageLoads(((ViewGroup) view).getChildAt(i));
