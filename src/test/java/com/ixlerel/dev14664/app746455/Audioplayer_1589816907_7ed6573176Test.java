@@ -1,7 +1,6 @@
 package com.ixlerel.dev14664.app746455;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -43,6 +43,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Screen Audioplayer_1589816907_7ed6573176 where its code differs from the first audio screen's:
@@ -180,7 +182,11 @@ public class Audioplayer_1589816907_7ed6573176Test {
 
         // Back on the screen, its cache sync finds the file by the track's uri and keeps it cached.
         screens.get(0).pause().stop().restart().resume();
-        assertFalse(device.runUntil(() -> !cache.isCached(remote.uri), 1000));
+        device.run();
+        CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+        assertTrue(synced.await(10, TimeUnit.SECONDS));
+        assertTrue(cache.isCached(remote.uri));
     }
 
     @Test
