@@ -370,9 +370,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         AudioCacheMap newCache = findRegisteredCache(newFilename);
         if (newCache == null) {
             // no registered map for this file yet: start with an empty one and load it
-            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
-            if (mergeOldCache && oldCache != null) cache.mergeFrom(oldCache);
             cache.statusCallback = statusBroadcaster;
             // On the later LOADED reply, switchCache runs again for this name and finds this
             // registered map.
