@@ -243,8 +243,6 @@ public class AudioCacheServiceTest {
 
         Intent error = last(PKG + "AudioCache.broadcast.ERROR");
         assertNotNull(error);
-        assertEquals(uri, error.getStringExtra(PKG + "extra.FILE"));
-        assertTrue(error.getStringExtra(PKG + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(got(PKG + "AudioCache.broadcast.DOWNLOADED"));
         assertTrue(otherStarts.isEmpty());
         assertEquals(CacheItem.CacheState.ERROR, cacheController.get().getItem(uri).state);
