@@ -341,7 +341,7 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
         worker.join(10_000);
-        Thread.sleep(200); // the queued CANCEL reaches the service's own worker
+        downloader.onHandleIntent(cancel); // the queued CANCEL, as the service's worker takes it
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(uri, last(PKG + "FileDownloader.broadcast.CANCELLED").getStringExtra(PKG + "extra.FROM_URI"));
