@@ -46,28 +46,24 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String reply;
-        if (filename == null || filename.length() == 0) {
-            reply = BROADCAST_ERROR;
-        } else {
-            AudioCacheMap map = new AudioCacheMap();
-            CancelToken task = new SimpleCancelToken();
-            activeTask = task;
-            try {
-                map.load(this, filename, task);
-                if (task.isCancelled()) {
-                    reply = BROADCAST_CANCELLED;
-                } else {
-                    AudioCacheService.registerCache(filename, map);
-                    reply = BROADCAST_LOADED;
-                }
-            } catch (FileNotFoundException e) {
-                reply = BROADCAST_FILE_NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                reply = BROADCAST_ERROR;
-            } finally {
-                activeTask = null;
+        AudioCacheMap map = new AudioCacheMap();
+        CancelToken task = new SimpleCancelToken();
+        activeTask = task;
+        try {
+            map.load(this, filename, task);
+            if (task.isCancelled()) {
+                reply = BROADCAST_CANCELLED;
+            } else {
+                AudioCacheService.registerCache(filename, map);
+                reply = BROADCAST_LOADED;
             }
+        } catch (FileNotFoundException e) {
+            reply = BROADCAST_FILE_NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            reply = BROADCAST_ERROR;
+        } finally {
+            activeTask = null;
         }
         Intent replyIntent = new Intent(reply);
         replyIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -32,11 +32,11 @@ public final class ResumableDownloader {
     }
 
     /**
-     * Returns true when the file is complete, false when the callback stopped the download.
-     * Throws an IOException with a readable message on an HTTP error, a refused content type
-     * (the file is then left untouched) or a failed transfer.
+     * Returns when the file is complete or the callback stopped the download. Throws an
+     * IOException with a readable message on an HTTP error, a refused content type (the file is
+     * then left untouched) or a failed transfer.
      */
-    public static boolean download(String url, File dest, String acceptHeader,
+    public static void download(String url, File dest, String acceptHeader,
             Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
         long existing = dest.isFile() ? dest.length() : 0;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -90,7 +90,7 @@ public final class ResumableDownloader {
                     if (bytes >= nextReport) {
                         nextReport = bytes + Math.max(1, callback.getChunkSize());
                         if (callback.onProgress(bytes)) {
-                            return false;
+                            return;
                         }
                     }
                 }
@@ -101,7 +101,7 @@ public final class ResumableDownloader {
             if (total > 0 && bytes < total) {
                 throw new IOException("Download of " + url + " ended after " + bytes + " of " + total + " bytes");
             }
-            return !callback.onProgress(bytes);
+            callback.onProgress(bytes);
         } finally {
             connection.disconnect();
         }
