@@ -241,12 +241,14 @@ public class AudioCacheServiceTest {
         String uri = base + "/portal.mp3";
         send(download(uri));
 
-        Intent error = last(PKG + "AudioCache.broadcast.ERROR");
-        assertNotNull(error);
+        assertNotNull(last(PKG + "AudioCache.broadcast.ERROR"));
+        String message = last(PKG + "FileDownloader.broadcast.ERROR").getStringExtra(PKG + "extra.ERROR_MESSAGE");
+        assertTrue(message, message.contains("refused") && message.contains("text/html"));
         assertFalse(got(PKG + "AudioCache.broadcast.DOWNLOADED"));
         assertTrue(otherStarts.isEmpty());
         assertEquals(CacheItem.CacheState.ERROR, cacheController.get().getItem(uri).state);
         assertFalse(cacheController.get().isCached(uri));
+        assertFalse(new File(cacheController.get().getFilePath(uri)).exists());
     }
 
     @Test
@@ -347,20 +349,6 @@ public class AudioCacheServiceTest {
         assertEquals(uri, last(PKG + "FileDownloader.broadcast.CANCELLED").getStringExtra(PKG + "extra.FROM_URI"));
         assertFalse(got(PKG + "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(got(PKG + "FileDownloader.broadcast.ERROR"));
-    }
-
-    @Test
-    public void fileDownloaderReportsAReadableError() {
-        Intent intent = new Intent(app, FileDownloader.class);
-        intent.putExtra(PKG + "extra.FROM_URI", base + "/portal.mp3");
-        intent.putExtra(PKG + "extra.TO_PATH", new File(app.getFilesDir(), "portal.mp3").getAbsolutePath());
-        intent.putStringArrayListExtra(PKG + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
-        Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        String message = last(PKG + "FileDownloader.broadcast.ERROR").getStringExtra(PKG + "extra.ERROR_MESSAGE");
-        assertTrue(message, message.contains("refused") && message.contains("text/html"));
-        assertFalse(new File(app.getFilesDir(), "portal.mp3").exists());
     }
 
     @Test
