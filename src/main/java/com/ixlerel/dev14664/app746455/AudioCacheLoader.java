@@ -41,9 +41,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String reply;
         AudioCacheMap map = new AudioCacheMap();

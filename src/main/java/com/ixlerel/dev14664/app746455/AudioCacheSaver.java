@@ -1,9 +1,6 @@
 package com.ixlerel.dev14664.app746455;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -15,7 +12,8 @@ import java.io.IOException;
  * Writes the map registered with {@link AudioCacheService#registerCache} under a file name (extra
  * FILENAME) to that file on a worker thread, then replies with a local broadcast: SAVED, CANCELLED
  * or ERROR, carrying FILENAME. It is started as a foreground service, so on API 26 and later it
- * shows the "saving" notification while it runs.
+ * shows the "saving" notification, on the channel AudioCacheService (its only starter) made,
+ * while it runs.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -31,19 +29,6 @@ public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
     }
 
     @Override
@@ -72,9 +57,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.findRegisteredCache(filename);
         String reply = BROADCAST_ERROR;

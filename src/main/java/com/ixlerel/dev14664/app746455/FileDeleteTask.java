@@ -33,8 +33,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean isSuccess) {
-        if (listener != null) {
-            listener.onDeleteResult(isSuccess);
-        }
+        listener.onDeleteResult(isSuccess);
     }
 }
