@@ -73,10 +73,6 @@ public final class ResumableDownloader {
             long total = length >= 0 ? offset + length : 0;
             callback.setTotalBytes(total);
 
-            File parent = dest.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
             long bytes = offset;
             long nextReport = bytes + Math.max(1, callback.getChunkSize());
             InputStream in = connection.getInputStream();
