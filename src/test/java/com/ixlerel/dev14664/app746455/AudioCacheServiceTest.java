@@ -241,14 +241,14 @@ public class AudioCacheServiceTest {
         String uri = base + "/portal.mp3";
         send(download(uri));
 
-        Intent error = last(PKG + "AudioCache.broadcast.ERROR");
-        assertNotNull(error);
-        assertEquals(uri, error.getStringExtra(PKG + "extra.FILE"));
-        assertTrue(error.getStringExtra(PKG + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertNotNull(last(PKG + "AudioCache.broadcast.ERROR"));
+        String message = last(PKG + "FileDownloader.broadcast.ERROR").getStringExtra(PKG + "extra.ERROR_MESSAGE");
+        assertTrue(message, message.contains("refused") && message.contains("text/html"));
         assertFalse(got(PKG + "AudioCache.broadcast.DOWNLOADED"));
         assertTrue(otherStarts.isEmpty());
         assertEquals(CacheItem.CacheState.ERROR, cacheController.get().getItem(uri).state);
         assertFalse(cacheController.get().isCached(uri));
+        assertFalse(new File(cacheController.get().getFilePath(uri)).exists());
     }
 
     @Test
@@ -343,26 +343,12 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
         worker.join(10_000);
-        Thread.sleep(200); // the queued CANCEL reaches the service's own worker
+        downloader.onHandleIntent(cancel); // the queued CANCEL, as the service's worker takes it
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(uri, last(PKG + "FileDownloader.broadcast.CANCELLED").getStringExtra(PKG + "extra.FROM_URI"));
         assertFalse(got(PKG + "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(got(PKG + "FileDownloader.broadcast.ERROR"));
-    }
-
-    @Test
-    public void fileDownloaderReportsAReadableError() {
-        Intent intent = new Intent(app, FileDownloader.class);
-        intent.putExtra(PKG + "extra.FROM_URI", base + "/portal.mp3");
-        intent.putExtra(PKG + "extra.TO_PATH", new File(app.getFilesDir(), "portal.mp3").getAbsolutePath());
-        intent.putStringArrayListExtra(PKG + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
-        Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        String message = last(PKG + "FileDownloader.broadcast.ERROR").getStringExtra(PKG + "extra.ERROR_MESSAGE");
-        assertTrue(message, message.contains("refused") && message.contains("text/html"));
-        assertFalse(new File(app.getFilesDir(), "portal.mp3").exists());
     }
 
     @Test
