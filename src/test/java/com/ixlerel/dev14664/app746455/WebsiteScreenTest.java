@@ -97,6 +97,11 @@ public class WebsiteScreenTest {
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(Uri.parse("mailto:hello@example.com"), mail.getData());
 
+        assertTrue(click(screen, "sms:+15550100199"));
+        Intent sms = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(Uri.parse("sms:+15550100199"), sms.getData());
+
         assertTrue(click(screen, "andromo://Website_1589818154_b431aaf4eb/about.html"));
         Intent internal = app.getNextStartedActivity();
         assertEquals(Website_1589818154_b431aaf4eb.class.getName(), internal.getComponent().getClassName());
@@ -105,6 +110,18 @@ public class WebsiteScreenTest {
         // A web link loads in the WebView itself.
         assertFalse(click(screen, "https://www.example.com/"));
         assertEquals(null, app.getNextStartedActivity());
+    }
+
+    @Test
+    public void downloadGoesToAViewerOfItsType() {
+        Website_1589818154_b431aaf4eb screen = open(null);
+        shadowOf(webView(screen)).getDownloadListener()
+                .onDownloadStart("https://www.example.com/song.mp3", "", "", "audio/mpeg", 1000);
+
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://www.example.com/song.mp3"), view.getData());
+        assertEquals("audio/mpeg", view.getType());
     }
 
     @Test
