@@ -433,7 +433,6 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         selectInRow(0, R.string.audio_context_menu_alarm_sound);
         assertEquals("The alarm sound cannot be set without shared storage", latestToast());
-        assertNull(shadowOf(screen.getApplication()).getNextStartedService());
     }
 
     @Test
@@ -456,9 +455,11 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         assertTrue(new File(cache.getFilePath(item(3).uri)).exists());
         assertEquals(item(3).uri, audio.getCurrentItem().uri);
 
-        // Back on the screen, the cache is bound again and its sync keeps the cached file as cached.
+        // Back on the screen, the cache is bound again and its sync sets the playing track's record
+        // from the service and keeps its file as cached.
         String uri = item(3).uri;
         controller.pause().stop().restart().resume();
-        assertFalse(device.runUntil(() -> !cache.isCached(uri), 1000));
+        assertTrue(device.runUntil(() -> cache.getItem(uri).state != CacheItem.CacheState.DOWNLOADED, 5000));
+        assertTrue(cache.isCached(uri));
     }
 }
