@@ -46,10 +46,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track at the position, or null when there is none. */
     public AudioItem getItem(int position) {
-        if (playlist == null || position < 0 || position >= playlist.size()) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -64,18 +61,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        boolean current = playlist != null && playlist.getCurrentIndex() == position;
-        String title = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
-        holder.title.setText(title);
-        if (holder.description != null) {
-            String description = item != null ? item.description : null;
-            holder.description.setText(description);
-            holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
-        }
-        if (holder.nowPlaying != null) {
-            holder.nowPlaying.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-        }
+        AudioItem item = playlist.getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.nowPlaying.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setActivated(current);
     }
 
@@ -96,16 +87,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) {
-                clickListener.onItemClick(getAdapterPosition());
-            }
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            if (menuListener != null) {
-                menuListener.onCreateContextMenu(menu, getAdapterPosition());
-            }
+            menuListener.onCreateContextMenu(menu, getAdapterPosition());
         }
     }
 }
