@@ -7,8 +7,8 @@ package com.ixlerel.dev14664.app746455;
  */
 final class CacheSettings {
 
-    static boolean retentionEnabled = true;
-    static boolean downloadOnDemand = true;
+    private static final boolean retentionEnabled = true;
+    private static final boolean downloadOnDemand = true;
 
     private CacheSettings() {
     }
