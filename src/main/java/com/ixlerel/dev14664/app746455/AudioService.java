@@ -81,6 +81,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY waiting for the playlist of this id to be loaded by its manager. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /** Its manager's load intent, kept for one more load once the manager has expanded the list. */
+    private PendingIntent pendingLoadIntent;
     private BroadcastReceiver loadErrorReceiver;
 
     private LocalBroadcastManager broadcastManager;
@@ -108,9 +110,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A manager expanded a playlist: a PLAY waiting for it plays its track now. */
-    public static void onPlaylistExpanded(Playlist playlist) {
-        onPlaylistLoaded(playlist);
+    /**
+     * A manager expanded the playlist the template stands for (its load had found none saved): a
+     * PLAY waiting for it sends the load intent once more, which reads the list the manager saves.
+     */
+    public static void onPlaylistExpanded(final Playlist template) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (instance != null) {
+                    instance.reloadPendingPlaylist(template);
+                }
+            }
+        });
     }
 
     @Override
@@ -298,6 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                              PendingIntent loadIntent) {
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
+        pendingLoadIntent = loadIntent;
         if (title != null) {
             setNowPlayingText(title);
         }
@@ -314,6 +327,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.registerReceiver(loadErrorReceiver,
                     new IntentFilter(managerPrefix + "broadcast.ERROR"));
         }
+        sendLoadIntent(loadIntent);
+    }
+
+    private void reloadPendingPlaylist(Playlist template) {
+        if (pendingLoadIntent != null && pendingPlaylistId != null
+                && pendingPlaylistId.equals(template.id)) {
+            PendingIntent loadIntent = pendingLoadIntent;
+            pendingLoadIntent = null;
+            sendLoadIntent(loadIntent);
+        }
+    }
+
+    private void sendLoadIntent(PendingIntent loadIntent) {
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {

@@ -272,9 +272,9 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
 
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService and the broadcast both get the expanded playlist, and the
-                    // broadcast makes it current.
-                    AudioService.onPlaylistExpanded(expanded);
+                    // AudioService gets the template, while the broadcast carries the expanded
+                    // playlist and makes it current.
+                    AudioService.onPlaylistExpanded(unexpanded);
                     broadcastPlaylistExpanded(expanded);
                     // The save runs after the EXPANDED broadcast, so status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

@@ -255,9 +255,9 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             }
             if (loadedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the expanded playlist, before currentPlaylist is
-                // replaced below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService receives the playlist as it was before expanding, since
+                // currentPlaylist is replaced only below.
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

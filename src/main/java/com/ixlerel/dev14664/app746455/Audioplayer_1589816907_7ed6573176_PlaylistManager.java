@@ -207,9 +207,9 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the expanded playlist here, before broadcastExpanded
-                        // makes it the loaded one.
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        // AudioService gets the source playlist here, before broadcastExpanded
+                        // replaces loadedPlaylist with the expanded one.
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         if (after_expand_save) {

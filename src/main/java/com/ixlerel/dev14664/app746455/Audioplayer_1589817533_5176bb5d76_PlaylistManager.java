@@ -183,7 +183,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     }
                     else if (aPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(aPlaylist);
+                        AudioService.onPlaylistExpanded(existingPlaylist);
                         if (aPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);

@@ -193,8 +193,8 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the expanded playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the original playlist, not the expanded one.
+                    AudioService.onPlaylistExpanded(original);
                     broadcastExpanded(playlist);
 
                     // The save runs after broadcastExpanded, so currentPlaylist already points to

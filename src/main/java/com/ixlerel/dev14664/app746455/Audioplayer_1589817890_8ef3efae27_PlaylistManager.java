@@ -262,7 +262,7 @@ public class Audioplayer_1589817890_8ef3efae27_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,6 +40,7 @@ public class AudioServiceTest {
     private static final String FOLDER = "Audioplayer_1589816907_7ed6573176/playlist_2";
     private static final String REMOTE = "https://example.com/audio/two.mp3";
     private static final String FAILING = "https://example.com/audio/missing.mp3";
+    private static final String LIVE = "http://example.com:8000/live";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -202,11 +202,17 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
+    /** Runs the manager with the intent as the system starts it, then the main thread. */
+    private void runManager(Intent intent) {
+        Robolectric.buildIntentService(Audioplayer_1589816505_f5b80f0e04_PlaylistManager.class, intent)
+                .create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void playLoadsTheMissingPlaylistThroughItsManager() throws Exception {
-        String file = SCREEN + "_playlist.json";
-        new Playlist.PlaylistFile(playlist(ASSET, REMOTE)).write(app, file);
-        Intent load = Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, file);
+    public void playLoadsTheMissingPlaylistThroughItsManager() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent load = Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, SCREEN + "_playlist.json");
         service.onStartCommand(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(PACKAGE + ".extra.TRACK_INDEX", 1)
                 .putExtra(PACKAGE + ".extra.PLAYLIST_ID", PACKAGE + "." + SCREEN)
@@ -217,20 +223,34 @@ public class AudioServiceTest {
                         PendingIntent.getService(app, 1, load, 0)), 0, ++startId);
         assertEquals("Downloaded", service.getNowPlayingText());
 
-        // The system starts the manager with the intent the service sent.
+        // No list is saved yet: the load finds none, and the screen has the manager expand and
+        // save it from the template.
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
-        IntentService manager = Robolectric.buildService(
-                Audioplayer_1589816505_f5b80f0e04_PlaylistManager.class).create().get();
-        manager.onStartCommand(started, 0, 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (!service.isPlaying() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        runManager(started);
+        assertTrue(service.isStopped());
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.id = PACKAGE + "." + SCREEN;
+        template.assetPath = FOLDER;
+        Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(template.build());
+        String extra = PACKAGE + ".PlaylistManager.extra.";
+        runManager(new Intent(Audioplayer_1589816505_f5b80f0e04_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .setClass(app, Audioplayer_1589816505_f5b80f0e04_PlaylistManager.class)
+                .putExtra(extra + "FILENAME", SCREEN + "_playlist.json")
+                .putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_types)
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(null);
+
+        // The service loads it once more, now from the saved file, and plays the track asked for.
+        Intent again = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), again.getAction());
+        runManager(again);
         assertEquals(PACKAGE + "." + SCREEN, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("Track 1", service.getNowPlayingText());
+        assertEquals("Example Live Stream", service.getNowPlayingText());
         assertTrue(service.isPlaying());
     }
 }
