@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PACKAGE = "com.ixlerel.dev14664.app746455";
 
-    public static final String ACTION_START = PACKAGE + ".audio.action.START";
     public static final String ACTION_PLAY = PACKAGE + ".audio.action.PLAY";
     public static final String ACTION_PAUSE = PACKAGE + ".audio.action.PAUSE";
     public static final String ACTION_STOP = PACKAGE + ".audio.action.STOP";
