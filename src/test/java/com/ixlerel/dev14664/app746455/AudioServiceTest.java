@@ -242,12 +242,12 @@ public class AudioServiceTest {
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_descriptions)
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_types)
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
-        Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(null);
 
         // The service loads it once more, now from the saved file, and plays the track asked for.
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), again.getAction());
         runManager(again);
+        Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PACKAGE + "." + SCREEN, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Example Live Stream", service.getNowPlayingText());
