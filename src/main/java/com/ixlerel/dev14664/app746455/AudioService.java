@@ -323,8 +323,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     broadcastError(getString(R.string.audio_error_no_playlist));
                 }
             };
-            broadcastManager.registerReceiver(loadErrorReceiver,
-                    new IntentFilter(managerPrefix + "broadcast.ERROR"));
+            // The managers send their broadcasts in the default category.
+            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(loadErrorReceiver, filter);
         }
         sendLoadIntent(loadIntent);
     }

@@ -209,10 +209,8 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void playLoadsTheMissingPlaylistThroughItsManager() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent load = Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, SCREEN + "_playlist.json");
+    /** The PLAY a screen sends after a download: track 1 of its playlist, loaded by the intent. */
+    private void playAfterDownload(Intent load) {
         service.onStartCommand(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(PACKAGE + ".extra.TRACK_INDEX", 1)
                 .putExtra(PACKAGE + ".extra.PLAYLIST_ID", PACKAGE + "." + SCREEN)
@@ -221,13 +219,20 @@ public class AudioServiceTest {
                 .putExtra(PACKAGE + ".extra.TITLE", "Downloaded")
                 .putExtra(PACKAGE + ".extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, 0)), 0, ++startId);
-        assertEquals("Downloaded", service.getNowPlayingText());
-
-        // No list is saved yet: the load finds none, and the screen has the manager expand and
-        // save it from the template.
+        // The system starts the manager with the intent the service sent.
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
         runManager(started);
+    }
+
+    @Test
+    public void playLoadsTheMissingPlaylistThroughItsManager() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent load = Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, SCREEN + "_playlist.json");
+        // No list is saved yet: the load finds none, and the screen has the manager expand and
+        // save it from the template.
+        playAfterDownload(load);
+        assertEquals("Downloaded", service.getNowPlayingText());
         assertTrue(service.isStopped());
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
         template.id = PACKAGE + "." + SCREEN;
@@ -252,5 +257,12 @@ public class AudioServiceTest {
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals("Example Live Stream", service.getNowPlayingText());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlaylistItsManagerCannotLoadEndsInError() {
+        playAfterDownload(Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, ""));
+        assertTrue(takeBroadcasts().contains("ERROR:No playlist to play"));
+        assertTrue(service.isStopped());
     }
 }
