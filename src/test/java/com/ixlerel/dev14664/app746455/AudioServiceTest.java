@@ -1,6 +1,7 @@
 package com.ixlerel.dev14664.app746455;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,19 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The next service started with the action. Others are passed over: screens of earlier tests
+     * still hear the managers (LocalBroadcastManager is one per process) and start their own.
+     */
+    private Intent nextStarted(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !action.equals(intent.getAction()));
+        assertNotNull(action, intent);
+        return intent;
+    }
+
     /** The PLAY a screen sends after a download: track 1 of its playlist, loaded by the intent. */
     private void playAfterDownload(Intent load) {
         service.onStartCommand(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class)
@@ -220,9 +234,7 @@ public class AudioServiceTest {
                 .putExtra(PACKAGE + ".extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, 0)), 0, ++startId);
         // The system starts the manager with the intent the service sent.
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(load.getAction(), started.getAction());
-        runManager(started);
+        runManager(nextStarted(load.getAction()));
     }
 
     @Test
@@ -249,9 +261,7 @@ public class AudioServiceTest {
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
 
         // The service loads it once more, now from the saved file, and plays the track asked for.
-        Intent again = shadowOf(app).getNextStartedService();
-        assertEquals(load.getAction(), again.getAction());
-        runManager(again);
+        runManager(nextStarted(load.getAction()));
         Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PACKAGE + "." + SCREEN, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
