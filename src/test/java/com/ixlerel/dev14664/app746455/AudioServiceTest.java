@@ -1,12 +1,12 @@
 package com.ixlerel.dev14664.app746455;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,6 +41,7 @@ public class AudioServiceTest {
     private static final String FOLDER = "Audioplayer_1589816907_7ed6573176/playlist_2";
     private static final String REMOTE = "https://example.com/audio/two.mp3";
     private static final String FAILING = "https://example.com/audio/missing.mp3";
+    private static final String LIVE = "http://example.com:8000/live";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -202,11 +203,28 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    @Test
-    public void playLoadsTheMissingPlaylistThroughItsManager() throws Exception {
-        String file = SCREEN + "_playlist.json";
-        new Playlist.PlaylistFile(playlist(ASSET, REMOTE)).write(app, file);
-        Intent load = Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, file);
+    /** Runs the manager with the intent as the system starts it, then the main thread. */
+    private void runManager(Intent intent) {
+        Robolectric.buildIntentService(Audioplayer_1589816505_f5b80f0e04_PlaylistManager.class, intent)
+                .create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The next service started with the action. Others are passed over: screens of earlier tests
+     * still hear the managers (LocalBroadcastManager is one per process) and start their own.
+     */
+    private Intent nextStarted(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !action.equals(intent.getAction()));
+        assertNotNull(action, intent);
+        return intent;
+    }
+
+    /** The PLAY a screen sends after a download: track 1 of its playlist, loaded by the intent. */
+    private void playAfterDownload(Intent load) {
         service.onStartCommand(new Intent(PACKAGE + ".audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(PACKAGE + ".extra.TRACK_INDEX", 1)
                 .putExtra(PACKAGE + ".extra.PLAYLIST_ID", PACKAGE + "." + SCREEN)
@@ -215,22 +233,46 @@ public class AudioServiceTest {
                 .putExtra(PACKAGE + ".extra.TITLE", "Downloaded")
                 .putExtra(PACKAGE + ".extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, 0)), 0, ++startId);
-        assertEquals("Downloaded", service.getNowPlayingText());
-
         // The system starts the manager with the intent the service sent.
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(load.getAction(), started.getAction());
-        IntentService manager = Robolectric.buildService(
-                Audioplayer_1589816505_f5b80f0e04_PlaylistManager.class).create().get();
-        manager.onStartCommand(started, 0, 1);
-        long end = System.currentTimeMillis() + 10000;
-        while (!service.isPlaying() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        runManager(nextStarted(load.getAction()));
+    }
+
+    @Test
+    public void playLoadsTheMissingPlaylistThroughItsManager() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent load = Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, SCREEN + "_playlist.json");
+        // No list is saved yet: the load finds none, and the screen has the manager expand and
+        // save it from the template.
+        playAfterDownload(load);
+        assertEquals("Downloaded", service.getNowPlayingText());
+        assertTrue(service.isStopped());
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.id = PACKAGE + "." + SCREEN;
+        template.assetPath = FOLDER;
+        Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(template.build());
+        String extra = PACKAGE + ".PlaylistManager.extra.";
+        runManager(new Intent(Audioplayer_1589816505_f5b80f0e04_PlaylistManager.getActionPrefix() + "action.EXPAND")
+                .setClass(app, Audioplayer_1589816505_f5b80f0e04_PlaylistManager.class)
+                .putExtra(extra + "FILENAME", SCREEN + "_playlist.json")
+                .putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_types)
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+
+        // The service loads it once more, now from the saved file, and plays the track asked for.
+        runManager(nextStarted(load.getAction()));
+        Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PACKAGE + "." + SCREEN, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("Track 1", service.getNowPlayingText());
+        assertEquals("Example Live Stream", service.getNowPlayingText());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlaylistItsManagerCannotLoadEndsInError() {
+        playAfterDownload(Audioplayer_1589816505_f5b80f0e04_PlaylistManager.createLoadIntent(app, ""));
+        assertTrue(takeBroadcasts().contains("ERROR:No playlist to play"));
+        assertTrue(service.isStopped());
     }
 }
