@@ -26,7 +26,7 @@ public final class IntentHelper {
     }
 
     /**
-     * Opens the app's own screen that an internal link names: andromo://ScreenClass/page.html starts
+     * Opens the app's own screen that an internal link names: scheme://ScreenClass/page.html starts
      * ScreenClass with "/page.html" as its navigation page. False when the app has no such screen.
      */
     public static boolean openInternalUri(Activity activity, Uri uri) {

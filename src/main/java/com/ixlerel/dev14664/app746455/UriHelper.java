@@ -5,7 +5,7 @@ import android.telephony.PhoneNumberUtils;
 
 public final class UriHelper {
 
-    /** The scheme of links that open the app's own screens, e.g. andromo://Website_1589818154_b431aaf4eb/index.html */
+    /** The scheme of links that open the app's own screens: scheme://ScreenClass/page.html */
     public static final String INTERNAL_SCHEME = "andromo";
 
     private static final int MAX_DISPLAY_LENGTH = 60;
