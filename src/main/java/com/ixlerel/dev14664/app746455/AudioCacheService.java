@@ -335,6 +335,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return null;
     }
 
+    /** The file of the uri's track in the screens' audio cache, or null when it has none on disk. */
+    static String findCachedFile(String fromUri) {
+        AudioCacheMap cache = findRegisteredCache("audio_cache.dat");
+        String path = cache != null && cache.isCached(fromUri) ? cache.getFilePath(fromUri) : "";
+        return path.length() > 0 && new File(path).exists() ? path : null;
+    }
+
     // endregion Inter-service cache map registry
 
     // region Inter-service cache map access for merging and selecting a cache
@@ -504,6 +511,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // already in cache and overwrite not forced
                     cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyCached(fromUri, toPath);
+                    if (autoPlay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }

@@ -72,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
+    /** The current track plays from its file in the audio cache. */
+    private boolean fromCache;
     private String nowPlayingText = "";
     private int playerType;
     /** A PLAY of the paused track resumes it; false makes the next PLAY start the track over. */
@@ -159,11 +161,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
-                startTrack(playlist.getCurrentIndex());
+                changeTrack();
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
-                startTrack(playlist.getCurrentIndex());
+                changeTrack();
             }
         }
         return START_NOT_STICKY;
@@ -232,9 +234,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    /** Playing a track straight from the network. */
+    /** Playing a track straight from the network, not from its file in the audio cache. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.isWebUri();
+        return isPlaying() && currentItem != null && currentItem.isWebUri() && !fromCache;
     }
 
     /** A track is on: preparing, playing or paused. */
@@ -368,6 +370,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Plays the list's new current track; stopped, only tells that the current track moved. */
+    private void changeTrack() {
+        if (state == PlayerState.Stopped) {
+            broadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
+        } else {
+            startTrack(playlist.getCurrentIndex());
+        }
+    }
+
     private void startTrack(int index) {
         releasePlayer();
         playlist.setCurrentIndex(index);
@@ -380,6 +391,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        String cachedFile = AudioCacheService.findCachedFile(currentItem.uri);
+        fromCache = cachedFile != null;
         try {
             if (currentItem.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
@@ -389,7 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(fromCache ? cachedFile : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
@@ -413,11 +426,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
-        broadcastError(getString(R.string.audio_error_playing, currentItem.title));
-        if (playlist == null || errorCount >= playlist.size()) {
-            stop();
+        String message = getString(R.string.audio_error_playing, currentItem.title);
+        // Sent before the next track's title, or after the stop, whose Stopped branch in the
+        // screens blanks the title.
+        if (playlist != null && errorCount < playlist.size() && playlist.next(Playlist.AdvanceReason.ERROR)) {
+            broadcastError(message);
+            startTrack(playlist.getCurrentIndex());
         } else {
-            advance(Playlist.AdvanceReason.ERROR);
+            stop();
+            broadcastError(message);
         }
         return true;
     }

@@ -696,6 +696,10 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                 }
                 setTrackTitle(title);
             } else if ("com.ixlerel.dev14664.app746455.broadcast.TRACK_CHANGED".equals(action)) {
+                // The row mark follows the service's current track, also while it is stopped.
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             } else if ("com.ixlerel.dev14664.app746455.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ixlerel.dev14664.app746455.extra.ERROR_MESSAGE");
                 if (message != null) {
@@ -1653,8 +1657,12 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
     			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
     				.show();
+                }
             	handled = true;
                 break;
             case R.id.refresh:

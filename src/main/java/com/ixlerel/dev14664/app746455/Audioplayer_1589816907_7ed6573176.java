@@ -1014,7 +1014,12 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.share:
 				String shareText = "";
@@ -2653,6 +2658,12 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					nowPlaying = getString(R.string.no_track);
 				}
 				setTrackTitle(nowPlaying);
+			}
+			else if ("com.ixlerel.dev14664.app746455.broadcast.TRACK_CHANGED".equals(action)) {
+				// The row mark follows the service's current track, also while it is stopped.
+				if (recycler.getAdapter() != null) {
+					recycler.getAdapter().notifyDataSetChanged();
+				}
 			}
 			else if ("com.ixlerel.dev14664.app746455.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent.getStringExtra("com.ixlerel.dev14664.app746455.extra.ERROR_MESSAGE");

@@ -111,9 +111,9 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** The same tracks in the same order. False for null. */
+    /** The same tracks in the same order, on the same current track. False for null. */
     public boolean contentEquals(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -13,15 +13,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a playlist's asset track as the default ringtone, notification sound or alarm sound: it
- * copies the track into the shared storage folder of that kind of sound, adds it to the media
- * store as that kind of sound and makes it the default. Ends with the local broadcast
- * RINGTONE_SET, or ERROR when the track could not be copied or set.
+ * Sets a playlist's track (an asset, or a web track from its cached file or its address) as the
+ * default ringtone, notification sound or alarm sound: it copies the track into the shared storage
+ * folder of that kind of sound, adds it to the media store as that kind of sound and makes it the
+ * default. Ends with the local broadcast RINGTONE_SET, or ERROR when the track could not be copied
+ * or set.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -40,16 +43,14 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        // As in the screens: folder "music" and uri "a.mp3" give the asset "music/a.mp3".
-        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
         ContentResolver resolver = getContentResolver();
         Uri uri = null;
         try {
-            InputStream in = getAssets().open(assetPath);
+            InputStream in = open(item, folder);
             try {
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, describe(item, type));
                 if (uri == null) {
-                    throw new IOException("The media store did not take " + assetPath);
+                    throw new IOException("The media store did not take " + item.uri);
                 }
                 OutputStream out = resolver.openOutputStream(uri);
                 try {
@@ -78,6 +79,16 @@ public class SetRingtoneService extends IntentService {
             }
             sendLocalBroadcast(BROADCAST_ERROR);
         }
+    }
+
+    /** The track's bytes: a web track's cached file, else its address; an asset from the folder. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isWebUri()) {
+            String cachedFile = AudioCacheService.findCachedFile(item.uri);
+            return cachedFile != null ? new FileInputStream(cachedFile) : new URL(item.uri).openStream();
+        }
+        // As in the screens: folder "music" and uri "a.mp3" give the asset "music/a.mp3".
+        return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -44,10 +45,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -90,6 +93,10 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
 
     @After
     public void tearDown() {
+        // A stopped screen leaves the process-wide LocalBroadcastManager, so later tests do not hear it.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
         DataSource.reset();
     }
@@ -461,5 +468,80 @@ public class Audioplayer_1589816505_f5b80f0e04Test {
         controller.pause().stop().restart().resume();
         assertTrue(device.runUntil(() -> cache.getItem(uri).state != CacheItem.CacheState.DOWNLOADED, 5000));
         assertTrue(cache.isCached(uri));
+    }
+
+    @Test
+    public void aRefreshWhileARowPlaysKeepsTheServiceOnThatRow() {
+        open();
+        row(2).performClick();
+        device.run();
+        select(R.id.refresh);
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_now_playing).getVisibility());
+        // At its end the row after it plays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(item(3).uri, audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aLastRowThatCannotPlayLeavesItsErrorAsTheTitle() {
+        open();
+        item(3).uri = base + "/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item(3).uri), new IOException("gone"));
+        row(3).performClick();
+        device.run();
+        assertTrue(audio.isStopped());
+        assertEquals("Cannot play Remote Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void afterStopNextAndPreviousOnlyMoveTheMark() {
+        open();
+        row(0).performClick();
+        device.run();
+        select(R.id.stop);
+        click(R.id.next);
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_now_playing).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_now_playing).getVisibility());
+        click(R.id.prev);
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_now_playing).getVisibility());
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsFileAndDownloadAndPlayPlaysItFromTheCache() {
+        open();
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        String uri = base + "/remote_tone.mp3";
+        item(3).uri = uri;
+        selectInRow(3, R.string.audio_context_menu_cache);
+        assertTrue(device.runUntil(() -> cache.isCached(uri), 10000));
+        // Offline, the track still plays, from its file.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("offline"));
+        row(3).performClick();
+        device.run();
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+
+        select(R.id.stop);
+        selectInRow(3, R.string.audio_context_menu_download_and_play);
+        assertTrue(device.runUntil(audio::isPlaying, 5000));
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() {
+        open();
+        select(R.id.goto_current_track);
+        assertEquals("There is no current track", latestToast());
+        RecyclerView list = view(R.id.recycler);
+        row(3).performClick();
+        device.run();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
+        select(R.id.goto_current_track);
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() >= 3);
     }
 }

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -203,6 +205,49 @@ public class Audioplayer_1589816907_7ed6573176Test {
 
         shuffle.performClick();
         assertEquals(new PorterDuffColorFilter(0xDFFFFFFF, PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+    }
+
+    /** Scrolls the list to the row and taps it; the device plays it. */
+    private void tap(Audioplayer_1589816907_7ed6573176 screen, int row) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        idle();
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        device.run();
+    }
+
+    @Test
+    public void afterStopNextOnlyMovesTheMark() {
+        Audioplayer_1589816907_7ed6573176 screen = launch();
+        device.run();
+        tap(screen, 0);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        device.run();
+        screen.findViewById(R.id.next).performClick();
+        device.run();
+        assertTrue(device.service(AudioService.class).isStopped());
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        for (int row = 0; row < 2; row++) {
+            View mark = list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_now_playing);
+            assertEquals(row == 1 ? View.VISIBLE : View.INVISIBLE, mark.getVisibility());
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() {
+        Audioplayer_1589816907_7ed6573176 screen = launch();
+        device.run();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tap(screen, 5);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(0);
+        idle();
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 5);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        idle();
+        assertEquals(5, rows.findLastCompletelyVisibleItemPosition());
     }
 
     private Audioplayer_1589816907_7ed6573176 launch() {

@@ -24,6 +24,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +38,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Setting a playlist's asset track as the default ringtone or alarm sound, as the screens start it. */
+/** Setting a playlist's track as the default ringtone, notification or alarm sound, as the screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
@@ -205,5 +210,46 @@ public class SetRingtoneServiceTest {
 
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(mediaStore.rows.isEmpty());
+    }
+
+    @Test
+    public void aWebTrackIsCopiedFromItsAddressOrFromItsCachedFile() throws Exception {
+        byte[] served = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(served);
+            }
+        });
+        server.start();
+        AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/remote_tone.wav",
+                "Remote Tone", "", TrackType.FILE);
+        try {
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setSound(item, null, RingtoneManager.TYPE_ALARM));
+        } finally {
+            server.stop(0);
+        }
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+        assertArrayEquals(served, read(context.getContentResolver().openInputStream(alarm)));
+
+        // Held by the screens' audio cache, the track is copied from its file, with no server.
+        AudioCacheMap.init(context);
+        AudioCacheMap cache = new AudioCacheMap();
+        File file = new File(cache.getDirectory(), "remote_tone.wav");
+        byte[] cached = {9, 8, 7};
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), cached);
+        cache.setFileName(item.uri, file.getName());
+        cache.setAvailable(item.uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET,
+                    setSound(item, null, RingtoneManager.TYPE_NOTIFICATION));
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+        Uri notification = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(cached, read(context.getContentResolver().openInputStream(notification)));
     }
 }
