@@ -376,8 +376,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // whether items of the map being replaced are copied into it.
         AudioCacheMap newCache = findRegisteredCache(newFilename);
         if (newCache == null) {
-            // no registered map for this file yet: start with an empty one and load it
+            // no registered map for this file yet: start with a new one (holding the old map's
+            // items when merging) and load it
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (mergeOldCache && oldCache != null) {
+                cache.mergeFrom(oldCache);
+            }
             cache.statusCallback = statusBroadcaster;
             // On the later LOADED reply, switchCache runs again for this name and finds this
             // registered map.
@@ -1097,7 +1102,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -151,13 +151,13 @@ public class AudioCacheUpdater extends IntentService
                         if (path != null && path.length() > 0)
                         {
                             final AudioCacheMap map = new AudioCacheMap();
-                            activeTask = new SimpleCancelToken();
+                            CancelToken task = activeTask = new SimpleCancelToken();
                             try
                             {
-                                map.load(this, filename, activeTask);
+                                map.load(this, filename, task);
                                 // load can return normally after being cancelled, so the token is
-                                // checked afterwards.
-                                if (activeTask != null && activeTask.isCancelled())
+                                // checked afterwards; onDestroy may have cleared the field by then.
+                                if (task.isCancelled())
                                 {
                                     sendCancelledBroadcast(intent);
                                     activeTask = null;
@@ -188,13 +188,13 @@ public class AudioCacheUpdater extends IntentService
                             if (filename != null && filename.length() > 0)
                             {
                                 // A fresh token for the save.
-                                activeTask = new SimpleCancelToken();
+                                task = activeTask = new SimpleCancelToken();
                                 try
                                 {
-                                    map.save(this, filename, activeTask);
+                                    map.save(this, filename, task);
                                     // A cancelled save sends the cancelled broadcast instead of
                                     // the saved one.
-                                    if (activeTask.isCancelled())
+                                    if (task.isCancelled())
                                     {
                                         sendCancelledBroadcast(intent);
                                         break handling;

@@ -82,8 +82,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY waiting for the playlist of this id to be loaded by its manager. */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
-    /** Its manager's load intent, kept for one more load once the manager has expanded the list. */
-    private PendingIntent pendingLoadIntent;
     private BroadcastReceiver loadErrorReceiver;
 
     private LocalBroadcastManager broadcastManager;
@@ -111,19 +109,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * A manager expanded the playlist the template stands for (its load had found none saved): a
-     * PLAY waiting for it sends the load intent once more, which reads the list the manager saves.
-     */
-    public static void onPlaylistExpanded(final Playlist template) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (instance != null) {
-                    instance.reloadPendingPlaylist(template);
-                }
-            }
-        });
+    /** A manager expanded a playlist: a PLAY waiting for it plays its track now. */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     @Override
@@ -311,7 +299,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                              PendingIntent loadIntent) {
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
-        pendingLoadIntent = loadIntent;
         if (title != null) {
             setNowPlayingText(title);
         }
@@ -330,19 +317,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastManager.registerReceiver(loadErrorReceiver, filter);
         }
-        sendLoadIntent(loadIntent);
-    }
-
-    private void reloadPendingPlaylist(Playlist template) {
-        if (pendingLoadIntent != null && pendingPlaylistId != null
-                && pendingPlaylistId.equals(template.id)) {
-            PendingIntent loadIntent = pendingLoadIntent;
-            pendingLoadIntent = null;
-            sendLoadIntent(loadIntent);
-        }
-    }
-
-    private void sendLoadIntent(PendingIntent loadIntent) {
         try {
             loadIntent.send();
         } catch (PendingIntent.CanceledException e) {

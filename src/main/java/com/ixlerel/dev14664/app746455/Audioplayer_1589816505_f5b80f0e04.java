@@ -1188,7 +1188,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             cacheSyncTask = null;
         }
     
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2445,7 +2445,9 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                 String uri;
                                 try {
                                     String relativePath = item.uri;
-                                    String folderPath = playlist.folder;
+                                    // The list may not be back yet when the screen is recreated
+                                    // with this dialog open.
+                                    String folderPath = playlist != null ? playlist.folder : null;
                                     // A non-empty folder is joined with a slash; for example
                                     // "music" and "a.mp3" give "music/a.mp3".
                                     if (folderPath != null && !"".equals(folderPath)) {

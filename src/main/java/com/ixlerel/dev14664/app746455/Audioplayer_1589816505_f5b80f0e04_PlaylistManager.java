@@ -239,6 +239,7 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -272,9 +273,8 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
 
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the template, while the broadcast carries the expanded
-                    // playlist and makes it current.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // AudioService gets the expanded playlist, which the broadcast makes current.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // The save runs after the EXPANDED broadcast, so status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

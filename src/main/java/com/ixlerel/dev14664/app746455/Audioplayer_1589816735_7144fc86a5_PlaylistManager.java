@@ -222,6 +222,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 loadedPlaylist = null;
+                return;
             } else {
                 final Resources resources = playlist != null ? getResources() : null;
                 if (resources != null) {
@@ -255,9 +256,9 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             }
             if (loadedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expanding, since
-                // currentPlaylist is replaced only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist before currentPlaylist is replaced
+                // below.
+                AudioService.onPlaylistExpanded(loadedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

@@ -517,7 +517,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1853,7 +1853,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 						this.currentTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							// The list may not be back yet when the screen is recreated with this
+							// dialog open.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when there is one.
 							// Folder "a" and uri "b.mp3" give "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

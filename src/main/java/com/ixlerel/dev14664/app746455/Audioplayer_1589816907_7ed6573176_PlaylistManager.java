@@ -174,6 +174,7 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -207,9 +208,9 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the source playlist here, before broadcastExpanded
-                        // replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist here, before broadcastExpanded
+                        // makes it the loaded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         if (after_expand_save) {

@@ -152,6 +152,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     }
                     else if (existingPlaylist != null) {
                         final Resources resources = getResources();
@@ -183,7 +184,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     }
                     else if (aPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(aPlaylist);
                         if (aPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);

@@ -160,6 +160,7 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -193,8 +194,7 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
 
                     // The save runs after broadcastExpanded, so currentPlaylist already points to

@@ -188,8 +188,7 @@ public class FileDownloader extends IntentService {
         File destinationFile = new File(destination);
         // Detect a download case when "destinationFile" denotes a directory
         if (destinationFile.isDirectory()) {
-            String dest = destination;
-            String filename = URLUtil.guessFileName(dest, null, null);
+            String filename = URLUtil.guessFileName(source, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {
@@ -263,7 +262,7 @@ public class FileDownloader extends IntentService {
         sIntent.setAction(BROADCAST_CANCELLED);
         sIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            sIntent.putExtras(intent.getExtras());
+            sIntent.putExtras(intent);
         }
         // Set after the copied extras so the reported URI wins over any request extra of that
         // name.
@@ -276,7 +275,7 @@ public class FileDownloader extends IntentService {
         sIntent.setAction(BROADCAST_ERROR);
         sIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            sIntent.putExtras(intent.getExtras());
+            sIntent.putExtras(intent);
         }
         sIntent.putExtra(EXTRA_FROM_URI, uri);
         sIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -293,7 +292,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from the service thread by onStartCommand and onDestroy while the download reads it.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         private Intent originalIntent;

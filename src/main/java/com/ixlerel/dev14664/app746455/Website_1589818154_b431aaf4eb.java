@@ -173,6 +173,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history into the bundle that onCreate passes to restoreState when no
         // navigation extra is present.
         if (webView != null) {
@@ -290,7 +291,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.O)
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // webView is null after this and is not recreated. The null checks in
-            // onSaveInstanceState, refresh and invokeWebViewMethod depend on that.
+            // onSaveInstanceState, refresh, Back, onDestroy and invokeWebViewMethod depend on that.
             if (webView != null) {
                 webView.destroy();
                 webView = null;
@@ -557,7 +558,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and only leaves the activity when there is none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -620,6 +621,9 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

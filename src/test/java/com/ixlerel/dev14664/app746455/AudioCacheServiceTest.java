@@ -252,6 +252,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstCacheSelectedKeepsWhatWasCachedBefore() {
+        String uri = base + "/track.mp3";
+        send(download(uri));
+        cacheController.get().selectCache("first_selected_cache.dat");
+        runStartedServices();
+        assertTrue(cacheController.get().isCached(uri));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         String uri = base + "/track.mp3";
         send(download(uri));
@@ -327,6 +336,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void fileDownloaderNamesAFileInAFolderAfterTheSource() throws Exception {
+        File folder = new File(app.getFilesDir(), "downloads");
+        assertTrue(folder.mkdirs());
+        Intent intent = new Intent(app, FileDownloader.class);
+        intent.putExtra(PKG + "extra.FROM_URI", base + "/track.mp3");
+        intent.putExtra(PKG + "extra.TO_PATH", folder.getAbsolutePath());
+        Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File file = new File(folder, "track.mp3");
+        assertEquals(file.getAbsolutePath(),
+                last(PKG + "FileDownloader.broadcast.DOWNLOADED").getStringExtra(PKG + "extra.TO_PATH"));
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void fileDownloaderCancelStopsTheRunningDownload() throws Exception {
         File dest = new File(app.getFilesDir(), "slow.mp3");
         String uri = base + "/slow.mp3";
@@ -349,6 +374,12 @@ public class AudioCacheServiceTest {
         assertEquals(uri, last(PKG + "FileDownloader.broadcast.CANCELLED").getStringExtra(PKG + "extra.FROM_URI"));
         assertFalse(got(PKG + "FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(got(PKG + "FileDownloader.broadcast.ERROR"));
+
+        // A cancel of everything may carry no extras at all.
+        received.clear();
+        downloader.onStartCommand(new Intent(PKG + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(got(PKG + "FileDownloader.broadcast.CANCELLED"));
     }
 
     @Test

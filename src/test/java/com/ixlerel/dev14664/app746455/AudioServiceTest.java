@@ -260,8 +260,7 @@ public class AudioServiceTest {
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1589816907_7ed6573176_track_types)
                 .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
 
-        // The service loads it once more, now from the saved file, and plays the track asked for.
-        runManager(nextStarted(load.getAction()));
+        // The manager hands the expanded list to the service, which plays the track asked for.
         Audioplayer_1589816505_f5b80f0e04_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PACKAGE + "." + SCREEN, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());

@@ -159,6 +159,21 @@ public class Audioplayer_1589816907_7ed6573176Test {
     }
 
     @Test
+    public void aTurnWhileAnAssetsInfoLoadsBeforeTheListIsBackShowsItsTitle() {
+        Audioplayer_1589816907_7ed6573176 screen = launch();
+        runManager();
+        manager.onHandleIntent(nextManagerIntent());
+        idle();
+        select(screen, 0, 6);
+        // The turned screen asks its manager for the list again; the manager has not answered.
+        screens.get(0).recreate();
+        // A device brings the progress dialog back with the turned screen; Robolectric does not.
+        screens.get(0).get().showDialog(3);
+        idle();
+        assertEquals("Tone A", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getRootView(), R.id.title_text));
+    }
+
+    @Test
     public void aDownloadedTrackStaysCachedWhenTheScreenComesBack() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -232,4 +232,15 @@ public class PlaylistManagersTest {
         }
         await("ERROR", PlaylistStatus.CANCELLED_LOADING);
     }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+        setCurrentPlaylist(template());
+        start(new Intent(prefix + "action.CANCEL", null, app, managerClass));
+        start(intent("EXPAND"));
+        start(intent("SAVE"));
+        await("ERROR", null);
+        // The save's broadcast comes next: no second error for the expand.
+        await("PLAYLIST_SAVED", PlaylistStatus.SAVED);
+    }
 }

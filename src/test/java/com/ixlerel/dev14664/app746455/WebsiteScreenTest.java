@@ -80,6 +80,10 @@ public class WebsiteScreenTest {
 
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(PAGES + "/index.html", webView(screen).getUrl());
+
+        // Once the page's renderer has died, Back is the screen's own.
+        shadowOf(webView(screen)).getWebViewClient().onRenderProcessGone(webView(screen), null);
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
