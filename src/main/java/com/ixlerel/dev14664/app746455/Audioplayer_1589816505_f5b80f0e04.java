@@ -2426,7 +2426,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 				    if (item.trackType.isLiveStream()) {
 				        if (isNewTrack(item.uri)) {
                             pendingItem = item;
-                            Audioplayer_1589816505_f5b80f0e04$16 callback = new Audioplayer_1589816505_f5b80f0e04$16(this, item);
+                            Audioplayer_1589816505_f5b80f0e04_DownloadCallback callback = new Audioplayer_1589816505_f5b80f0e04_DownloadCallback(this, item);
                             DownloadTasks task = new DownloadTasks(callback);
                             currentTask = task;
                             task.execute(item.uri);
@@ -2435,7 +2435,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         }
         			} else {
                         pendingItem = item;
-                        Audioplayer_1589816505_f5b80f0e04$17 callback = new Audioplayer_1589816505_f5b80f0e04$17(this, item);
+                        Audioplayer_1589816505_f5b80f0e04_TrackInfoCallback callback = new Audioplayer_1589816505_f5b80f0e04_TrackInfoCallback(this, item);
         					// Launch a local or remote task based on whether
         					// the item is in an asset or remote
         					if (item.isAsset()) {
@@ -2462,7 +2462,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                     currentTask = null;
                                     pendingItem = null;
     							    if (handler != null) {
-    									handler.post(new Audioplayer_1589816505_f5b80f0e04$18(this, item));
+    									handler.post(new Audioplayer_1589816505_f5b80f0e04_TrackInfoErrorRunnable(this, item));
     								}
                                 }
         					} else {
@@ -2474,7 +2474,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         		} else {
 					// There is nothing to fetch without a pending item, so dismissal is posted.
 					if (handler != null) {
-						handler.post(new Audioplayer_1589816505_f5b80f0e04$19(this));
+						handler.post(new Audioplayer_1589816505_f5b80f0e04_DismissDialogRunnable(this));
 					}
         		}
                 break;

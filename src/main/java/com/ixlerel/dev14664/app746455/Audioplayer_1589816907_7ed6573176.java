@@ -1568,7 +1568,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		trackInfoDescription = item.description;
 	}
 
-	// Hooks of the local/remote helpers $17 and $18: the fetch is over, so it is no longer saved
+	// Hooks of the local/remote helpers TrackInfoCallback and TrackInfoErrorRunnable: the fetch is over, so it is no longer saved
 	// or cancelled; a new info dialog opens at the top; the play and pause buttons show the
 	// service's state again.
 	void checkCancelActionButton() {
@@ -1828,12 +1828,12 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 				if (item.trackType.isLiveStream()) {
 					// For live streams, lastStreamHtml holds the uri whose status page failed
-					// last ($16). A repeat request for that uri skips the network and shows only
+					// last (DownloadCallback). A repeat request for that uri skips the network and shows only
 					// title and description.
 					if (hasNewStreamHtml(item.uri)) {
 						pendingItem = item;
 
-						final Audioplayer_1589816907_7ed6573176$16 listener = new Audioplayer_1589816907_7ed6573176$16(this, item);
+						final Audioplayer_1589816907_7ed6573176_DownloadCallback listener = new Audioplayer_1589816907_7ed6573176_DownloadCallback(this, item);
 
 						DownloadTasks task = new DownloadTasks(listener);
 						this.currentTask = task;
@@ -1846,7 +1846,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				else {
 					pendingItem = item;
 
-					final TrackInfoListener listener = new Audioplayer_1589816907_7ed6573176$17(this, item);
+					final TrackInfoListener listener = new Audioplayer_1589816907_7ed6573176_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
@@ -1874,7 +1874,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							// directly, because this code runs inside onPrepareDialog for the same
 							// dialog. It runs after the current show finishes.
 							if (handler != null) {
-								handler.post(new Audioplayer_1589816907_7ed6573176$18(this, item));
+								handler.post(new Audioplayer_1589816907_7ed6573176_TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
@@ -1889,7 +1889,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// No item to look up, for example after the fetch was cancelled. The empty
 				// progress dialog is taken down on the next loop pass, with a toast.
 				if (handler != null) {
-					handler.post(new Audioplayer_1589816907_7ed6573176$19(this));
+					handler.post(new Audioplayer_1589816907_7ed6573176_DismissDialogRunnable(this));
 				}
 			}
 		}

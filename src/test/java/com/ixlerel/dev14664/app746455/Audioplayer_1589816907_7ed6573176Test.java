@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Screen Audioplayer_1589816907_7ed6573176 where its code differs from the first audio screen's:
  * the calls into its own playlist manager (load, expand from the screen's template, save), its
- * track-info helpers $16..$18, its cache sync, and the colours of its controls.
+ * track-info helpers (download, track-info and error callbacks), its cache sync, and the colours of its controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1589816907_7ed6573176Test {
@@ -141,18 +141,18 @@ public class Audioplayer_1589816907_7ed6573176Test {
         runManager();
         String endl = System.getProperty("line.separator");
 
-        // $16: the stream's status page.
+        // DownloadCallback: the stream's status page.
         View info = trackInfo(screen, 0);
         assertEquals("Loopback Radio" + endl + endl + "Evening Song", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
 
-        // $18: an asset that cannot be opened still shows its title and description.
+        // TrackInfoErrorRunnable: an asset that cannot be opened still shows its title and description.
         info = trackInfo(screen, 1);
         assertEquals("Gone Tone", text(info, R.id.title_text));
         assertEquals("No such asset", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        // $17: a remote track's tags.
+        // TrackInfoCallback: a remote track's tags.
         info = trackInfo(screen, 2);
         assertEquals("The Chimers", text(info, R.id.artist_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());

@@ -4,9 +4,9 @@ package com.ixlerel.dev14664.app746455;
  * Download listener bound to one AudioItem. It passes the fetched result to the owner together
  * with that item.
  */
-final class Audioplayer_1589816505_f5b80f0e04$16 implements DownloadTasks.DownloadListener
+final class Audioplayer_1589816505_f5b80f0e04_DownloadCallback implements DownloadTasks.DownloadListener
     {
-        Audioplayer_1589816505_f5b80f0e04$16(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
+        Audioplayer_1589816505_f5b80f0e04_DownloadCallback(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
         {
             this.owner = owner;
             this.item = item;

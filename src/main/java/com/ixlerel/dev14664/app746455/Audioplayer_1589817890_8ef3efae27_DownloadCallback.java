@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app746455;
 /**
  * Download listener for one item. Results are passed to the outer activity.
  */
-final class Audioplayer_1589817890_8ef3efae27$16 implements
+final class Audioplayer_1589817890_8ef3efae27_DownloadCallback implements
 		DownloadTasks.DownloadListener {
 	final AudioItem val$item;
 
-	Audioplayer_1589817890_8ef3efae27$16(
+	Audioplayer_1589817890_8ef3efae27_DownloadCallback(
 			Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem) {
 		this$0 = audioplayer;
 		val$item = audioitem;

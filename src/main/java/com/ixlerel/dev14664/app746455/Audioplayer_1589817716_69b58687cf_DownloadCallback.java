@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app746455;
 
-final class Audioplayer_1589817716_69b58687cf$16 implements DownloadTasks.DownloadListener {
+final class Audioplayer_1589817716_69b58687cf_DownloadCallback implements DownloadTasks.DownloadListener {
     final Audioplayer_1589816505_f5b80f0e04 owner;
     final AudioItem item;
 
-    Audioplayer_1589817716_69b58687cf$16(final Audioplayer_1589816505_f5b80f0e04 activity, final AudioItem aItem) {
+    Audioplayer_1589817716_69b58687cf_DownloadCallback(final Audioplayer_1589816505_f5b80f0e04 activity, final AudioItem aItem) {
         this.owner = activity;
         this.item = aItem;
     }

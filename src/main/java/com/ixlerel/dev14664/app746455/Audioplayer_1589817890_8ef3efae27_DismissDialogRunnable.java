@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Runnable that closes dialog 3 and shows a long toast instead of the track info.
  */
-final class Audioplayer_1589817890_8ef3efae27$19 implements Runnable {
+final class Audioplayer_1589817890_8ef3efae27_DismissDialogRunnable implements Runnable {
 
-	Audioplayer_1589817890_8ef3efae27$19(
+	Audioplayer_1589817890_8ef3efae27_DismissDialogRunnable(
 			Audioplayer_1589816505_f5b80f0e04 audioplayer) {
 		this$0 = audioplayer;
 	}

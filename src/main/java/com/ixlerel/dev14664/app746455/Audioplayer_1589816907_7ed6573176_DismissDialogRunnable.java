@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * On failure, dialog 3 is removed and a toast is shown instead of the info dialog.
  */
-final class Audioplayer_1589816907_7ed6573176$19
+final class Audioplayer_1589816907_7ed6573176_DismissDialogRunnable
     implements Runnable
 {
     final Audioplayer_1589816907_7ed6573176 activity;
 
-    Audioplayer_1589816907_7ed6573176$19 (Audioplayer_1589816907_7ed6573176 activity)
+    Audioplayer_1589816907_7ed6573176_DismissDialogRunnable (Audioplayer_1589816907_7ed6573176 activity)
 
     {
         this.activity = activity;

@@ -2,12 +2,12 @@ package com.ixlerel.dev14664.app746455;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589817533_5176bb5d76$19
+final class Audioplayer_1589817533_5176bb5d76_DismissDialogRunnable
     implements Runnable
 {
     final Audioplayer_1589816505_f5b80f0e04 audioplayer;
 
-    Audioplayer_1589817533_5176bb5d76$19(Audioplayer_1589816505_f5b80f0e04 audioplayer1)
+    Audioplayer_1589817533_5176bb5d76_DismissDialogRunnable(Audioplayer_1589816505_f5b80f0e04 audioplayer1)
     {
         audioplayer = audioplayer1;
     }

@@ -2,11 +2,11 @@ package com.ixlerel.dev14664.app746455;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589816505_f5b80f0e04$19
+final class Audioplayer_1589816505_f5b80f0e04_DismissDialogRunnable
         implements Runnable
     {
 
-        Audioplayer_1589816505_f5b80f0e04$19(Audioplayer_1589816505_f5b80f0e04 owner)
+        Audioplayer_1589816505_f5b80f0e04_DismissDialogRunnable(Audioplayer_1589816505_f5b80f0e04 owner)
         {
             this.owner = owner;
         }

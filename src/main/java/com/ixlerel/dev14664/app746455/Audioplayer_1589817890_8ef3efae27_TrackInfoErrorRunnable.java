@@ -4,11 +4,11 @@ package com.ixlerel.dev14664.app746455;
  * Runnable that opens dialog 2 with only the item's title and description. The tag fields are
  * blank.
  */
-final class Audioplayer_1589817890_8ef3efae27$18
+final class Audioplayer_1589817890_8ef3efae27_TrackInfoErrorRunnable
 		implements Runnable {
 	final AudioItem val$item;
 
-	Audioplayer_1589817890_8ef3efae27$18(
+	Audioplayer_1589817890_8ef3efae27_TrackInfoErrorRunnable(
 			Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem) {
 		this$0 = audioplayer;
 		val$item = audioitem;

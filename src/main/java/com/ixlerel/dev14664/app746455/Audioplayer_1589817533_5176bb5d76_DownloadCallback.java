@@ -1,11 +1,11 @@
 package com.ixlerel.dev14664.app746455;
 
-final class Audioplayer_1589817533_5176bb5d76$16 implements DownloadTasks.DownloadListener
+final class Audioplayer_1589817533_5176bb5d76_DownloadCallback implements DownloadTasks.DownloadListener
 {
     final Audioplayer_1589816505_f5b80f0e04 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589817533_5176bb5d76$16(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
+    Audioplayer_1589817533_5176bb5d76_DownloadCallback(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
     {
         audioplayer = audioplayer1;
         item = audioitem;

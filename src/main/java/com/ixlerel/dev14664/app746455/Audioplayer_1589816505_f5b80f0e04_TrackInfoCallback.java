@@ -1,9 +1,9 @@
 package com.ixlerel.dev14664.app746455;
 
-final class Audioplayer_1589816505_f5b80f0e04$17 implements TrackInfoListener
+final class Audioplayer_1589816505_f5b80f0e04_TrackInfoCallback implements TrackInfoListener
     {
 
-        Audioplayer_1589816505_f5b80f0e04$17(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
+        Audioplayer_1589816505_f5b80f0e04_TrackInfoCallback(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
         {
             this.owner = owner;
             this.item = item;

@@ -3,13 +3,13 @@ package com.ixlerel.dev14664.app746455;
 /**
  * Replaces dialog 3 with dialog 2, filled from the loaded track info.
  */
-final class Audioplayer_1589816907_7ed6573176$17
+final class Audioplayer_1589816907_7ed6573176_TrackInfoCallback
     implements TrackInfoListener
 {
     final Audioplayer_1589816907_7ed6573176 activity;
     final AudioItem item;
 
-    Audioplayer_1589816907_7ed6573176$17 (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+    Audioplayer_1589816907_7ed6573176_TrackInfoCallback (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
 
     {
         this.activity = activity;

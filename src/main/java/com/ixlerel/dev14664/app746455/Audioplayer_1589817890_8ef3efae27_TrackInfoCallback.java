@@ -3,11 +3,11 @@ package com.ixlerel.dev14664.app746455;
 /**
  * Fills the info fields from the track info for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1589817890_8ef3efae27$17 implements
+final class Audioplayer_1589817890_8ef3efae27_TrackInfoCallback implements
 		TrackInfoListener {
 	final AudioItem val$item;
 
-	Audioplayer_1589817890_8ef3efae27$17(
+	Audioplayer_1589817890_8ef3efae27_TrackInfoCallback(
 			Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem) {
 		this$0 = audioplayer;
 		val$item = audioitem;

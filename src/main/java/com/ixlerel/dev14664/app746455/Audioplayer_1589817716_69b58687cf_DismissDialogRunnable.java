@@ -2,10 +2,10 @@ package com.ixlerel.dev14664.app746455;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589817716_69b58687cf$19 implements Runnable {
+final class Audioplayer_1589817716_69b58687cf_DismissDialogRunnable implements Runnable {
     final Audioplayer_1589816505_f5b80f0e04 owner;
 
-    Audioplayer_1589817716_69b58687cf$19(final Audioplayer_1589816505_f5b80f0e04 activity) {
+    Audioplayer_1589817716_69b58687cf_DismissDialogRunnable(final Audioplayer_1589816505_f5b80f0e04 activity) {
         this.owner = activity;
     }
 

@@ -3,12 +3,12 @@ package com.ixlerel.dev14664.app746455;
 /**
  * Passes the download result for one item back to the activity.
  */
-final class Audioplayer_1589816907_7ed6573176$16 implements DownloadTasks.DownloadListener
+final class Audioplayer_1589816907_7ed6573176_DownloadCallback implements DownloadTasks.DownloadListener
 {
     final Audioplayer_1589816907_7ed6573176 activity;
     final AudioItem item;
 
-    Audioplayer_1589816907_7ed6573176$16 (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+    Audioplayer_1589816907_7ed6573176_DownloadCallback (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
 
     {
         this.activity = activity;

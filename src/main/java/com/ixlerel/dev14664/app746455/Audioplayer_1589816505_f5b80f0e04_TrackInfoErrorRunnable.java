@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app746455;
 
-final class Audioplayer_1589816505_f5b80f0e04$18
+final class Audioplayer_1589816505_f5b80f0e04_TrackInfoErrorRunnable
         implements Runnable
     {
 
-        Audioplayer_1589816505_f5b80f0e04$18(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
+        Audioplayer_1589816505_f5b80f0e04_TrackInfoErrorRunnable(Audioplayer_1589816505_f5b80f0e04 owner, AudioItem item)
         {
             this.owner = owner;
             this.item = item;

@@ -1,10 +1,10 @@
 package com.ixlerel.dev14664.app746455;
 
-final class Audioplayer_1589817716_69b58687cf$17 implements TrackInfoListener {
+final class Audioplayer_1589817716_69b58687cf_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1589816505_f5b80f0e04 owner;
     final AudioItem item;
 
-    Audioplayer_1589817716_69b58687cf$17(final Audioplayer_1589816505_f5b80f0e04 activity, final AudioItem aItem) {
+    Audioplayer_1589817716_69b58687cf_TrackInfoCallback(final Audioplayer_1589816505_f5b80f0e04 activity, final AudioItem aItem) {
         this.owner = activity;
         this.item = aItem;
     }

@@ -1,12 +1,12 @@
 package com.ixlerel.dev14664.app746455;
 
-final class Audioplayer_1589817533_5176bb5d76$18
+final class Audioplayer_1589817533_5176bb5d76_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audioplayer_1589816505_f5b80f0e04 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589817533_5176bb5d76$18(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
+    Audioplayer_1589817533_5176bb5d76_TrackInfoErrorRunnable(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
     {
         audioplayer = audioplayer1;
         item = audioitem;

@@ -4,13 +4,13 @@ package com.ixlerel.dev14664.app746455;
  * Fallback that shows dialog 2 with only the item's title and description. Every other field is
  * blank.
  */
-final class Audioplayer_1589816907_7ed6573176$18
+final class Audioplayer_1589816907_7ed6573176_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audioplayer_1589816907_7ed6573176 activity;
     final AudioItem item;
 
-    Audioplayer_1589816907_7ed6573176$18 (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+    Audioplayer_1589816907_7ed6573176_TrackInfoErrorRunnable (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;
