@@ -22,10 +22,10 @@ final class AudioplayerDownloadListener implements DownloadTasks.DownloadListene
     }
     
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String uri, int code)
     {
-        // Only these codes carry an error message worth keeping.
-        if(code == -3 || code == -1)
-            audioplayer.lastBadHtml = message;
+        // Only these codes keep the stream's URI.
+        if(code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
+            audioplayer.lastBadHtml = uri;
     }
 }

@@ -3,7 +3,7 @@ package com.ixlerel.dev14664.app746455;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Closes the progress dialog and shows a toast.
  */
 final class AudioplayerTrackInfoErrorRunnable
     implements Runnable
@@ -19,7 +19,7 @@ final class AudioplayerTrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        audioplayer.removeDialog(3);
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        audioplayer.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

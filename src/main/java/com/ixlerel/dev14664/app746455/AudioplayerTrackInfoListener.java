@@ -1,7 +1,8 @@
 package com.ixlerel.dev14664.app746455;
 
 /**
- * Fills the player's info fields for one item from the received track info, then shows dialog 2.
+ * Fills the player's info fields for one item from the received track info, then shows the
+ * track-info dialog.
  */
 final class AudioplayerTrackInfoListener
     implements TrackInfoListener
@@ -19,7 +20,7 @@ final class AudioplayerTrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
         audioplayer.checkCancelActionButton();
         audioplayer.trackInfoTitle = item.title;
         // A null trackinfo clears artist, album and genre, so values from an earlier track are not
@@ -38,9 +39,9 @@ final class AudioplayerTrackInfoListener
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.uri;
         audioplayer.setAlbumImage();
-        // Set before showDialog(2) is called.
+        // Set before showDialog is called.
         audioplayer.showingTrackInfo = true;
         audioplayer.setPlayIcon();
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
     }
 }

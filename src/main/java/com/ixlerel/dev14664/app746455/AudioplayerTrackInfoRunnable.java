@@ -20,7 +20,7 @@ final class AudioplayerTrackInfoRunnable
     @Override
     public final void run()
     {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
         audioplayer.checkCancelActionButton();
         audioplayer.setPlayIcon();
         audioplayer.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class AudioplayerTrackInfoRunnable
         audioplayer.trackInfoDescription = item.uri;
         audioplayer.setAlbumImage();
         audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
     }
 }

@@ -187,8 +187,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_DOWNLOADING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_DOWNLOADING_TRACK_INFO = 3;
 
     private AudioService audioService;
     private boolean serviceBound = false;

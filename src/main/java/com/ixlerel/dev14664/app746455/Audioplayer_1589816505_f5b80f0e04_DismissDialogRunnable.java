@@ -12,13 +12,13 @@ final class Audioplayer_1589816505_f5b80f0e04_DismissDialogRunnable
         }
 
         /**
-         * Removes dialog 3 and shows a toast. Duration 1 is Toast.LENGTH_LONG.
+         * Removes the progress dialog and shows a toast.
          */
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audioplayer_1589816505_f5b80f0e04 owner;

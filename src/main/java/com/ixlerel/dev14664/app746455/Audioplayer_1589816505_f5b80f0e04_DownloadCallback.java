@@ -19,12 +19,12 @@ final class Audioplayer_1589816505_f5b80f0e04_DownloadCallback implements Downlo
         }
 
         @Override
-        public final void onError(String html, int responseCode)
+        public final void onError(String uri, int code)
         {
-            // Only response codes -3 and -1 store the HTML on the owner. Other statuses are
+            // Only these two codes keep the stream's URI on the owner. Other statuses are
             // ignored.
-            if (responseCode == -3 || responseCode == -1)
-                owner.lastBadHtml = html;
+            if (code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
+                owner.lastBadHtml = uri;
         }
 
         final Audioplayer_1589816505_f5b80f0e04 owner;

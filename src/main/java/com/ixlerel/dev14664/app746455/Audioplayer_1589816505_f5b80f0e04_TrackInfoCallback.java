@@ -10,14 +10,14 @@ final class Audioplayer_1589816505_f5b80f0e04_TrackInfoCallback implements Track
         }
 
         /**
-         * Fills the owner's track-info fields, then removes dialog 3 and shows dialog 2. Title and
-         * description always come from the item. A null trackInfo blanks artist, album and year so
-         * earlier values are not shown.
+         * Fills the owner's track-info fields, then removes the progress dialog and shows the
+         * track-info dialog. Title and description always come from the item. A null trackInfo blanks
+         * artist, album and year so earlier values are not shown.
          */
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
             owner.checkCancelActionButton();
             owner.trackInfoTitle = item.title;
             if (trackInfo != null)
@@ -36,7 +36,7 @@ final class Audioplayer_1589816505_f5b80f0e04_TrackInfoCallback implements Track
             owner.setAlbumImage();
             owner.showingTrackInfo = true;
             owner.setPlayIcon();
-            owner.showDialog(2);
+            owner.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
         }
 
         final Audioplayer_1589816505_f5b80f0e04 owner;

@@ -17,7 +17,7 @@ final class Audioplayer_1589816505_f5b80f0e04_TrackInfoErrorRunnable
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
             owner.checkCancelActionButton();
             owner.setPlayIcon();
             owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1589816505_f5b80f0e04_TrackInfoErrorRunnable
             owner.trackInfoDescription = item.description;
             owner.setAlbumImage();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
         }
 
         final Audioplayer_1589816505_f5b80f0e04 owner;

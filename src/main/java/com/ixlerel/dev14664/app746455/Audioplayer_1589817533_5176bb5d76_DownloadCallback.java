@@ -5,9 +5,9 @@ final class Audioplayer_1589817533_5176bb5d76_DownloadCallback implements Downlo
     final Audioplayer_1589816505_f5b80f0e04 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589817533_5176bb5d76_DownloadCallback(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
+    Audioplayer_1589817533_5176bb5d76_DownloadCallback(Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem)
     {
-        audioplayer = audioplayer1;
+        this.audioplayer = audioplayer;
         item = audioitem;
     }
 
@@ -18,11 +18,11 @@ final class Audioplayer_1589817533_5176bb5d76_DownloadCallback implements Downlo
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the message text in lastStreamHtml. Every other error code is
+        // Only these two codes keep the stream's URI in lastBadHtml. Every other error code is
         // dropped.
-        if (i == -3 || i == -1)
-            audioplayer.lastBadHtml = s;
+        if (code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
+            audioplayer.lastBadHtml = uri;
     }
 }

@@ -5,9 +5,9 @@ final class Audioplayer_1589817533_5176bb5d76_TrackInfoCallback implements Track
     final Audioplayer_1589816505_f5b80f0e04 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589817533_5176bb5d76_TrackInfoCallback(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
+    Audioplayer_1589817533_5176bb5d76_TrackInfoCallback(Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem)
     {
-        audioplayer = audioplayer1;
+        this.audioplayer = audioplayer;
         item = audioitem;
     }
 
@@ -15,7 +15,7 @@ final class Audioplayer_1589817533_5176bb5d76_TrackInfoCallback implements Track
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Fields are reset before they are filled, so nothing from an earlier track carries over.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
         audioplayer.checkCancelActionButton();
         audioplayer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null. Title and
@@ -37,6 +37,6 @@ final class Audioplayer_1589817533_5176bb5d76_TrackInfoCallback implements Track
         // The flag is set before showDialog, so the dialog sees it as true.
         audioplayer.showingTrackInfo = true;
         audioplayer.setPlayIcon();
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
     }
 }

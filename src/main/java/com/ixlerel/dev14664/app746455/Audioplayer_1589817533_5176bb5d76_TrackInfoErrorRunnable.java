@@ -6,9 +6,9 @@ final class Audioplayer_1589817533_5176bb5d76_TrackInfoErrorRunnable
     final Audioplayer_1589816505_f5b80f0e04 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1589817533_5176bb5d76_TrackInfoErrorRunnable(Audioplayer_1589816505_f5b80f0e04 audioplayer1, AudioItem audioitem)
+    Audioplayer_1589817533_5176bb5d76_TrackInfoErrorRunnable(Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem)
     {
-        audioplayer = audioplayer1;
+        this.audioplayer = audioplayer;
         item = audioitem;
     }
 
@@ -17,7 +17,7 @@ final class Audioplayer_1589817533_5176bb5d76_TrackInfoErrorRunnable
     {
         // This is the no-lookup path. The metadata stays blank, and only the item's title and
         // description are shown.
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
         audioplayer.checkCancelActionButton();
         // The animation starts before the fields are set, unlike the path that has lookup results.
         audioplayer.setPlayIcon();
@@ -29,6 +29,6 @@ final class Audioplayer_1589817533_5176bb5d76_TrackInfoErrorRunnable
         audioplayer.trackInfoDescription = item.description;
         audioplayer.setAlbumImage();
         audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
     }
 }

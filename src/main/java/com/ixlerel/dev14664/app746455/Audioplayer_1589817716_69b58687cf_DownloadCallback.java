@@ -16,14 +16,10 @@ final class Audioplayer_1589817716_69b58687cf_DownloadCallback implements Downlo
     }
 
     @Override
-    public final void onError(final String path, final int error) {
-        // Only error codes -3 and -1 record the path on the owner. Every other code is ignored.
-        if(error != -3) {
-            if(error != -1) {
-                return;
-            }
+    public final void onError(final String uri, final int code) {
+        // Only these two codes record the stream's URI on the owner. Every other code is ignored.
+        if(code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE) {
+            this.owner.lastBadHtml = uri;
         }
-
-        this.owner.lastBadHtml = path;
     }
 }

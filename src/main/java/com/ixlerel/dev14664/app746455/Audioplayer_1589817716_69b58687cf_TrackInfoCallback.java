@@ -15,7 +15,7 @@ final class Audioplayer_1589817716_69b58687cf_TrackInfoCallback implements Track
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
         this.owner.checkCancelActionButton();
         this.owner.trackInfoTitle = this.item.title;
         if(info != null) {
@@ -33,8 +33,8 @@ final class Audioplayer_1589817716_69b58687cf_TrackInfoCallback implements Track
         this.owner.setAlbumImage();
         this.owner.showingTrackInfo = true;
         this.owner.setPlayIcon();
-        // Every info field is set before showDialog(2), so the dialog is built from this track's
+        // Every info field is set before showDialog, so the dialog is built from this track's
         // values.
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1589817716_69b58687cf_TrackInfoErrorRunnable implements 
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
         this.owner.checkCancelActionButton();
         this.owner.setPlayIcon();
         this.owner.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1589817716_69b58687cf_TrackInfoErrorRunnable implements 
         this.owner.trackInfoDescription = this.item.description;
         this.owner.setAlbumImage();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
     }
 }

@@ -1,43 +1,44 @@
 package com.ixlerel.dev14664.app746455;
 
 /**
- * Fills the info fields from the track info for one item, then swaps dialog 3 for dialog 2.
+ * Fills the info fields from the track info for one item, then swaps the progress dialog for
+ * the track-info dialog.
  */
 final class Audioplayer_1589817890_8ef3efae27_TrackInfoCallback implements
 		TrackInfoListener {
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1589817890_8ef3efae27_TrackInfoCallback(
 			Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem) {
-		this$0 = audioplayer;
-		val$item = audioitem;
+		owner = audioplayer;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this$0.removeDialog(3);
-		this$0.checkCancelActionButton();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
+		owner.checkCancelActionButton();
+		owner.trackInfoTitle = item.title;
 		// Null track info leaves the title, album and artist fields blank instead of keeping the
 		// previous item's values.
 		if (trackinfo != null) {
-			this$0.trackInfoYear = trackinfo.title;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoYear = trackinfo.title;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoArtist = trackinfo.artist;
 		} else {
-			this$0.trackInfoYear = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoArtist = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoArtist = "";
 		}
 		// The comment is always cleared, and the description always comes from the item.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.setAlbumImage();
-		// The flag is set before showDialog(2) is called.
-		this$0.showingTrackInfo = true;
-		this$0.setPlayIcon();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setAlbumImage();
+		// The flag is set before showDialog is called.
+		owner.showingTrackInfo = true;
+		owner.setPlayIcon();
+		owner.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
 	}
 
-	final Audioplayer_1589816505_f5b80f0e04 this$0;
+	final Audioplayer_1589816505_f5b80f0e04 owner;
 }

@@ -1,34 +1,34 @@
 package com.ixlerel.dev14664.app746455;
 
 /**
- * Runnable that opens dialog 2 with only the item's title and description. The tag fields are
- * blank.
+ * Runnable that opens the track-info dialog with only the item's title and description. The tag
+ * fields are blank.
  */
 final class Audioplayer_1589817890_8ef3efae27_TrackInfoErrorRunnable
 		implements Runnable {
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audioplayer_1589817890_8ef3efae27_TrackInfoErrorRunnable(
 			Audioplayer_1589816505_f5b80f0e04 audioplayer, AudioItem audioitem) {
-		this$0 = audioplayer;
-		val$item = audioitem;
+		owner = audioplayer;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.checkCancelActionButton();
-		this$0.setPlayIcon();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoYear = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.setAlbumImage();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_DOWNLOADING_TRACK_INFO);
+		owner.checkCancelActionButton();
+		owner.setPlayIcon();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoYear = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setAlbumImage();
+		owner.showingTrackInfo = true;
+		owner.showDialog(Audioplayer_1589816505_f5b80f0e04.DIALOG_TRACK_INFO);
 	}
 
-	final Audioplayer_1589816505_f5b80f0e04 this$0;
+	final Audioplayer_1589816505_f5b80f0e04 owner;
 }
