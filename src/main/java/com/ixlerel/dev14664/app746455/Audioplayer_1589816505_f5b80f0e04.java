@@ -60,7 +60,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameId = -1;
     
     volatile String lastBadHtml;
 
@@ -318,8 +318,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         boolean downloadingTrackInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restores the track info dialog state and the status text. A non-null pendingItem means a
@@ -1701,7 +1701,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 				// Falls back to the listening-to text with the app name when nothing else was
 				// found.
 				String shareText = titleForShare.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+					? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
 					: titleForShare;
                 // setup the share intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2083,7 +2083,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                             String shareText = buildShareText(audioItem);
                             final String shareMessage = shareText.length() == 0 ? getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor))
+                                    AppInfo.getAppName(this, appNameId))
                                     : shareText;
                             // setup the share intent
                             resultIntent = new Intent(Intent.ACTION_SEND);
