@@ -222,7 +222,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      * cleared together.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -493,23 +493,23 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // An empty grantResults, meaning the request was interrupted, counts as denied.
-        // pendingPermissionResult holds the playlist position stored by requestWritePermission.
+        // pendingPermissionPosition holds the playlist position stored by requestWritePermission.
         switch (requestCode) {
             case SET_RINGTONE_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_NOTIFICATION_SOUND_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_ALARM_SOUND_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, TYPE_ALARM);
                 }
                 break;
             }
@@ -522,7 +522,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         // Cleared on every path, including codes handled by super, so a stale position is never
         // reused.
         pendingPermissionRequestCode = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
     
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -2160,7 +2160,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      */
     private void requestWritePermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2180,7 +2180,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2190,7 +2190,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -2217,7 +2217,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
 
             pendingPermissionRequestCode = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -2228,7 +2228,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
 
         String permissionMessage = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -2243,7 +2243,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -2253,7 +2253,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -2652,12 +2652,12 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             // still be set, because dismissing the dialog clears them.
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequestCode != -1 && pendingPermissionResult != -1) {
-                        requestWritePermission(pendingPermissionRequestCode, pendingPermissionResult);
+                    if (pendingPermissionRequestCode != -1 && pendingPermissionPosition != -1) {
+                        requestWritePermission(pendingPermissionRequestCode, pendingPermissionPosition);
                     }
                 } else {
                     pendingPermissionRequestCode = -1;
-                    pendingPermissionResult = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
             }
