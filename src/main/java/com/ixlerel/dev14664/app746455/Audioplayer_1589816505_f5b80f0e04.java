@@ -1862,16 +1862,16 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
             case CT_ID_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable()) {
-                        if (!item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.trackType.isLiveStream()) {
                             // The two PendingIntents get separate request codes. With flags 0 the
                             // platform returns an existing matching PendingIntent unchanged, so
                             // reusing a code could deliver the extras of an earlier download.
                             int requestCode = IdGenerator.next();
 
                             final Playlist currentPlaylist = playlist;
-                            final String title = item2.title;
+                            final String title = audioItem.title;
                             // Need to be complete since this is run when
                             // another activity is also running
                             Intent serviceIntent = new Intent(
@@ -1917,7 +1917,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                             // set and the same PendingIntent.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    final String uri = item2.uri;
+                                    final String uri = audioItem.uri;
                                     audioCacheService
                                             .startDownload(uri, false, true, pendingIntent);
                                 } else {
@@ -1928,7 +1928,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                             AudioCacheService.class);
                                     cacheServiceIntent.putExtra(
                                             "com.ixlerel.dev14664.app746455.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     cacheServiceIntent.putExtra(
                                             "com.ixlerel.dev14664.app746455.extra.AUTOPLAY",
                                             true);
