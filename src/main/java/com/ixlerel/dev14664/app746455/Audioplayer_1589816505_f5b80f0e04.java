@@ -236,7 +236,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     private CacheStatusListener playlistLoadTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType playerType = PlayerType.STREAM;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private boolean autoPlayPending;
     private int autoPlayTrackIndex = -1;
@@ -442,8 +442,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             // is up.
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -548,17 +548,17 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     };
 
     // toggles the current time display on and off while blinking
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // The flag is flipped after every run, so visibility alternates on each tick.
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -627,14 +627,14 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -649,7 +649,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // After a stop a real title is cleared, but the no-track text is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -658,8 +658,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -799,8 +799,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -2979,7 +2979,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3188,9 +3188,9 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     }
     
     // stops the blinking and leaves the current time visible
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
