@@ -1400,7 +1400,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      * A named store for the shuffle and repeat modes, kept apart from getPreferences, which holds
      * the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev14664.app746455.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
@@ -1413,7 +1413,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1452,7 +1452,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1500,7 +1500,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatModePref() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                 preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1510,7 +1510,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleModePref() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                 preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
