@@ -1999,8 +1999,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     // Stop and pause act only on the row that is the current track of the playlist
                     // the service is playing. Other rows do nothing.
-                    boolean trackWasStopped = playlistActive && playlist.isCurrentIndex(position);
-                    if (trackWasStopped) {
+                    boolean isCurrentTrack = playlistActive && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2012,8 +2012,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             case CT_ID_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                    boolean trackPaused = playlistActive && playlist.isCurrentIndex(position);
-                    if (trackPaused) {
+                    boolean isCurrentTrack = playlistActive && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
