@@ -1032,8 +1032,6 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return cachePrefs;
         }
@@ -1401,8 +1399,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      * the list position.
      */
     private SharedPreferences getModePreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev14664.app746455.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ixlerel.dev14664.app746455.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
@@ -1917,9 +1914,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                             // set and the same PendingIntent.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    final String uri = audioItem.uri;
                                     audioCacheService
-                                            .startDownload(uri, false, true, pendingIntent);
+                                            .startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent(
                                             "com.ixlerel.dev14664.app746455.AudioCache.action.DOWNLOAD",
