@@ -234,7 +234,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheStatusListener playlistLoadTask;
+    private CacheStatusListener cacheStatusListener;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean timeBlinkVisible = false;
@@ -543,8 +543,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            // playlistLoadTask is dropped together with the connection.
-            playlistLoadTask = null;
+            // cacheStatusListener is dropped together with the connection.
+            cacheStatusListener = null;
         }
     };
 
