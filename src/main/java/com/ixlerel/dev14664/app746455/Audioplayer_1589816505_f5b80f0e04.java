@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameId = -1;
     
     volatile String lastBadHtml;
 
@@ -222,7 +223,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      * cleared together.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -233,10 +234,10 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheStatusListener playlistLoadTask;
+    private CacheStatusListener cacheStatusListener;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType playerType = PlayerType.STREAM;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private boolean autoPlayPending;
     private int autoPlayTrackIndex = -1;
@@ -318,8 +319,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         boolean downloadingTrackInfo = false;
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restores the track info dialog state and the status text. A non-null pendingItem means a
@@ -442,8 +443,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             // is up.
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
             }
@@ -493,23 +494,23 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // An empty grantResults, meaning the request was interrupted, counts as denied.
-        // pendingPermissionResult holds the playlist position stored by requestWritePermission.
+        // pendingPermissionPosition holds the playlist position stored by requestWritePermission.
         switch (requestCode) {
             case SET_RINGTONE_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_NOTIFICATION_SOUND_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_ALARM_SOUND_PERMISSION_REQUEST: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionResult, TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, TYPE_ALARM);
                 }
                 break;
             }
@@ -522,7 +523,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         // Cleared on every path, including codes handled by super, so a stale position is never
         // reused.
         pendingPermissionRequestCode = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
     
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -542,23 +543,23 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            // playlistLoadTask is dropped together with the connection.
-            playlistLoadTask = null;
+            // cacheStatusListener is dropped together with the connection.
+            cacheStatusListener = null;
         }
     };
 
     // toggles the current time display on and off while blinking
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // The flag is flipped after every run, so visibility alternates on each tick.
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -627,14 +628,14 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -649,7 +650,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // After a stop a real title is cleared, but the no-track text is left in
                         // place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -658,8 +659,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -799,8 +800,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (timeBlinker != null) {
+                                timeBlinker.start();
                             }
                         }
                     }
@@ -1032,8 +1033,6 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return cachePrefs;
         }
@@ -1141,7 +1140,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1376,7 +1375,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1400,9 +1399,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      * A named store for the shuffle and repeat modes, kept apart from getPreferences, which holds
      * the list position.
      */
-    private SharedPreferences getPreferences2() {
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev14664.app746455.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.ixlerel.dev14664.app746455.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
@@ -1413,7 +1411,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1452,7 +1450,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1500,7 +1498,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatModePref() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                 preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1510,7 +1508,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleModePref() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                 preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1701,7 +1699,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 				// Falls back to the listening-to text with the app name when nothing else was
 				// found.
 				String shareText = titleForShare.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+					? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
 					: titleForShare;
                 // setup the share intent
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1862,16 +1860,16 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
             case CT_ID_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable()) {
-                        if (!item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.trackType.isLiveStream()) {
                             // The two PendingIntents get separate request codes. With flags 0 the
                             // platform returns an existing matching PendingIntent unchanged, so
                             // reusing a code could deliver the extras of an earlier download.
                             int requestCode = IdGenerator.next();
 
                             final Playlist currentPlaylist = playlist;
-                            final String title = item2.title;
+                            final String title = audioItem.title;
                             // Need to be complete since this is run when
                             // another activity is also running
                             Intent serviceIntent = new Intent(
@@ -1917,9 +1915,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                             // set and the same PendingIntent.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    final String uri = item2.uri;
                                     audioCacheService
-                                            .startDownload(uri, false, true, pendingIntent);
+                                            .startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent(
                                             "com.ixlerel.dev14664.app746455.AudioCache.action.DOWNLOAD",
@@ -1928,7 +1925,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                                             AudioCacheService.class);
                                     cacheServiceIntent.putExtra(
                                             "com.ixlerel.dev14664.app746455.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     cacheServiceIntent.putExtra(
                                             "com.ixlerel.dev14664.app746455.extra.AUTOPLAY",
                                             true);
@@ -1999,8 +1996,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     // Stop and pause act only on the row that is the current track of the playlist
                     // the service is playing. Other rows do nothing.
-                    boolean trackWasStopped = playlistActive && playlist.isCurrentIndex(position);
-                    if (trackWasStopped) {
+                    boolean isCurrentTrack = playlistActive && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2012,8 +2009,8 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             case CT_ID_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                    boolean trackPaused = playlistActive && playlist.isCurrentIndex(position);
-                    if (trackPaused) {
+                    boolean isCurrentTrack = playlistActive && playlist.isCurrentIndex(position);
+                    if (isCurrentTrack) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2083,7 +2080,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                             String shareText = buildShareText(audioItem);
                             final String shareMessage = shareText.length() == 0 ? getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor))
+                                    AppInfo.getAppName(this, appNameId))
                                     : shareText;
                             // setup the share intent
                             resultIntent = new Intent(Intent.ACTION_SEND);
@@ -2160,7 +2157,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      */
     private void requestWritePermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2180,7 +2177,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -2190,7 +2187,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
 
@@ -2217,7 +2214,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             }
 
             pendingPermissionRequestCode = -1;
-            pendingPermissionResult = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -2228,7 +2225,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequestCode = requestCode;
-        pendingPermissionResult = position;
+        pendingPermissionPosition = position;
 
         String permissionMessage = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -2243,7 +2240,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -2253,7 +2250,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         };
 
@@ -2652,12 +2649,12 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             // still be set, because dismissing the dialog clears them.
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequestCode != -1 && pendingPermissionResult != -1) {
-                        requestWritePermission(pendingPermissionRequestCode, pendingPermissionResult);
+                    if (pendingPermissionRequestCode != -1 && pendingPermissionPosition != -1) {
+                        requestWritePermission(pendingPermissionRequestCode, pendingPermissionPosition);
                     }
                 } else {
                     pendingPermissionRequestCode = -1;
-                    pendingPermissionResult = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
             }
@@ -2979,7 +2976,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3188,9 +3185,9 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     }
     
     // stops the blinking and leaves the current time visible
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
