@@ -357,7 +357,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -375,7 +375,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
                 playlistStatus = PlaylistStatus.valueOf(
