@@ -104,7 +104,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                             if (aPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is set before the broadcast, so receivers
                                 // calling getCurrentPlaylist already see the new one.
                                 setCurrentPlaylist(aPlaylist);
@@ -116,7 +116,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                         else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left. That is NOT_FOUND,
                             // STALE or ERROR_LOADING, or still LOADING when the read was cancelled
                             // or failed without an exception.
@@ -188,7 +188,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                         if (aPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(aPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -342,7 +342,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -354,7 +354,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + BROADCAST_ERROR);
-        broadcastIntent.addCategory(CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -376,7 +376,6 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = "action.EXPAND";
     private static final String ACTION_SAVE = "action.SAVE";
     private static final String ACTION_CANCEL = "action.CANCEL";
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
     private static final String BROADCAST_PLAYLIST_LOADED = "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = "broadcast.PLAYLIST_EXPANDED";
