@@ -148,7 +148,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpand = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_FILENAME, false) : false);
+                    final boolean saveAfterExpand = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -386,7 +386,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private static final String EXTRA_TITLES_RES_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_FILENAME = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.STATUS";

@@ -146,7 +146,7 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
                     broadcastError(null, null);
                     return;
                 }
-                final String ownerId = original.id;
+                final String playlistId = original.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -188,7 +188,7 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
                 // stop if the expander was cancelled while expanding
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, ownerId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -203,7 +203,7 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
                         savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, ownerId);
+                    broadcastError(null, playlistId);
                 }
             } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -285,12 +285,12 @@ public class Audioplayer_1589817716_69b58687cf_PlaylistManager
         saveStatus("STATUS", this.status);
     }
 
-    private void saveStatus(String id, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         final SharedPreferences settings = getSharedPreferences("com.ixlerel.dev14664.app746455.Audioplayer_1589817716_69b58687cf.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(id, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously, so a readStatus call made right afterwards sees the
                 // new value.
                 editor.commit();
