@@ -221,7 +221,6 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                loadedPlaylist = null;
                 return;
             } else {
                 final Resources resources = playlist != null ? getResources() : null;

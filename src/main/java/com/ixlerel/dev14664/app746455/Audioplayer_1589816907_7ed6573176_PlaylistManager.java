@@ -173,7 +173,6 @@ public class Audioplayer_1589816907_7ed6573176_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
