@@ -233,19 +233,17 @@ public class Audioplayer_1589816505_f5b80f0e04_PlaylistManager extends IntentSer
                 // ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist unexpanded = template;
-
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, unexpanded.id);
+                    broadcastError(null, template.id);
                     return;
-                } else if (unexpanded != null) {
+                } else if (template != null) {
                     final Resources res = getResources();
                     if (res != null) {
                         // Stored in the field before building, so onStartCommand and onDestroy can
                         // cancel it mid-build.
-                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+                        expander = new Playlist.PlaylistBuilder(template.id, template.title);
                         if (expander != null) {
                             String[] filenames        = res.getStringArray(filesResId);
                             String[] titles           = res.getStringArray(titlesResId);

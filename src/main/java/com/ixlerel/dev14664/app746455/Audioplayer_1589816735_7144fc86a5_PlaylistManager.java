@@ -174,8 +174,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             } else {
                 // The NOT_LOADED broadcast carries whatever status loadFile left, such as
                 // NOT_FOUND or STALE, so receivers can tell the cases apart.
-                final Intent broadcastIntent;
-                broadcastIntent = new Intent();
+                final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
