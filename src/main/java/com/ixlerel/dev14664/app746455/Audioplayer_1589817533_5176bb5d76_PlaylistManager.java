@@ -148,7 +148,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpand = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
+                    final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -213,7 +213,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a missing filename produces ERROR_SAVING and an error
                 // broadcast.
-                savePlaylist(this.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 // do nothing
