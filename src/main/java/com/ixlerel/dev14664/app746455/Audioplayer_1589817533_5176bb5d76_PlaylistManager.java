@@ -101,17 +101,15 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     }
                     else {
                         if (aPlaylist != null) {
-                            if (aPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is set before the broadcast, so receivers
-                                // calling getCurrentPlaylist already see the new one.
-                                setCurrentPlaylist(aPlaylist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is set before the broadcast, so receivers
+                            // calling getCurrentPlaylist already see the new one.
+                            setCurrentPlaylist(aPlaylist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
