@@ -174,8 +174,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             } else {
                 // The NOT_LOADED broadcast carries whatever status loadFile left, such as
                 // NOT_FOUND or STALE, so receivers can tell the cases apart.
-                final Intent broadcastIntent;
-                broadcastIntent = new Intent();
+                final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -221,7 +220,6 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                loadedPlaylist = null;
                 return;
             } else {
                 final Resources resources = playlist != null ? getResources() : null;
@@ -357,7 +355,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -375,7 +373,7 @@ public class Audioplayer_1589816735_7144fc86a5_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper wrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
                 playlistStatus = PlaylistStatus.valueOf(

@@ -97,26 +97,24 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     // can come from the flag, the loader or the builder.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else {
                         if (aPlaylist != null) {
-                            if (aPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(CATEGORY_DEFAULT);
-                                // The static playlist is set before the broadcast, so receivers
-                                // calling getCurrentPlaylist already see the new one.
-                                setCurrentPlaylist(aPlaylist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is set before the broadcast, so receivers
+                            // calling getCurrentPlaylist already see the new one.
+                            setCurrentPlaylist(aPlaylist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
-                            broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist left. That is NOT_FOUND,
                             // STALE or ERROR_LOADING, or still LOADING when the read was cancelled
                             // or failed without an exception.
@@ -128,7 +126,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
@@ -148,10 +146,10 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A null filename passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpand = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_FILENAME, false) : false);
+                    final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     else if (existingPlaylist != null) {
@@ -180,7 +178,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     // returned.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (aPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -188,7 +186,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                         if (aPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(aPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -201,19 +199,19 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or a missing filename produces ERROR_SAVING and an error
                 // broadcast.
-                savePlaylist(this.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
                 // do nothing
@@ -276,7 +274,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -342,7 +340,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -354,7 +352,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + BROADCAST_ERROR);
-        broadcastIntent.addCategory(CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -376,7 +374,6 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = "action.EXPAND";
     private static final String ACTION_SAVE = "action.SAVE";
     private static final String ACTION_CANCEL = "action.CANCEL";
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
     private static final String BROADCAST_PLAYLIST_LOADED = "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = "broadcast.PLAYLIST_EXPANDED";
@@ -387,7 +384,7 @@ public class Audioplayer_1589817533_5176bb5d76_PlaylistManager extends IntentSer
     private static final String EXTRA_TITLES_RES_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_FILENAME = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "com.ixlerel.dev14664.app746455.PlaylistManager.extra.STATUS";
