@@ -434,7 +434,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String str = uri.toString();
+            String url = uri.toString();
             if (UriHelper.isInternalUri(uri)) {
                 if (!IntentHelper.openInternalUri(Website_1589818154_b431aaf4eb.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -489,7 +489,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
                     // Inside external handling, URIs that UriHelper marks for in-app display still
                     // load in the WebView (false).
                     if (UriHelper.shouldLoadInWebView(uri)) {
-                        lastUrl = str;
+                        lastUrl = url;
                         return false;
                     }
                     resUri = IntentFactory.resolveExternalUri(uri);
@@ -503,30 +503,30 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
                 } catch (Exception e) {
                     if (UriHelper.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
-                        lastUrl = str;
+                        lastUrl = url;
                     } else if (resUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(resUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = uriStr;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = str;
+                        lastUrl = url;
                     }
                 }
                 return true;
             }
             // This asset address always loads in the WebView and leaves lastUrl unchanged.
-            if ("file:///android_asset/webkit/".equals(str)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             }
             // A blank-page navigation re-handles lastUrl rather than loading about:blank. If
             // lastUrl used one of the schemes handled above, it is sent through handleUrl again so
             // it opens in another app instead of the WebView; any other lastUrl is loaded
             // directly.
-            if ("about:blank".equalsIgnoreCase(str)) {
-                Uri uri1 = Uri.parse(lastUrl);
+            if ("about:blank".equalsIgnoreCase(url)) {
+                Uri lastUri = Uri.parse(lastUrl);
                 boolean retry = false;
-                if (uri1 != null) {
-                    scheme = uri1.getScheme();
+                if (lastUri != null) {
+                    scheme = lastUri.getScheme();
                     retry = "andromo".equals(scheme)
                             || "tel".equals(scheme)
                             || "mailto".equals(scheme)
@@ -537,14 +537,14 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
                             || "smsto".equals(scheme);
                 }
                 if (retry) {
-                    handleUrl(view, uri1);
+                    handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
                 }
                 return true;
             }
             // Remembered so a later about:blank navigation can reload or re-dispatch it.
-            lastUrl = str;
+            lastUrl = url;
             return false;
         }
     }
