@@ -121,7 +121,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all zoom-related settings together. Display controls stay hidden, so
@@ -260,12 +260,12 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
         // stored there.
         if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
             boolean grantResult = true;
-            // Every entry must be 0 (PERMISSION_GRANTED) for the origin to be allowed. An empty
+            // Every entry must be PERMISSION_GRANTED for the origin to be allowed. An empty
             // array, as when the request is interrupted, counts as denied.
             if (grantResults.length > 0) {
-                for (int grantResult_ :
+                for (int result :
                         grantResults) {
-                    if (grantResult_ != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         grantResult = false;
                         break;
                     }
