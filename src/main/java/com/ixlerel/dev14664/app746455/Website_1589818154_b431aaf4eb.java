@@ -38,7 +38,7 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
 
     WebView webView;
 
-    int appInfoValue = -1;
+    int appNameId = -1;
 
     private int pendingValue = -1;
 
@@ -97,8 +97,8 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // -1 means not fetched yet, so AppInfo is read only once per instance.
-        if (appInfoValue == -1) {
-            appInfoValue = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Website_1589818154_b431aaf4eb_activity_title);
