@@ -365,7 +365,6 @@ public class Website_1589818154_b431aaf4eb extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errcode = error.getErrorCode();
             showNoInternetDialog(view, request.getUrl().toString());
         }
 
