@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             final RecyclerView recyclerView = this.recyclerView;
             // Below API 16 only removeGlobalOnLayoutListener exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removing the listener first makes it fire once, though setSpanCount triggers
                 // another layout.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
