@@ -59,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (!DisplayUtils.isTablet(context)) {
-            recyclerView.getWidth();
             return spanCount;
         }
 
