@@ -67,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // 3 columns are 300 wide (diff 100) and 4 columns are 225 wide (diff 175), which is worse,
         // so 3 is kept.
         int thumbWidth = DisplayUtils.getScreenWidth(context) / spanCount;
-        int newPosCount = spanCount;
+        int newSpanCount = spanCount;
         int minDiff = Integer.MAX_VALUE;
         int oldDiff = Integer.MAX_VALUE;
         // Tries at most spanCount to spanCount+8 columns and stops once the difference rises. Ties
@@ -78,13 +78,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int diff = Math.abs(w - thumbWidth);
             if (diff < minDiff) {
                 minDiff = diff;
-                newPosCount = colCount;
+                newSpanCount = colCount;
             } else if (diff > oldDiff) {
                 break;
             }
             oldDiff = diff;
         }
-        return newPosCount;
+        return newSpanCount;
     }
 
     protected final class GlobalLayoutSpanListener implements ViewTreeObserver.OnGlobalLayoutListener {
