@@ -248,7 +248,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (!hasUnsavedChanges()) {
             return;
         }
-        System.currentTimeMillis();
         startSaving(currentFilename, cache);
     }
 
