@@ -733,22 +733,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 && !filename.equals(that.currentFilename)) {
             AudioCacheMap mergeSource = findRegisteredCache(filename);
             if (mergeSource != null) {
-                if (mergeSource != null) {
-                    // attach listeners
-                    mergeSource.deleteListener = that.deleteListener;
-                    mergeSource.statusCallback = that.statusBroadcaster;
-                    // if we already had an in-memory cache
-                    if (mergeSource != that.cache
-                            && that.cache != null) {
-                        // copy it in
-                        mergeSource.mergeFrom(that.cache);
-                    }
-                    // replace our in-memory cache with the new one
-                    that.cache = mergeSource;
-                    // Registered under the current name, so a later save looks up the merged map
-                    // rather than the one it replaced.
-                    registerCache(that.currentFilename, that.cache);
+                // attach listeners
+                mergeSource.deleteListener = that.deleteListener;
+                mergeSource.statusCallback = that.statusBroadcaster;
+                // if we already had an in-memory cache
+                if (mergeSource != that.cache
+                        && that.cache != null) {
+                    // copy it in
+                    mergeSource.mergeFrom(that.cache);
                 }
+                // replace our in-memory cache with the new one
+                that.cache = mergeSource;
+                // Registered under the current name, so a later save looks up the merged map
+                // rather than the one it replaced.
+                registerCache(that.currentFilename, that.cache);
                 // test for physical existence of cache file
                 File file = that.getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
