@@ -724,31 +724,31 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
 
-    private static boolean mergeCachedFile(AudioCacheService that, String filename) {
+    private static boolean mergeCachedFile(AudioCacheService service, String filename) {
         // Takes the map loaded for filename, merges the current in-memory map into it, and makes
         // it the current map under currentFilename. The source file is then deleted, marked not
         // found and removed from the registry. Returns false, with no changes, for an empty name,
         // the current name, or a name with no registered map.
         if (filename != null && filename.length() > 0
-                && !filename.equals(that.currentFilename)) {
+                && !filename.equals(service.currentFilename)) {
             AudioCacheMap mergeSource = findRegisteredCache(filename);
             if (mergeSource != null) {
                 // attach listeners
-                mergeSource.deleteListener = that.deleteListener;
-                mergeSource.statusCallback = that.statusBroadcaster;
+                mergeSource.deleteListener = service.deleteListener;
+                mergeSource.statusCallback = service.statusBroadcaster;
                 // if we already had an in-memory cache
-                if (mergeSource != that.cache
-                        && that.cache != null) {
+                if (mergeSource != service.cache
+                        && service.cache != null) {
                     // copy it in
-                    mergeSource.mergeFrom(that.cache);
+                    mergeSource.mergeFrom(service.cache);
                 }
                 // replace our in-memory cache with the new one
-                that.cache = mergeSource;
+                service.cache = mergeSource;
                 // Registered under the current name, so a later save looks up the merged map
                 // rather than the one it replaced.
-                registerCache(that.currentFilename, that.cache);
+                registerCache(service.currentFilename, service.cache);
                 // test for physical existence of cache file
-                File file = that.getFileStreamPath(filename);
+                File file = service.getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 // The not-found flag makes later mergeAndDelete calls for this name skip the
                 // loader entirely.
-                markNotFound(that, filename);
+                markNotFound(service, filename);
                 // merge done, remove the old cache map
                 if (filename != null && filename.length() > 0
                         && cacheRegistry != null) {
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return false;
     }
 
-    private static void sendUpdaterRequest(AudioCacheService that, String audioCacheFilename,
+    private static void sendUpdaterRequest(AudioCacheService service, String audioCacheFilename,
             String fromUri, String toPath, Intent fromIntent) {
         // Without a target cache file no update is sent.
         if (audioCacheFilename == null || audioCacheFilename.isEmpty()) {
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (fromUri != null && !fromUri.isEmpty()) {
             if (toPath != null && !toPath.isEmpty()) {
                 Intent intent = new Intent("com.ixlerel.dev14664.app746455.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-                        that.getApplicationContext(), AudioCacheUpdater.class);
+                        service.getApplicationContext(), AudioCacheUpdater.class);
                 if (fromIntent != null) {
                     // Copies every downloader extra, including the autoplay flag and its
                     // PendingIntent, which the updater receiver reads back from its reply.
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, audioCacheFilename);
                 intent.putExtra(AudioCacheService.EXTRA_KEY, fromUri);
                 intent.putExtra(AudioCacheService.EXTRA_PATH, toPath);
-                ContextCompat.startForegroundService(that, intent);
+                ContextCompat.startForegroundService(service, intent);
             }
         }
     }
