@@ -200,8 +200,7 @@ public class FileDownloader extends IntentService {
         if (!overwrite && destinationFile.exists()) {
             // The existing file is reported as downloaded with no transfer and no DOWNLOADING
             // broadcast.
-            result = destinationFile;
-            return result;
+            return destinationFile;
         }
 
         final WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext()
