@@ -59,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (!DisplayUtils.isTablet(context)) {
-            recyclerView.getWidth();
             return spanCount;
         }
 
@@ -68,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // 3 columns are 300 wide (diff 100) and 4 columns are 225 wide (diff 175), which is worse,
         // so 3 is kept.
         int thumbWidth = DisplayUtils.getScreenWidth(context) / spanCount;
-        int newPosCount = spanCount;
+        int newSpanCount = spanCount;
         int minDiff = Integer.MAX_VALUE;
         int oldDiff = Integer.MAX_VALUE;
         // Tries at most spanCount to spanCount+8 columns and stops once the difference rises. Ties
@@ -79,13 +78,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int diff = Math.abs(w - thumbWidth);
             if (diff < minDiff) {
                 minDiff = diff;
-                newPosCount = colCount;
+                newSpanCount = colCount;
             } else if (diff > oldDiff) {
                 break;
             }
             oldDiff = diff;
         }
-        return newPosCount;
+        return newSpanCount;
     }
 
     protected final class GlobalLayoutSpanListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -99,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             final RecyclerView recyclerView = this.recyclerView;
             // Below API 16 only removeGlobalOnLayoutListener exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removing the listener first makes it fire once, though setSpanCount triggers
                 // another layout.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
