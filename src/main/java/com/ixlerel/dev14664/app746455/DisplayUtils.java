@@ -41,7 +41,7 @@ public final class DisplayUtils {
 
     /** The theme's primary text colour. */
     public static int getTextColor(Resources.Theme theme) {
-        return getThemeColor(theme, android.R.attr.textColorPrimary, 0xFF000000);
+        return getThemeColor(theme, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /** The theme's secondary text colour, or the primary colour at half its alpha. */
@@ -52,7 +52,7 @@ public final class DisplayUtils {
 
     /** The colour an attribute of the context's theme holds. */
     public static int getAttrColor(Context context, int attrRes) {
-        return getThemeColor(context.getTheme(), attrRes, 0xFF000000);
+        return getThemeColor(context.getTheme(), attrRes, Color.BLACK);
     }
 
     /** The background colour of a toolbar themed with the given theme over the context's one. */
@@ -60,7 +60,7 @@ public final class DisplayUtils {
         Resources.Theme theme = context.getResources().newTheme();
         theme.setTo(context.getTheme());
         theme.applyStyle(themeResId, true);
-        return getThemeColor(theme, R.attr.colorPrimary, 0xFF000000);
+        return getThemeColor(theme, R.attr.colorPrimary, Color.BLACK);
     }
 
     /** White or black, whichever reads on the background, at the controls' 87% alpha. */
