@@ -8,11 +8,11 @@ final class Audioplayer_1589816907_7ed6573176_DownloadCallback implements Downlo
     final Audioplayer_1589816907_7ed6573176 activity;
     final AudioItem item;
 
-    Audioplayer_1589816907_7ed6573176_DownloadCallback (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+    Audioplayer_1589816907_7ed6573176_DownloadCallback (Audioplayer_1589816907_7ed6573176 activity, AudioItem item)
 
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -24,13 +24,13 @@ final class Audioplayer_1589816907_7ed6573176_DownloadCallback implements Downlo
     }
 
     @Override
-    public final void onError (String s, int i)
+    public final void onError (String uri, int code)
 
     {
-        // keep the response body only for these two codes
-        if (i == -3 || i == -1)
+        // keep the stream's uri only for these two codes
+        if (code == -3 || code == -1)
         {
-            activity.lastStreamHtml = s;
+            activity.lastStreamHtml = uri;
         }
     }
 }

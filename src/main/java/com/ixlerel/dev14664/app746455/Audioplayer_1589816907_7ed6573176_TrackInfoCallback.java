@@ -9,15 +9,15 @@ final class Audioplayer_1589816907_7ed6573176_TrackInfoCallback
     final Audioplayer_1589816907_7ed6573176 activity;
     final AudioItem item;
 
-    Audioplayer_1589816907_7ed6573176_TrackInfoCallback (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+    Audioplayer_1589816907_7ed6573176_TrackInfoCallback (Audioplayer_1589816907_7ed6573176 activity, AudioItem item)
 
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo (TrackInfo trackinfo)
+    public final void onTrackInfo (TrackInfo trackInfo)
 
 
     {
@@ -26,11 +26,11 @@ final class Audioplayer_1589816907_7ed6573176_TrackInfoCallback
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

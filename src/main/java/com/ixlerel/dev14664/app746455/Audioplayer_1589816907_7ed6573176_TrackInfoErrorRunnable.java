@@ -10,10 +10,10 @@ final class Audioplayer_1589816907_7ed6573176_TrackInfoErrorRunnable
     final Audioplayer_1589816907_7ed6573176 activity;
     final AudioItem item;
 
-    Audioplayer_1589816907_7ed6573176_TrackInfoErrorRunnable (Audioplayer_1589816907_7ed6573176 activity, AudioItem audioitem)
+    Audioplayer_1589816907_7ed6573176_TrackInfoErrorRunnable (Audioplayer_1589816907_7ed6573176 activity, AudioItem item)
     {
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
