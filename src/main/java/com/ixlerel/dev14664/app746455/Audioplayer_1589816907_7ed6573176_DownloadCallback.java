@@ -28,7 +28,7 @@ final class Audioplayer_1589816907_7ed6573176_DownloadCallback implements Downlo
 
     {
         // keep the stream's uri only for these two codes
-        if (code == -3 || code == -1)
+        if (code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
         {
             activity.lastStreamHtml = uri;
         }
