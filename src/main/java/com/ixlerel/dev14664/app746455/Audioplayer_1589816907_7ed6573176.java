@@ -83,7 +83,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	private AudioService audioService;
 	private PlaylistCacheTask cacheTask;
 	private View trackInfoView;
-	int accentColor = -1;
+	int appNameId = -1;
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
@@ -220,8 +220,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1044,7 +1044,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,7 +1182,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							String shareText = buildNowPlayingText(item1);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
