@@ -2234,7 +2234,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				setElapsedTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
@@ -2377,7 +2377,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 	}
 
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		// Stops the blinking and leaves the elapsed time showing.
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
@@ -2603,7 +2603,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2612,7 +2612,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					case Stopped:
 						resetSeekBar();
 						setPlayPauseVisible(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// After a stop the title is blanked, unless it already shows the no-track
 						// text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2622,7 +2622,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					case Playing:
 						refreshPlayerState();
 						setPlayPauseVisible(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						setPlayPauseVisible(false);
