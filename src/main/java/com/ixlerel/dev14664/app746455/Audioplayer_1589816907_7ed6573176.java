@@ -90,7 +90,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtonePosition = -1;
 	private MenuItem refreshMenuItem;
 	private boolean needRefresh;
 	private boolean startProgressWhenReady;
@@ -1375,9 +1375,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	private void requestRingtonePermission(int permissionType, int position) {
 		// Save the permission type so we can handle the request automatically in Android 6.0+
 		pendingPermissionType = permissionType;
-		// This holds a list position, not a RingtoneManager type. The type comes from
+		// The list position is kept with it. The RingtoneManager type comes from
 		// pendingPermissionType (1 ringtone, 2 notification, 3 alarm).
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 
 		int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -1392,18 +1392,18 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingRingtonePosition = -1;
 								break;
 							default:
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingRingtonePosition = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 					}
 				});
 			}
@@ -1431,7 +1431,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			}
 
 			pendingPermissionType = -1;
-			pendingRingtoneType = -1;
+			pendingRingtonePosition = -1;
 		}
 	}
 
@@ -1446,17 +1446,17 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// Uses the position saved before the request. The pending pair is always cleared
 				// below, even when access is denied, so a late answer cannot apply an old request.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1465,13 +1465,13 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingRingtonePosition = -1;
 	}
 
 	private void requestWriteSettings(int permissionType, int position) {
 		// Save the permission type so we can handle the request automatically in Android 6.0+
 		pendingPermissionType = permissionType;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface di, int which) {
@@ -1485,18 +1485,18 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 						break;
 					default:
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		});
 	}
@@ -1904,13 +1904,13 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			if (canWriteSettings()) {
 				// Both values must still be set. A cancelled or cleared dialog leaves them at -1
 				// and nothing follows.
-				if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingPermissionType, pendingRingtoneType);
+				if (pendingPermissionType != -1 && pendingRingtonePosition != -1) {
+					requestRingtonePermission(pendingPermissionType, pendingRingtonePosition);
 				}
 			}
 			else {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		}
 
