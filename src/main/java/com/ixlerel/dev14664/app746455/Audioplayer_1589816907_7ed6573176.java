@@ -79,7 +79,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	AudioItem pendingItem;
 	private String statusText;
 	TrackInfoTask currentTask;
-	volatile String lastStreamHtml;
+	volatile String lastBad7HtmlUri;
 	private AudioService audioService;
 	private PlaylistCacheTask cacheTask;
 	private View trackInfoView;
@@ -227,7 +227,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastStreamHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -583,7 +583,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		// Each key saved here must match the key read in onCreate, including "LastBad7Html".
-		outState.putString("LastBad7Html", lastStreamHtml);
+		outState.putString("LastBad7Html", lastBad7HtmlUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1527,9 +1527,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(2);
 
-					// The result is not used. lastStreamHtml is updated by the stream listener
+					// The result is not used. lastBad7HtmlUri is updated by the stream listener
 					// before this runs.
-					hasNewStreamHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -1584,8 +1584,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		setPlayPauseVisible(audioService != null && audioService.isPlaying());
 	}
 
-	private boolean hasNewStreamHtml(String newUrl) {
-		boolean hasNewHtml = newUrl != null && !newUrl.equals(lastStreamHtml);
+	private boolean isNewStreamUri(String uri) {
+		boolean hasNewHtml = uri != null && !uri.equals(lastBad7HtmlUri);
 		return hasNewHtml;
 	}
 
@@ -1827,10 +1827,10 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				final AudioItem item = pendingItem;
 
 				if (item.trackType.isLiveStream()) {
-					// For live streams, lastStreamHtml holds the uri whose status page failed
+					// For live streams, lastBad7HtmlUri holds the uri whose status page failed
 					// last (DownloadCallback). A repeat request for that uri skips the network and shows only
 					// title and description.
-					if (hasNewStreamHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
 
 						final Audioplayer_1589816907_7ed6573176_DownloadCallback listener = new Audioplayer_1589816907_7ed6573176_DownloadCallback(this, item);

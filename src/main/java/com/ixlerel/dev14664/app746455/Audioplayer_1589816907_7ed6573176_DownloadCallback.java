@@ -30,7 +30,7 @@ final class Audioplayer_1589816907_7ed6573176_DownloadCallback implements Downlo
         // keep the stream's uri only for these two codes
         if (code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
         {
-            activity.lastStreamHtml = uri;
+            activity.lastBad7HtmlUri = uri;
         }
     }
 }
