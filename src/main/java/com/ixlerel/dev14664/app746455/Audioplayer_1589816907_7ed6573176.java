@@ -173,9 +173,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
+			// With View.NO_ID the inflated view keeps the id given in its own layout.
 			// onToolbarSwatchReady later looks up R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
