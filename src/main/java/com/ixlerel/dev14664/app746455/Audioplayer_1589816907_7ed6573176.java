@@ -1551,10 +1551,10 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+				.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator)
+				.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
+				.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator)
+				.append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -1837,7 +1837,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 						DownloadTasks task = new DownloadTasks(listener);
 						this.currentTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 					else {
 						prepareTrackInfo(item, DownloadResult.empty());
@@ -1862,7 +1862,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								fileName = folder + "/" + fileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
-							task.execute(new AssetFileDescriptor[] {afd});
+							task.execute(afd);
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1881,7 +1881,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						this.currentTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
