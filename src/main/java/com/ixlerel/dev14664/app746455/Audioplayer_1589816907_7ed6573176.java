@@ -702,7 +702,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			AudioService service = audioService;
 			if (service != null) {
@@ -1982,7 +1982,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			default:
 				// Callers pass only TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other
 				// value throws.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
 
