@@ -1585,8 +1585,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	private boolean isNewStreamUri(String uri) {
-		boolean hasNewHtml = uri != null && !uri.equals(lastBad7HtmlUri);
-		return hasNewHtml;
+		return uri != null && !uri.equals(lastBad7HtmlUri);
 	}
 
 	@Override
