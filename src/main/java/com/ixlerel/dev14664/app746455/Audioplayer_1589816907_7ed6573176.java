@@ -2817,8 +2817,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean needsRefresh = (Boolean)obj;
+		protected final void onPostExecute(Object result) {
+			Boolean needsRefresh = (Boolean)result;
 			// The adapter is redrawn only when a cache flag changed and the task was not
 			// cancelled.
 			if (!isCancelled() && needsRefresh) {
