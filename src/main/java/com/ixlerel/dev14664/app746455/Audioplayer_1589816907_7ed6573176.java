@@ -2805,9 +2805,6 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return needsUIRefresh;
 		}
