@@ -1892,7 +1892,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent extras) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The user comes back from the system write-settings screen. If access is now granted and
 		// a request is still pending, the flow continues to the storage permission with the same
 		// type and position.
@@ -1910,7 +1910,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			}
 		}
 
-		super.onActivityResult(requestCode, resultCode, extras);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
