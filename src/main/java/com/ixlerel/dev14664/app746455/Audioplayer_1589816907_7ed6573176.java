@@ -79,18 +79,18 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	AudioItem pendingItem;
 	private String statusText;
 	TrackInfoTask currentTask;
-	volatile String lastStreamHtml;
+	volatile String lastBad7HtmlUri;
 	private AudioService audioService;
 	private PlaylistCacheTask cacheTask;
 	private View trackInfoView;
-	int accentColor = -1;
+	int appNameId = -1;
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean playlistExpandable;
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 	private int pendingPermissionType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRingtonePosition = -1;
 	private MenuItem refreshMenuItem;
 	private boolean needRefresh;
 	private boolean startProgressWhenReady;
@@ -173,9 +173,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
+			// With View.NO_ID the inflated view keeps the id given in its own layout.
 			// onToolbarSwatchReady later looks up R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
@@ -220,14 +220,14 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastStreamHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -583,7 +583,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		// Each key saved here must match the key read in onCreate, including "LastBad7Html".
-		outState.putString("LastBad7Html", lastStreamHtml);
+		outState.putString("LastBad7Html", lastBad7HtmlUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -702,7 +702,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			AudioService service = audioService;
 			if (service != null) {
@@ -906,10 +906,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1044,7 +1041,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,7 +1179,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							String shareText = buildNowPlayingText(item1);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1375,9 +1372,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	private void requestRingtonePermission(int permissionType, int position) {
 		// Save the permission type so we can handle the request automatically in Android 6.0+
 		pendingPermissionType = permissionType;
-		// This holds a list position, not a RingtoneManager type. The type comes from
+		// The list position is kept with it. The RingtoneManager type comes from
 		// pendingPermissionType (1 ringtone, 2 notification, 3 alarm).
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 
 		int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -1392,18 +1389,18 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingRingtonePosition = -1;
 								break;
 							default:
 								pendingPermissionType = -1;
-								pendingRingtoneType = -1;
+								pendingRingtonePosition = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 					}
 				});
 			}
@@ -1431,7 +1428,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			}
 
 			pendingPermissionType = -1;
-			pendingRingtoneType = -1;
+			pendingRingtonePosition = -1;
 		}
 	}
 
@@ -1446,17 +1443,17 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				// Uses the position saved before the request. The pending pair is always cleared
 				// below, even when access is denied, so a late answer cannot apply an old request.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1465,13 +1462,13 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		pendingPermissionType = -1;
-		pendingRingtoneType = -1;
+		pendingRingtonePosition = -1;
 	}
 
 	private void requestWriteSettings(int permissionType, int position) {
 		// Save the permission type so we can handle the request automatically in Android 6.0+
 		pendingPermissionType = permissionType;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface di, int which) {
@@ -1485,18 +1482,18 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 						break;
 					default:
 						pendingPermissionType = -1;
-						pendingRingtoneType = -1;
+						pendingRingtonePosition = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		});
 	}
@@ -1527,9 +1524,9 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(2);
 
-					// The result is not used. lastStreamHtml is updated by the stream listener
+					// The result is not used. lastBad7HtmlUri is updated by the stream listener
 					// before this runs.
-					hasNewStreamHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -1551,10 +1548,10 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+				.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator)
+				.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator)
+				.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator)
+				.append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -1584,9 +1581,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		setPlayPauseVisible(audioService != null && audioService.isPlaying());
 	}
 
-	private boolean hasNewStreamHtml(String newUrl) {
-		boolean hasNewHtml = newUrl != null && !newUrl.equals(lastStreamHtml);
-		return hasNewHtml;
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBad7HtmlUri);
 	}
 
 	@Override
@@ -1827,17 +1823,17 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				final AudioItem item = pendingItem;
 
 				if (item.trackType.isLiveStream()) {
-					// For live streams, lastStreamHtml holds the uri whose status page failed
+					// For live streams, lastBad7HtmlUri holds the uri whose status page failed
 					// last (DownloadCallback). A repeat request for that uri skips the network and shows only
 					// title and description.
-					if (hasNewStreamHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
 
 						final Audioplayer_1589816907_7ed6573176_DownloadCallback listener = new Audioplayer_1589816907_7ed6573176_DownloadCallback(this, item);
 
 						DownloadTasks task = new DownloadTasks(listener);
 						this.currentTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 					else {
 						prepareTrackInfo(item, DownloadResult.empty());
@@ -1862,7 +1858,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 								fileName = folder + "/" + fileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
-							task.execute(new AssetFileDescriptor[] {afd});
+							task.execute(afd);
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1881,7 +1877,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						this.currentTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1896,7 +1892,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent extras) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The user comes back from the system write-settings screen. If access is now granted and
 		// a request is still pending, the flow continues to the storage permission with the same
 		// type and position.
@@ -1904,17 +1900,17 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			if (canWriteSettings()) {
 				// Both values must still be set. A cancelled or cleared dialog leaves them at -1
 				// and nothing follows.
-				if (pendingPermissionType != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingPermissionType, pendingRingtoneType);
+				if (pendingPermissionType != -1 && pendingRingtonePosition != -1) {
+					requestRingtonePermission(pendingPermissionType, pendingRingtonePosition);
 				}
 			}
 			else {
 				pendingPermissionType = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		}
 
-		super.onActivityResult(requestCode, resultCode, extras);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -1982,7 +1978,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 			default:
 				// Callers pass only TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other
 				// value throws.
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 	}
 
@@ -2234,7 +2230,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 				setElapsedTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
@@ -2377,7 +2373,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 	}
 
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		// Stops the blinking and leaves the elapsed time showing.
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
@@ -2603,7 +2599,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2612,7 +2608,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					case Stopped:
 						resetSeekBar();
 						setPlayPauseVisible(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// After a stop the title is blanked, unless it already shows the no-track
 						// text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2622,7 +2618,7 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					case Playing:
 						refreshPlayerState();
 						setPlayPauseVisible(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						setPlayPauseVisible(false);
@@ -2809,9 +2805,6 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return needsUIRefresh;
 		}
@@ -2821,8 +2814,8 @@ public class Audioplayer_1589816907_7ed6573176 extends AndromoActivity implement
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean needsRefresh = (Boolean)obj;
+		protected final void onPostExecute(Object result) {
+			Boolean needsRefresh = (Boolean)result;
 			// The adapter is redrawn only when a cache flag changed and the task was not
 			// cancelled.
 			if (!isCancelled() && needsRefresh) {
