@@ -26,6 +26,6 @@ final class AudioplayerDownloadListener implements DownloadTasks.DownloadListene
     {
         // Only these codes keep the stream's URI.
         if(code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
-            audioplayer.lastBadHtml = uri;
+            audioplayer.lastBad7HtmlUri = uri;
     }
 }

@@ -63,7 +63,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     int appNameId = -1;
     
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUri;
 
     /**
      * Asks if the parent class can be reached.
@@ -328,7 +328,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         // onPrepareDialog.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             downloadingTrackInfo = pendingItem != null;
 
@@ -859,12 +859,12 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml.
+     * True for a non-null URI that differs from lastBad7HtmlUri.
      */
     private boolean isNewTrack(String uri) {
         boolean isNewTrack = false;
         
-        if (uri != null && !uri.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBad7HtmlUri)) {
             isNewTrack = true;
         }
         
@@ -1250,7 +1250,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key must stay identical to the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it shows; onCreate falls back to 0
@@ -1571,10 +1571,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -24,7 +24,7 @@ final class Audioplayer_1589816505_f5b80f0e04_DownloadCallback implements Downlo
             // Only these two codes keep the stream's URI on the owner. Other statuses are
             // ignored.
             if (code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
-                owner.lastBadHtml = uri;
+                owner.lastBad7HtmlUri = uri;
         }
 
         final Audioplayer_1589816505_f5b80f0e04 owner;

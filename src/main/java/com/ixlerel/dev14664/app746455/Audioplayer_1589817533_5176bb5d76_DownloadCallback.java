@@ -20,9 +20,9 @@ final class Audioplayer_1589817533_5176bb5d76_DownloadCallback implements Downlo
     @Override
     public final void onError(String uri, int code)
     {
-        // Only these two codes keep the stream's URI in lastBadHtml. Every other error code is
+        // Only these two codes keep the stream's URI in lastBad7HtmlUri. Every other error code is
         // dropped.
         if (code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
-            audioplayer.lastBadHtml = uri;
+            audioplayer.lastBad7HtmlUri = uri;
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1589817716_69b58687cf_DownloadCallback implements Downlo
     public final void onError(final String uri, final int code) {
         // Only these two codes record the stream's URI on the owner. Every other code is ignored.
         if(code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE) {
-            this.owner.lastBadHtml = uri;
+            this.owner.lastBad7HtmlUri = uri;
         }
     }
 }

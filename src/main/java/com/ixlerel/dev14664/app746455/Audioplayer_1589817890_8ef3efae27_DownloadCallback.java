@@ -17,7 +17,7 @@ final class Audioplayer_1589817890_8ef3efae27_DownloadCallback implements
 	public final void onError(String uri, int code) {
 		// keep the stream's URI only for these two error codes
 		if (code == DownloadTasks.ERROR_NOT_7_HTML || code == DownloadTasks.ERROR_UNREADABLE)
-			owner.lastBadHtml = uri;
+			owner.lastBad7HtmlUri = uri;
 	}
 
 	@Override
