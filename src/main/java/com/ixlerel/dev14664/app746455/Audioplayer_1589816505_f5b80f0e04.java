@@ -861,14 +861,14 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
     /**
      * True for a non-null URI that differs from lastBad7HtmlUri.
      */
-    private boolean isNewTrack(String uri) {
-        boolean isNewTrack = false;
+    private boolean isNewStreamUri(String uri) {
+        boolean isNew = false;
         
         if (uri != null && !uri.equals(lastBad7HtmlUri)) {
-            isNewTrack = true;
+            isNew = true;
         }
         
-        return isNewTrack;
+        return isNew;
     }
     
 
@@ -2329,7 +2329,7 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewTrack(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
         }
@@ -2411,14 +2411,14 @@ public class Audioplayer_1589816505_f5b80f0e04 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             // Runs each time the progress dialog is shown and starts the metadata fetch for
-            // pendingItem. Live streams are fetched only when isNewTrack is true; otherwise the
+            // pendingItem. Live streams are fetched only when isNewStreamUri is true; otherwise the
             // fetch finishes at once with an empty result. Other tracks are read locally from an
             // asset or remotely.
             case DIALOG_DOWNLOADING_TRACK_INFO: {
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
 				    if (item.trackType.isLiveStream()) {
-				        if (isNewTrack(item.uri)) {
+				        if (isNewStreamUri(item.uri)) {
                             pendingItem = item;
                             Audioplayer_1589816505_f5b80f0e04_DownloadCallback callback = new Audioplayer_1589816505_f5b80f0e04_DownloadCallback(this, item);
                             DownloadTasks task = new DownloadTasks(callback);
